@@ -1,0 +1,144 @@
+package jp.calvanor.photolibrary.view.activity;
+
+import android.os.Bundle;
+
+import jp.calvanor.photolibrary.R;
+import jp.calvanor.photolibrary.controller.PhotoController;
+import jp.calvanor.photolibrary.controller.etc.AppError;
+import jp.calvanor.photolibrary.controller.etc.ErrorDialogHelper;
+import jp.calvanor.photolibrary.controller.etc.PrinterStorageDialogController;
+import jp.calvanor.photolibrary.model.album.ListPhotoCollection;
+import jp.calvanor.photolibrary.model.album.PhotoCollection;
+import jp.calvanor.photolibrary.view.dialog.PhotoDialogFragment;
+
+/***
+ *お気に入り写真閲覧画面クラス
+ *
+ */
+public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements PhotoController.ThumbnailListener, PrinterStorageDialogController.StorageDialogCallback {
+
+    /**
+     * Cancelled in onDestroy; created in onCreate, so onDestroy assumes onCreate got that far.
+     */
+    private PrinterStorageDialogController observer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_thumbnail);
+
+        // ボトムバーセットアップ
+        refreshBottomBar();
+
+        // タイトル設定
+        String title = getString(R.string.home_favorite);
+        setTitle(title);
+
+        // コントローラーの利用準備
+        getController().setThumbnailListener(FavoriteThumbnailActivity.this);
+
+        observer = new PrinterStorageDialogController(this, 0);
+        observer.setCallback(this);
+
+        // The loading indicator stays until onModelLoaded or onLoadFailed calls hideLoading.
+        showLoading();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        observer.cancel();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // コントローラーの利用準備
+        getController().setThumbnailListener(FavoriteThumbnailActivity.this);
+    }
+
+    /***
+     * 左ボタンテキスト取得
+     */
+    @Override
+    protected String getLeftBarText() {
+        return null;
+    }
+
+    @Override
+    protected void onRightBarClick(int position) {
+        launchFlow("favorite");
+    }
+
+    @Override
+    protected boolean isRightBarEnabled() {
+        return false;
+    }
+
+    @Override
+    public void onLoadFailed(AppError error) {
+        ErrorDialogHelper.showError(this, error, true);
+        hideLoading();
+    }
+
+    @Override
+    public void onModelLoaded(PhotoCollection selection) {
+        Bundle b = new Bundle();
+        // Assumes the favorite model is a ListPhotoCollection; any other type throws
+        // ClassCastException.
+        b.putSerializable(ListPhotoCollection.CLASS_NAME, (ListPhotoCollection) selection);
+        showThumbnailFragment(b);
+
+        // The fragment gets the model before this field is set, so the empty check below uses the
+        // same object.
+        this.selection = selection;
+
+        if (this.selection.isEmpty()) {
+            showMessage(getString(R.string.dialog_message_no_photo));
+        }
+
+        refreshBottomBar();
+
+        hideLoading();
+    }
+
+    @Override
+    protected void applyFavoriteState(boolean isAdding, boolean result) {
+        // Unlike the daily screen, this always passes false for the adding flag and no tag.
+        new PhotoDialogFragment.DialogFactory(this).createOperationDialog(this, false, result, null).show();
+    }
+
+    @Override
+    public void onChoice(int which) {
+        // Any choice in the storage dialog closes this screen.
+        finish();
+    }
+
+    @Override
+    protected void onLeftBarClick() {
+    }
+
+    @Override
+    protected String getSelectAllMessage() {
+        return getString(R.string.dialog_message_select_all_favorite);
+    }
+
+    @Override
+    protected String onSearchEnd() {
+        if (isNextButtonMode()) {
+            return getString(R.string.next);
+        }
+
+        if (isPrintSettingsMode()) {
+            return getString(R.string.print_settings);
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onFinish() {
+        // Storage work is finished, so the controller reloads its data.
+        getController().refresh();
+    }
+}
