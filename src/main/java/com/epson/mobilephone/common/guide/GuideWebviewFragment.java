@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import com.epson.guidelib.R;
  * Use the {@link GuideWebviewFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class GuideWebviewFragment extends g {
+public class GuideWebviewFragment extends Fragment {
     /**
      * Implemented by the hosting activity; onAttach casts the context to this type and throws if
      * it does not match.

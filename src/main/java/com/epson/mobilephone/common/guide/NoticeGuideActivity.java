@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Pages through the HTML guide pages. In automatic mode it shows them only when the guide version
  * is newer than the stored one.
  */
-public class NoticeGuideActivity extends d implements GuideWebviewFragment.MyClickListener {
+public class NoticeGuideActivity extends AppCompatActivity implements GuideWebviewFragment.MyClickListener {
     public static String SP_KEY_GUIDE_VER = "GuideVersion";
     public static String KEY_HTML_PATH = "HTML_PATH";
     public static String KEY_BOOT_MODE = "BOOT_MODE";
@@ -95,11 +95,11 @@ public class NoticeGuideActivity extends d implements GuideWebviewFragment.MyCli
     /**
      * Each page is created on demand from a path template formatted with the 1-based page number.
      */
-    public static class MyFragmentStatePagerAdapter extends q {
+    public static class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<String> HTML_PAGE = new ArrayList<>();
         private int PAGE_LENGTH = 0;
 
-        private MyFragmentStatePagerAdapter(l fragmentManager, ArrayList<String> guide_html){
+        private MyFragmentStatePagerAdapter(FragmentManager fragmentManager, ArrayList<String> guide_html){
             super(fragmentManager);
             this.HTML_PAGE = guide_html;
             this.PAGE_LENGTH = HTML_PAGE.size();
@@ -111,7 +111,7 @@ public class NoticeGuideActivity extends d implements GuideWebviewFragment.MyCli
         }
 
         @Override
-        public g getItem(int position) {
+        public Fragment getItem(int position) {
             // Each entry is used as a format string with the 1-based page number, e.g. a template
             // ending in "%d.html" gives "1.html" for position 0.
             String path = String.format(Locale.US, HTML_PAGE.get(position), position + 1);
@@ -161,7 +161,7 @@ public class NoticeGuideActivity extends d implements GuideWebviewFragment.MyCli
             // ViewPagerの画面キャッシュ数をデフォルトよりも一つ多くする
             mViewPager.setOffscreenPageLimit(2);
             // ページ切り替え時に位置表示を更新する
-            mViewPager.addOnPageChangeListener(new ViewPager.f() {
+            mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageSelected(int position) {

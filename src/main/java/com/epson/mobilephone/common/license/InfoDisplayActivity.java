@@ -3,7 +3,7 @@ package com.epson.mobilephone.common.license;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import android.widget.TextView;
  *  ・OSSライセンス
  */
 
-public class InfoDisplayActivity extends d {
+public class InfoDisplayActivity extends AppCompatActivity {
     private static final String PARAM_KEY_DOCUMENT_TYPE = "document_type";
     private static final String PARAM_KEY_LICENSE_INFO = "license_info";
     /**
@@ -83,9 +83,9 @@ public class InfoDisplayActivity extends d {
         setTitle(getTitleStringId(documentType));
 
         // ActionBar being displayed ActionBarを表示させる
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (savedInstanceState != null) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,7 +16,7 @@ import android.widget.TextView;
  * LicenseInfoを利用して、ライセンスの同意情報の表示を行い、<br>
  * 同意するか、しないかを選択する、オプションを提供します。<br>
  */
-public class LicenseTopActivity extends d implements SimpleMessageDialogFragment.DialogCallback{
+public class LicenseTopActivity extends AppCompatActivity implements SimpleMessageDialogFragment.DialogCallback{
     /**
      * Fragment tag shared by both dialogs this screen shows.
      */

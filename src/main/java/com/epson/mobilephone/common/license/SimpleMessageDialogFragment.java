@@ -5,14 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 
 /**
  * This class will display a simple message dialog.
  * シンプルなメッセージダイアログを表示します。
  */
 
-public class SimpleMessageDialogFragment extends f {
+public class SimpleMessageDialogFragment extends DialogFragment {
 
     /**
      * Call when the dialog button is pushed

@@ -380,7 +380,7 @@ public class Analytics {
     }
 
     public synchronized boolean isEnabled() {
-        return AppRecord.getInstance().isAnalyticsAllowed(context);
+        return AppRecord.getInstance().getUserSurveyValue(context);
     }
 
     /**
@@ -412,15 +412,15 @@ public class Analytics {
             incrementField(properties, "num", printSettings.copyCount);
 
             // Each setting's getValue() becomes the key whose count is raised by one.
-            incrementNestedField(jsonObject, "Tray", printSettings.mediaSources.getValue(), 1);
-            incrementNestedField(jsonObject, "Layout", printSettings.layout.getValue(), 1);
-            incrementNestedField(jsonObject, "Size", printSettings.mediaSizes.getValue(), 1);
-            incrementNestedField(jsonObject, "Type", printSettings.mediaTypes.getValue(), 1);
-            incrementNestedField(jsonObject, "Quality", printSettings.printQuality.getValue(), 1);
-            incrementNestedField(jsonObject, "Enhance", printSettings.imageEnhance.getValue(), 1);
+            incrementNestedField(jsonObject, "Tray", printSettings.mediaSources.getSelected(), 1);
+            incrementNestedField(jsonObject, "Layout", printSettings.layout.getSelected(), 1);
+            incrementNestedField(jsonObject, "Size", printSettings.mediaSizes.getSelected(), 1);
+            incrementNestedField(jsonObject, "Type", printSettings.mediaTypes.getSelected(), 1);
+            incrementNestedField(jsonObject, "Quality", printSettings.printQuality.getSelected(), 1);
+            incrementNestedField(jsonObject, "Enhance", printSettings.imageEnhance.getSelected(), 1);
 
             // listType is counted only when the layout is "thumbnaillist".
-            if ("thumbnaillist".equals(printSettings.layout.getValue())) {
+            if ("thumbnaillist".equals(printSettings.layout.getSelected())) {
                 incrementNestedField(jsonObject, "listType", listType, 1);
             }
 

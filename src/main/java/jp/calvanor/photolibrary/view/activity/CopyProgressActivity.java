@@ -201,7 +201,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
 
         // バックキーを設定する。
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Reset on each creation so a recreated screen starts outside copy mode.

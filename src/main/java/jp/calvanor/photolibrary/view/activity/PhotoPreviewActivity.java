@@ -25,7 +25,7 @@ public class PhotoPreviewActivity extends WiFiDirectActivity implements DialogCa
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_photo_preview);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
   }
 

@@ -62,7 +62,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
     }
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // When no selection is passed, the screen works from a thumbnail index instead; the index
@@ -123,7 +123,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
       // The first load creates and attaches the fragment; later loads reuse it and only push new
       // settings.
       fragment = PrinterSettingFragment.newInstance(this.printSetting);
-      getSupportFragmentManager().a().b(R.id.fragmentContainer, fragment).d();
+      getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     } else {
       fragment.setSettings(this.printSetting);
       fragment.refreshSummaries();

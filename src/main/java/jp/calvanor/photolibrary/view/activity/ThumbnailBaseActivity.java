@@ -296,8 +296,8 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
         bottomBarRightText.setEnabled(false);
         bottomBarLeftText.setEnabled(false);
-        bottomBarRightText.setTextColor(android.support.v4.a.a_2.c(this, R.color.text_gray));
-        bottomBarLeftText.setTextColor(android.support.v4.a.a_2.c(this, R.color.text_gray));
+        bottomBarRightText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_gray));
+        bottomBarLeftText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_gray));
     }
 
     /* Dialog Name */
@@ -434,12 +434,12 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             // every other control is disabled.
             if (isRightBarEnabled()) {
                 bottomBarRightText.setEnabled(true);
-                bottomBarRightText.setTextColor(android.support.v4.a.a_2.c(this, R.color.text_link_color));
+                bottomBarRightText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_link_color));
             } else {
                 bottomBarRightText.setEnabled(false);
-                bottomBarRightText.setTextColor(android.support.v4.a.a_2.c(this, R.color.text_gray));
+                bottomBarRightText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_gray));
             }
-            bottomBarLeftText.setTextColor(android.support.v4.a.a_2.c(this, R.color.text_gray));
+            bottomBarLeftText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_gray));
             bottomLeftImage.setImageResource(R.mipmap.ic_tab_operation_disable);
             bottomRightImage.setImageResource(R.mipmap.ic_tab_share_disable);
             bottomBarLeftText.setEnabled(false);
@@ -447,8 +447,8 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             bottomRightImage.setEnabled(false);
 
         } else {
-            bottomBarLeftText.setTextColor(android.support.v4.a.a_2.c(this, R.color.text_link_color));
-            bottomBarRightText.setTextColor(android.support.v4.a.a_2.c(this, R.color.text_link_color));
+            bottomBarLeftText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_link_color));
+            bottomBarRightText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_link_color));
             bottomLeftImage.setImageResource(R.mipmap.ic_tab_operation);
             bottomRightImage.setImageResource(R.mipmap.ic_tab_share);
             bottomBarLeftText.setEnabled(true);
@@ -681,7 +681,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             sendBroadcast(new Intent("jp.calvanor.photolibrary.APP_FINISH"));
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         photoController = PhotoController.getInstance(this);
         // Removed again in onDestroy; the controller is a shared instance and would otherwise keep

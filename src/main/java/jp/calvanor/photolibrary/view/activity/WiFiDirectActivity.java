@@ -3,7 +3,7 @@ package jp.calvanor.photolibrary.view.activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.epson.mobilephone.common.wifidirect.WiFiDirectManager;
 
@@ -13,7 +13,7 @@ import jp.calvanor.photolibrary.controller.printer.PrinterManager;
  * Connects to the printer over Wi-Fi Direct on resume and disconnects on pause, unless the screen
  * change keeps the link.
  */
-public class WiFiDirectActivity extends d {
+public class WiFiDirectActivity extends AppCompatActivity {
 
     private boolean autoReconnect = true;
     private boolean reconnectPending = true;
