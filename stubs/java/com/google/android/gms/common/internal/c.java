@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Play services precondition helper (com.google.android.gms.common.internal.c),
+ * with only the two checks that com.google.android.gms.d.g calls: a(boolean, Object) throws
+ * IllegalStateException when the condition is false, a(Object, Object) throws
+ * NullPointerException when the reference is null. Talks to no server.
+ */
+package com.google.android.gms.common.internal;
+
+public final class c {
+
+    private c() {
+    }
+
+    public static void a(boolean condition, Object message) {
+        if (!condition) {
+            throw new IllegalStateException(String.valueOf(message));
+        }
+    }
+
+    public static <T> T a(T reference, Object message) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return reference;
+    }
+}

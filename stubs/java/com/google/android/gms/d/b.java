@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Play services task base class (com.google.android.gms.d.b), needed only so that
+ * d/g.java compiles: exactly the three members g overrides (add a completion callback run on an
+ * Executor, "successful?", the failure exception). Talks to no server.
+ */
+package com.google.android.gms.d;
+
+import java.util.concurrent.Executor;
+
+public abstract class b<TResult> {
+
+    public abstract b<TResult> a(Executor executor, a<TResult> callback);
+
+    public abstract boolean a();
+
+    public abstract Exception b();
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Play services location request (com.google.android.gms.location.LocationRequest),
+ * with the single-letter member name the app calls to set the priority (a(int)). It only holds the
+ * value. Talks to no server.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    private int priority;
+
+    /** Sets the priority (the app passes 102) and returns this request. */
+    public LocationRequest a(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "LocationRequest(priority=" + priority + ")";
+    }
+}
