@@ -30,7 +30,7 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 	@Override
 	public void finish() {
 		// The controller is closed before the activity finishes, whichever way the screen is left.
-		getController().close();
+		getController().cancelLoad();
 		super.finish();
 	}
 
@@ -52,8 +52,8 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 		setTitle(album.getName());
 
 		PhotoController controller = getController();
-		controller.setThumbnailListener(this);
-		controller.setAlbum(album);
+		controller.setCollectionListener(this);
+		controller.loadAlbumPhotos(album);
 
 		refreshBottomBar();
 	}
@@ -63,7 +63,7 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 		super.onResume();
 		// The listener is registered again on every resume, because other thumbnail screens may
 		// have taken it over while this one was paused.
-		getController().setThumbnailListener(this);
+		getController().setCollectionListener(this);
 
 	}
 
@@ -88,7 +88,7 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 	 * Invoked when PhotoController loads the album thumbnails.
 	 */
 	@Override
-	public void onPhotosLoaded(PhotoCollection photos) {
+	public void onLoaded(PhotoCollection photos) {
 		// The loaded photos are copied onto the album before it is serialized into the fragment
 		// arguments, so the fragment gets the full list.
 		this.album.setPhotos(photos.getPhotos());
@@ -125,8 +125,8 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 	}
 	
 	@Override
-	protected String getBottomBarRightText() {
-		if(isCopyEnabled()) {
+	protected String onSearchEnd() {
+		if(hasSharingData()) {
 			return getString(R.string.next);
 		} else if(isPrintEnabled()) {
 			return getString(R.string.print_settings);
@@ -140,7 +140,7 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 	}
 
 	@Override
-	protected void showOperationDialog(boolean copyDisabled, boolean printDisalbed) {
+	protected void applyFavoriteState(boolean copyDisabled, boolean printDisalbed) {
 		PhotoDialogFragment.DialogFactory factory = new PhotoDialogFragment.DialogFactory(this);
 		factory.createOperationDialog(this, copyDisabled,
 				printDisalbed, "ThumbnailActivity").show();
@@ -159,14 +159,14 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 	protected void deleteSelectedPhotos(final SelectedPhotoCollection photos) {
 		final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
 		progressHolder.show();
-		getController().deletePhotos(photos, album, false, new PhotoController.ActionCallback() {
+		getController().updateAlbum(photos, album, false, new PhotoController.ActionCallback() {
 
 			@Override
 			public void onSuccess() {
 				progressHolder.dismiss();
 				// Remove photos from album.
 				selection.removePhotos(photos.getPhotos());
-				getController().refreshSelection(selection);
+				getController().publishCollection(selection);
 
 				// Synch data to album object
 				album.setPhotos(selection.getPhotos());

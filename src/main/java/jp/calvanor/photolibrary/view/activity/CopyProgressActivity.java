@@ -23,8 +23,8 @@ import jp.calvanor.photolibrary.etc.TimedFlag;
 import jp.calvanor.photolibrary.model.album.SelectedPhotoCollection;
 import jp.calvanor.photolibrary.view.dialog.DialogCallback;
 import jp.calvanor.photolibrary.view.dialog.Dialogs;
+import jp.calvanor.photolibrary.view.dialog.PhotoDialogFragment.DialogFactory;
 import jp.calvanor.photolibrary.view.dialog.ProgressHolder;
-import jp.calvanor.photolibrary.view.dialog.DialogFactory;
 
 /**
  * コピー画面の処理を行う基底クラス。
@@ -207,7 +207,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         // Reset on each creation so a recreated screen starts outside copy mode.
         copyInProgress = false;
         // 選択済み写真の一覧を取得する。
-        copyJob = (SelectedPhotoCollection) getController().getSelection();
+        copyJob = (SelectedPhotoCollection) getController().takePendingCollection();
         // 画面に情報を表示し、イベントリスナーを設定する
         populateInfo();
         // Read after populateInfo; onResume passes whether this extra exists to the controller on
@@ -220,7 +220,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
      * ストレージ表示テキストを取得する。
      * @return ストレージ表示テキスト
      */
-    protected abstract String onSearchEnd();
+    protected abstract String getDestinationLabel();
 
     /**
      * アクションバーにメニュー項目を配置する。
@@ -247,7 +247,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
             // The flag is cleared and the copy paused before the dialog opens; onCancel sets it
             // again and resumes, onConfirm cancels for good.
             copyInProgress = false;
-            controller.pause();
+            controller.pauseExport();
 
             // ダイアログ用ファクトリを作成する。
             DialogFactory factory = new DialogFactory(this);
@@ -259,7 +259,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
             // ダイアログIDを設定する。
             String tag = "DIALOG_COPY_CANCEL";
             // ダイアログを生成する。
-            dialog = factory.createConfirmDialog(this, null, dialogTitle, ok, cancel, tag, null);
+            dialog = factory.createCallbackDialog(this, null, dialogTitle, ok, cancel, tag, null);
             dialog.show();
             return true;
         } else if (id == android.R.id.home) {
@@ -285,7 +285,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
 
         // Runs on every resume, so the controller's sharing state follows this screen each time it
         // returns to the front.
-        getController().setAppSharing(hasSharingData());
+        getController().setSharingMode(hasSharingData());
 
         // インタラプトリスナーが呼ばれていたら、ダイアログ表示する。
         if (interrupted) {
@@ -368,7 +368,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         int count = copyJob.getCount();
 
         albumTextView.setText(getAlbumName());
-        storageTextView.setText(onSearchEnd());
+        storageTextView.setText(getDestinationLabel());
         numberOfPhotos.setText(String.valueOf(count));
         fileSize.setText(getFileSize());
         copyTime.setText(getCopyTime());
@@ -398,7 +398,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         acquireWakeLock();
         
         // バックキーを無効にする。
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // コピーボタンの背景色をグレーにする。
         copyButtonText.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.text_gray));
         // コピー中のアニメーションレイアウトを表示する。
@@ -475,7 +475,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         // pause it and ask first.
         if (copyInProgress) {
             copyInProgress = false;
-            controller.pause();
+            controller.pauseExport();
 
             // ダイアログ用ファクトリを作成する。
             DialogFactory factory = new DialogFactory(this);
@@ -487,7 +487,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
             // ダイアログIDを設定する。
             String tag = "DIALOG_MOVE_SCREEN_PROCESSING_CANCEL";
             // ダイアログを生成して表示する。
-            factory.createConfirmDialog(this, null, dialogTitle, ok, cancel, tag, null).show();
+            factory.createCallbackDialog(this, null, dialogTitle, ok, cancel, tag, null).show();
 
         } else {
             finish();
@@ -506,8 +506,8 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         PhotoController controller = getController();
 
         // The listener is set before start so no callback from the new job is lost.
-        controller.setListener(l);
-        controller.start(copyJob);
+        controller.setCollectionListener(l);
+        controller.loadPrinterFiles(copyJob);
     }
 
     /**
@@ -599,7 +599,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         // ダイアログを表示する。
         DialogFactory factory = new DialogFactory(this);
 
-        factory.createViewDialog(this, title, dialogView, tag).show();
+        factory.createCustomDialog(this, title, dialogView, tag).show();
     }
 
     /**
@@ -644,7 +644,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
                 // コピー処理フラグを立てる。
                 copyInProgress = true;
                 // コピー処理を再開する。
-                controller.resume();
+                controller.resumeExport();
         }
     }
 
@@ -660,7 +660,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
             // been told to stop.
             case "DIALOG_MOVE_SCREEN_PROCESSING_CANCEL":
             case "DIALOG_COPY_CANCEL":
-                controller.cancel();
+                controller.cancelExport();
 
                 releaseWakeLock();
                 // FALL_THRU
@@ -705,7 +705,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         // コピー処理フラグを解除する。
         copyInProgress = false;
         // コピー処理を中断する。
-        controller.cancel();
+        controller.cancelExport();
 
         // 中断リスナーが呼ばれたのでフラグを立てる。
         interrupted = true;

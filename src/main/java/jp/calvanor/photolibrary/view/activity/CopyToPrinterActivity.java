@@ -71,14 +71,14 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
     public void onError(AppError e) {
         dismissCalculating();
         ErrorDialogHelper.showError(this, e);
-        refreshCopyState();
+        invalidateOptionsMenu();
     }
 
     /**
      * Invoked when PhotoController loads the album thumbnails.
      */
     @Override
-    public void onPhotosLoaded(PhotoCollection photos) {
+    public void onLoaded(PhotoCollection photos) {
         dismissCalculating();
 
         // This cast means the controller has to deliver a SelectedPhotoCollection to this
@@ -101,13 +101,13 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
      * Invoked when the printer storage is ready. Shows its type and free space.
      */
     @Override
-    public void onStorageReady() {
+    public void onFinish() {
         // From now on the album row shows the destination chooser arrow; see populateInfo.
         finishPending = true;
         populateInfo();
         storage = (TextView) findViewById(R.id.storage);
         // A drive type of 0 shows the USB label; every other value shows the memory card label.
-        if (DriveType.getCurrent(this) == 0) {
+        if (DriveType.getDriveType(this) == 0) {
             storage.setText(getString(R.string.storage_usb));
         } else {
             storage.setText(getString(R.string.storage_memory_card));
@@ -124,7 +124,7 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
                     getString(R.string.dialog_message_error_capacity_storage), getString(R.string.ok), "DIALOG_FINISH",
                     null).show();
         }
-        refreshCopyState();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -168,9 +168,9 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
     @Override
     protected void onCopyButtonClick() {
         
-        Analytics.getInstance().trackCopy(copyJob.getCopyKey());
+        Analytics.getInstance().recordToPrinter(copyJob.getCount());
         
-        getController().copyPhotos(copyJob, album, new ExportTask.ExportListener() {
+        getController().savePhotos(copyJob, album, new ExportTask.ExportListener() {
 
             @Override
             public void onStart() {
@@ -232,14 +232,14 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
             @Override
             public void onClick(View v) {
                 // Rate limiting stops a double tap from opening two album choosers.
-                if (rateLimiter.isLimited())
+                if (rateLimiter.isRunning())
                     return;
-                rateLimiter.record();
+                rateLimiter.start();
 
                 Intent i = new Intent(CopyToPrinterActivity.this, AlbumListActivity.class);
                 i.putExtra("INTENT_KEY_INDEX", 4);
                 // for displaying the number of photos when returning.
-                getController().setSelectedCollection(copyJob);
+                getController().setPendingCollection(copyJob);
                 startActivityForResult(i, 123);
             }
         });
@@ -323,11 +323,11 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
     private void connectPrinter(PhotoCollection collection) {
         showCalculating(false);
         PhotoController controller = getController();
-        controller.connectPrinter(collection.getPhotos(), this);
+        controller.loadPhotoCollection(collection.getPhotos(), this);
 
         // The copy screen is shown at once while the printer connects and the photos load in the
         // background.
-        showCopyScreen();
+        populateInfo();
     }
 
 }

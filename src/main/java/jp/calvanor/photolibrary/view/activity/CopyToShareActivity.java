@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import jp.calvanor.photolibrary.R;
@@ -69,7 +68,8 @@ public class CopyToShareActivity extends CopyProgressActivity implements PhotoCo
             try {
                 Uri uri = ScannedFileProvider.getFileUri(this, file);
                 uris.add(uri);
-            } catch (FileNotFoundException e) {
+            } catch (IllegalArgumentException e) {
+                // getFileUri refuses a file outside the provider's paths.
                 e.printStackTrace();
             }
         }
@@ -80,7 +80,7 @@ public class CopyToShareActivity extends CopyProgressActivity implements PhotoCo
         shareIntent.setType("image/*");
         // The progress dialog is dismissed only after the intent is built, just before the chooser
         // opens.
-        dismissProgress();
+        dismissCalculating();
 
         startActivity(Intent.createChooser(shareIntent, "Share images to.."));
         
@@ -119,7 +119,7 @@ public class CopyToShareActivity extends CopyProgressActivity implements PhotoCo
      * Invoked when PhotoController loads the album thumbnails.
      */
     @Override
-    public void onPhotosLoaded(PhotoCollection photos) {
+    public void onLoaded(PhotoCollection photos) {
         // The controller has to deliver a SelectedPhotoCollection for this cast to work.
         copyJob = (SelectedPhotoCollection) photos;
         fileSize.setText(CommonUtil.formatFileSize(copyJob.getTotalSize()));
@@ -183,7 +183,7 @@ public class CopyToShareActivity extends CopyProgressActivity implements PhotoCo
     protected void onCopyButtonClick() {
         
         PhotoController controller = getController();
-        controller.copyPhotos(copyJob, new ExportTask.ExportListener() {
+        controller.printPhotos(copyJob, new ExportTask.ExportListener() {
 
             @Override
             public void onStart() {

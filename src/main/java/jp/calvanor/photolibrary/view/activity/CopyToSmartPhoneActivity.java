@@ -64,14 +64,14 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 	public void onError(AppError e) {
 		dismissCalculating();
 		ErrorDialogHelper.showError(this, e, true);
-		refreshCopyState();
+		invalidateOptionsMenu();
 	}
 
 	/**
 	 * Invoked when PhotoController loads the album thumbnails.
 	 */
 	@Override
-	public void onPhotosLoaded(PhotoCollection photos) {
+	public void onLoaded(PhotoCollection photos) {
 		this.copyJob = (SelectedPhotoCollection) photos;
 
 		this.fileSize.setText(CommonUtil.formatFileSize(this.copyJob.getTotalSize()));
@@ -95,7 +95,7 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 					getString(R.string.ok), "DIALOG_FINISH", null).show();
 		}
 
-		refreshCopyState();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -105,8 +105,8 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 
 	public void cancelCopy() {
 		PhotoController controller = this.getController();
-		controller.stop();
-		controller.close();
+		controller.cancelExport();
+		controller.cancelLoad();
 
 		dismissCalculating();
 	}
@@ -140,10 +140,10 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 	@Override
 	protected void onCopyButtonClick() {
 		
-		Analytics.getInstance().trackSmartphoneCopy(copyJob.getCopyKey());
+		Analytics.getInstance().recordToSmartPhone(copyJob.getCount());
 		
 		PhotoController controller = this.getController();
-		controller.copyPhotos(this.copyJob, new ExportTask.ExportListener() {
+		controller.printPhotos(this.copyJob, new ExportTask.ExportListener() {
 
 			private void keepScreenOn() {
 				
@@ -206,6 +206,6 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 		this.startJob(this);
 
 		// Show as copying mode.
-		this.showCopyScreen();
+		this.populateInfo();
 	}
 }

@@ -69,7 +69,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
         final Date date = (Date) bundle.getSerializable("date");
         SelectedPhotoCollection selected = selection.getSelectedCollection();
         //選択された写真の日付を変更する
-        getController().changeDate(selected, date, new PhotoController.LoadCallback() {
+        getController().addToDate(selected, date, new PhotoController.LoadCallback() {
 
             @Override
             public void onSuccess(FileListResult result) {
@@ -83,7 +83,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
             }
 
             @Override
-            public void onFailure(FileListResult result) {
+            public void onError(FileListResult result) {
                 // Stored before the failure dialog appears, because onConfirm for
                 // "dialog_change_date_failed" reads it to show the counts.
                 lastResult = result;
@@ -118,7 +118,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
             case "dialog_change_date_completed":
                 // Reloading happens only after the summary dialog is closed, so the list the user
                 // sees changes after the counts are read.
-                getController().reload(selection);
+                getController().publishCollection(selection);
                 break;
             case "DIALOG_FINISH":
                 // share sets the no-date result code before finishing, as on back.
@@ -135,7 +135,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     }
 
     @Override
-    public void onLoadFailed(AppError error) {
+    public void onError(AppError error) {
         showThumbnailFragment(null);
         // Cleared so refreshBottomBar and getDayModel do not act on a stale model.
         selection = null;
@@ -145,7 +145,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     }
 
     @Override
-    public void onModelLoaded(PhotoCollection model) {
+    public void onLoaded(PhotoCollection model) {
         this.selection = model;
         Bundle b = new Bundle();
         String key = noDate ? SimplePhotoCollection.CLASS_NAME : DatePhotoSection.CLASS_NAME;
@@ -170,10 +170,10 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     }
 
     @Override
-    protected void onAction(String tag) {
+    public void onAction(String tag) {
         switch (tag) {
             case "TAG_MENU_CHANGE_DATE":
-                Analytics.getInstance().sendEvent("ChangeDate");
+                Analytics.getInstance().recordCount("ChangeDate");
 
                 // 日付編集ダイアログ表示
                 if (checkDateLimit()) {
@@ -201,7 +201,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     private boolean checkDateLimit() {
 
         // 選択枚数
-        int pageNum = selection.getSelectedCount();
+        int pageNum = selection.countSelected();
         // Inclusive upper bound: 9990 selected photos pass, 9991 are rejected.
         int multiplePrintLimit = 9990;
 
@@ -219,7 +219,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
         if (noDate) {
             return null;
         } else {
-            // Valid only while the loaded model is a DatePhotoSection, which onModelLoaded
+            // Valid only while the loaded model is a DatePhotoSection, which onLoaded
             // guarantees when noDate is false.
             return (DatePhotoSection) selection;
         }
@@ -241,11 +241,11 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
 
     @Override
     protected String onSearchEnd() {
-        if (isNextButtonMode()) {
+        if (hasSharingData()) {
             return getString(R.string.next);
         }
 
-        if (isPrintSettingsMode()) {
+        if (isPrintEnabled()) {
             return getString(R.string.print_settings);
         }
 
@@ -281,20 +281,20 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
 
     private void loadDayData() {
         PhotoController controller = getController();
-        controller.setThumbnailListener(this);
+        controller.setCollectionListener(this);
 
         if (noDate) {
-            CalendarCollection col = controller.getCalendarCollection();
+            CalendarCollection col = controller.getCalendar();
             col.getSource().deselectAll();
             // The no-date source is shown directly with all photos deselected; no asynchronous
             // load runs.
-            onModelLoaded(col.getSource());
+            onLoaded(col.getSource());
         } else {
             Intent data = getIntent();
-            // A missing extra gives -1, which is passed to getDayId as it stands.
+            // A missing extra gives -1, which is passed to findByDay as it stands.
             int daypos = data.getIntExtra("key_day", -1);
-            String dateId = getController().getDayIndex().getDayId(daypos);
-            getController().loadDay(dateId);
+            String dateId = getController().takePendingMonth().findByDay(daypos);
+            getController().loadDatePhotos(dateId);
         }
     }
 
@@ -311,7 +311,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
         super.onResume();
         // Listener is set again on resume because the controller holds one listener and another
         // screen may have replaced it.
-        getController().setThumbnailListener(this);
+        getController().setCollectionListener(this);
     }
 
     private void applyDateChange(FileListResult result, Date date) {
@@ -323,7 +323,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
         if (noDate) {
             // 日付が変わったものをView(モデル)から削除する
             List<PhotoItem> files = result.getFiles();
-            controller.getCalendarCollection().removePhotos(files);
+            controller.getCalendar().removePhotos(files);
             selection.removePhotos(files);
         } else {
             // 変更後の日付が変わったものをView(モデル)から削除する
@@ -333,14 +333,14 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
             } else {
                 selection.sortByDate();
             }
-            // A day that is now empty is handed to moveDate instead of refreshDate.
+            // A day that is now empty is handed to recordDates instead of recordDate.
             if (selection.getPhotos().size() == 0) {
                 // 0枚になったので日付移動を行う
-                controller.moveDate(oldDate, date);
+                controller.recordDates(oldDate, date);
                 return;
             }
         }
-        controller.refreshDate(date);
+        controller.recordDate(date);
     }
 
     /**

@@ -10,6 +10,7 @@ import jp.calvanor.photolibrary.controller.etc.PrinterStorageDialogController;
 import jp.calvanor.photolibrary.model.album.ListPhotoCollection;
 import jp.calvanor.photolibrary.model.album.PhotoCollection;
 import jp.calvanor.photolibrary.view.dialog.PhotoDialogFragment;
+import jp.calvanor.photolibrary.view.dialog.ProgressHolder;
 
 /***
  *お気に入り写真閲覧画面クラス
@@ -35,13 +36,13 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
         setTitle(title);
 
         // コントローラーの利用準備
-        getController().setThumbnailListener(FavoriteThumbnailActivity.this);
+        getController().setCollectionListener(FavoriteThumbnailActivity.this);
 
         observer = new PrinterStorageDialogController(this, 0);
         observer.setCallback(this);
 
-        // The loading indicator stays until onModelLoaded or onLoadFailed calls hideLoading.
-        showLoading();
+        // The loading indicator stays until onLoaded or onError dismisses it.
+        ProgressHolder.forActivity(this).show();
     }
 
     @Override
@@ -54,7 +55,7 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
     protected void onResume() {
         super.onResume();
         // コントローラーの利用準備
-        getController().setThumbnailListener(FavoriteThumbnailActivity.this);
+        getController().setCollectionListener(FavoriteThumbnailActivity.this);
     }
 
     /***
@@ -76,13 +77,13 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
     }
 
     @Override
-    public void onLoadFailed(AppError error) {
+    public void onError(AppError error) {
         ErrorDialogHelper.showError(this, error, true);
-        hideLoading();
+        ProgressHolder.forActivity(this).dismiss();
     }
 
     @Override
-    public void onModelLoaded(PhotoCollection selection) {
+    public void onLoaded(PhotoCollection selection) {
         Bundle b = new Bundle();
         // Assumes the favorite model is a ListPhotoCollection; any other type throws
         // ClassCastException.
@@ -99,7 +100,7 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
 
         refreshBottomBar();
 
-        hideLoading();
+        ProgressHolder.forActivity(this).dismiss();
     }
 
     @Override
@@ -125,11 +126,11 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
 
     @Override
     protected String onSearchEnd() {
-        if (isNextButtonMode()) {
+        if (hasSharingData()) {
             return getString(R.string.next);
         }
 
-        if (isPrintSettingsMode()) {
+        if (isPrintEnabled()) {
             return getString(R.string.print_settings);
         }
 
@@ -139,6 +140,6 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
     @Override
     public void onFinish() {
         // Storage work is finished, so the controller reloads its data.
-        getController().refresh();
+        getController().loadFavorite();
     }
 }

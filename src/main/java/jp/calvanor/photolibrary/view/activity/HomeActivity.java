@@ -120,7 +120,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         // Sharing mode must be set before refresh so the controller refreshes in the right mode.
         // It comes from the extras read in onCreate.
         permissionManager.setSharingMode(hasSharingData());
-        permissionManager.refresh();
+        permissionManager.reset();
 
         printerMonitor.refresh();
 
@@ -142,8 +142,8 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         printerManager.startMonitoring(this);
 
         Analytics analytics = Analytics.getInstance();
-        analytics.init(this.getApplicationContext());
-        analytics.flush();
+        analytics.initialize(this.getApplicationContext());
+        analytics.sendIfDue();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         // Only the first permission, READ, decides the outcome. The requesting flag is cleared
         // only on a grant, so after a denial it stays set until the dialog path succeeds.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            permissionManager.setPermissionRequesting(false);
+            permissionManager.setBusy(false);
             return;
         }
         //Dialog.
@@ -353,7 +353,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         smartPhoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Analytics.getInstance().trackEvent("SmartPhone");
+                Analytics.getInstance().incrementCount("SmartPhone");
                 launchActivity(AlbumListActivity.class, 1);
             }
         });
@@ -361,7 +361,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         favoriteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Analytics.getInstance().trackEvent("Favorite");
+                Analytics.getInstance().incrementCount("Favorite");
                 launchActivity(FavoriteThumbnailActivity.class, -1);
             }
         });
@@ -369,7 +369,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         dateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Analytics.getInstance().trackEvent("Calendar");
+                Analytics.getInstance().incrementCount("Calendar");
                 launchActivity(YearlyCalendarActivity.class, -1);
             }
         });
@@ -377,7 +377,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         recentlyAddedLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Analytics.getInstance().trackEvent("Recent");
+                Analytics.getInstance().incrementCount("Recent");
                 launchActivity(RecentlyAddedThumbnailActivity.class, -1);
             }
         });
@@ -385,7 +385,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         albumLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Analytics.getInstance().trackEvent("Album");
+                Analytics.getInstance().incrementCount("Album");
                 launchActivity(AlbumListActivity.class, 2);
             }
         });
@@ -393,7 +393,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         trashLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Analytics.getInstance().trackEvent("Trash");
+                Analytics.getInstance().incrementCount("Trash");
                 launchActivity(TrashThumbnailActivity.class, -1);
             }
         });
@@ -401,7 +401,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         guideLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Analytics.getInstance().trackEvent("Guide");
+                Analytics.getInstance().incrementCount("Guide");
                 Uri uri = Uri.parse(LibraryConstants.getGuidePageUrl(getApplicationContext()));
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 try {
@@ -427,7 +427,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
     private void launchActivity(final Class activityClass, int index) {
         // This ignores taps until the window given to TimedFlag has passed, so a double tap cannot
         // open the same page twice.
-        if (clickThrottle.isActive()) {
+        if (clickThrottle.isRunning()) {
             return;
         }
         clickThrottle.start();
@@ -602,7 +602,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         }
         // The flag is set before the system dialog opens, and onRequestPermissionsResult clears it
         // on a grant.
-        permissionManager.setPermissionRequesting(true);
+        permissionManager.setBusy(true);
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{

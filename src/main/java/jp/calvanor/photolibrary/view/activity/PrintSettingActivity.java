@@ -19,8 +19,8 @@ import jp.calvanor.photolibrary.model.print.PrintSettings;
 import jp.calvanor.photolibrary.model.print.SettingItem;
 import jp.calvanor.photolibrary.view.dialog.DialogCallback;
 import jp.calvanor.photolibrary.view.dialog.Dialogs;
+import jp.calvanor.photolibrary.view.dialog.PhotoDialogFragment.DialogFactory;
 import jp.calvanor.photolibrary.view.dialog.ProgressHolder;
-import jp.calvanor.photolibrary.view.dialog.DialogFactory;
 import jp.calvanor.photolibrary.view.parts.PrinterSettingFragment;
 
 /**
@@ -96,7 +96,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
   private int lastPosition = -1;
 
   @Override
-  public void onPrintSettingLoaded(PrintSettings printSetting) {
+  public void onSettingsLoaded(PrintSettings printSetting) {
     this.printSetting = printSetting;
 
     // listType is read without a null check, so a missing type extra throws here.
@@ -131,7 +131,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
   }
 
   @Override
-  public void refreshView() {
+  public void onSessionCleared() {
     fragment.refreshSummaries();
   }
 
@@ -145,7 +145,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
     // 레이아웃이 썸네일 목록인 경우 카피 카운트를 1로 변경하십시오.
     lastPosition = paperLayout.equals("thumbnaillist") ? 1 : printSetting.copyCount;
     // Passing null for the layout asks for settings without pinning the current layout.
-    printController.loadPrintSettings(paperSource, val ? paperLayout : null, noPrintData);
+    printController.setThumbnailMode(paperSource, val ? paperLayout : null, noPrintData);
   }
 
   private void applySettingChange(int paperSourceIndex) {
@@ -185,7 +185,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
   }
 
   @Override
-  public void onSettingToggled(int printType, boolean newValue) {
+  public void onFilesCount(int printType, boolean newValue) {
 
   }
 
@@ -195,7 +195,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
   private boolean noPrintData;
 
   @Override
-  public void onSettingError(final AppError error) {
+  public void onError(final AppError error) {
     progressHelper.dismiss();
     if (fragment != null) fragment.refreshSummaries();
 
@@ -221,7 +221,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
   }
 
   @Override
-  public void onPrintStart(String orderId) {
+  public void onPrintSucceeded(String orderId) {
     progressHelper.dismiss();
 
     String message = getString(R.string.dialog_message_print_start);
@@ -241,12 +241,12 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
       ).show();
 
     Analytics analytics = Analytics.getInstance();
-    analytics.init(this);
-    analytics.logPrint(printSetting, this.listType, this.thumbnailIndex);
+    analytics.initialize(this);
+    analytics.savePrintPreference(printSetting, this.listType, this.thumbnailIndex);
   }
 
   @Override
-  public void onSearchEnd() {
+  public void onFileListLoaded() {
   }
 
   @Override

@@ -87,11 +87,11 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         // Sharing data from the launching intent takes priority: copy to smartphone is offered
         // even when print is available.
         if (this.hasSharingData()) {
-            Analytics.getInstance().sendEvent("CopyToSmartPhone");
+            Analytics.getInstance().recordCount("CopyToSmartPhone");
             Intent intent = new Intent(this, CopyToSmartPhoneActivity.class);
             // The selection is handed to the controller rather than passed in the intent, so the
             // next screen reads it from there.
-            getController().storeSelection(selection.getSelectedCollection());
+            getController().setPendingCollection(selection.getSelectedCollection());
             intent.putExtra("app_sharing_extra_data", this.sharingExtraData);
             // Request code 0 is handled in onActivityResult, which finishes this screen with the
             // printer error result when sharing data is present.
@@ -151,7 +151,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         switch (id) {
             case 0: {
                 // お気に入りに登録
-                Analytics.getInstance().sendEvent("AddFavorite");
+                Analytics.getInstance().recordCount("AddFavorite");
                 // Registration is skipped, with a message already shown, when marked plus selected
                 // photos would exceed 200.
                 if (checkFavoriteLimit()) {
@@ -161,42 +161,42 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             }
             case 1: {
                 // お気に入り解除
-                Analytics.getInstance().sendEvent("DeleteFavorite");
+                Analytics.getInstance().recordCount("DeleteFavorite");
                 setFavorite(false);
                 return;
             }
             case 2: {
                 //アルバムに追加
-                Analytics.getInstance().sendEvent("AddAlbum");
+                Analytics.getInstance().recordCount("AddAlbum");
                 intent = new Intent(ThumbnailBaseActivity.this, AlbumListActivity.class);
                 intent.putExtra("INTENT_KEY_INDEX", 3);
                 break;
             }
             case 3: {
                 // アルバムから削除
-                Analytics.getInstance().sendEvent("DeleteAlbum");
+                Analytics.getInstance().recordCount("DeleteAlbum");
                 String dialogTitle = getString(R.string.menu_delete_from_album);
                 String dialogMessage = getString(R.string.dialog_message_delete_from_album);
                 String yesLabel = getString(R.string.ok);
                 String noLabel = getString(R.string.cancel);
-                new PhotoDialogFragment.DialogFactory(this).createMessageDialog(this, dialogTitle, dialogMessage,
+                new PhotoDialogFragment.DialogFactory(this).createCallbackDialog(this, dialogTitle, dialogMessage,
                         yesLabel, noLabel, "DIALOG_DELETE_ALBUM", null).show();
                 return;
             }
             case 4: {
                 // Copy to Smart device
-                Analytics.getInstance().sendEvent("CopyToSmartPhone");
+                Analytics.getInstance().recordCount("CopyToSmartPhone");
                 intent = new Intent(ThumbnailBaseActivity.this, CopyToSmartPhoneActivity.class);
                 break;
             }
             case 5: {
                 // ごみ箱へ移動
-                Analytics.getInstance().sendEvent("MoveToTrash");
+                Analytics.getInstance().recordCount("MoveToTrash");
                 String dialogMessage = getString(R.string.dialog_message_move_to_trash, String.valueOf(selection.countSelected()));
                 String dialogTitle = getString(R.string.dialog_title_move_to_trash);
                 String yesLabel = getString(R.string.ok);
                 String noLabel = getString(R.string.cancel);
-                new PhotoDialogFragment.DialogFactory(this).createMessageDialog(this, dialogTitle, dialogMessage,
+                new PhotoDialogFragment.DialogFactory(this).createCallbackDialog(this, dialogTitle, dialogMessage,
                         yesLabel, noLabel, "DIALOG_MOVE_TO_TRASH", null).show();
                 return;
             }
@@ -212,19 +212,19 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         // Only cases 2 and 4 reach here; the others return after acting or opening a confirmation
         // dialog.
         SelectedPhotoCollection selected = selection.getSelectedCollection();
-        getController().storeSelection(selected);
+        getController().setPendingCollection(selected);
         startActivity(intent);
     }
 
     private void share() {
         // More than 30 selected photos shows a limit message instead of the confirmation dialog.
         if (checkShareLimit()) {
-            Analytics.getInstance().sendEvent("Share");
+            Analytics.getInstance().recordCount("Share");
             String dialogTitle = getString(R.string.title_activity_copy_share);
             String dialogMessage = getString(R.string.dialog_message_share);
             String yesLabel = getString(R.string.ok);
             String noLabel = getString(R.string.cancel);
-            new PhotoDialogFragment.DialogFactory(this).createMessageDialog(this, dialogTitle, dialogMessage,
+            new PhotoDialogFragment.DialogFactory(this).createCallbackDialog(this, dialogTitle, dialogMessage,
                     yesLabel, noLabel, "DIALOG_SHARE_APP", null).show();
         }
     }
@@ -256,7 +256,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             case ThumbnailBaseActivity.DIALOG_SHARE_APP: {
                 Intent intent = new Intent(this, CopyToShareActivity.class);
                 SelectedPhotoCollection selected = selection.getSelectedCollection();
-                getController().storeSelection(selected);
+                getController().setPendingCollection(selected);
                 startActivity(intent);
                 break;
             }
@@ -288,7 +288,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
      * refreshBottomBar before this is called.
      */
     protected void showDialog(String message, String title, String dialogName) {
-        new PhotoDialogFragment.DialogFactory(this).createSingleButtonDialog(
+        new PhotoDialogFragment.DialogFactory(this).createMessageDialog(
                 this, title, message,
                 "OK", dialogName, null).show();
 
@@ -339,7 +339,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         operationEnabled = false;
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
         progressHolder.show2();
-        photoController.applySelection(selection, select, new PhotoController.ActionCallback() {
+        photoController.setFlag(selection, select, new PhotoController.ActionCallback() {
             @Override
             public void onSuccess() {
                 operationEnabled = true;
@@ -365,7 +365,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
                 // お気に入りActivityの場合は、選択したファイルをお気に入りから削除する
                 if (ThumbnailBaseActivity.this instanceof FavoriteThumbnailActivity) {
                     selection.removeUnmarked();
-                    getController().refreshSelection(selection);
+                    getController().publishCollection(selection);
                     return;
                 } else {
                     refreshBottomBar();
@@ -534,7 +534,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         String dialogTitle = getString(R.string.dialog_title_select_all);
         String yesLabel = getString(R.string.ok);
         String noLabel = getString(R.string.cancel);
-        new PhotoDialogFragment.DialogFactory(this).createMessageDialog(this, dialogTitle, dialogMessage, yesLabel,
+        new PhotoDialogFragment.DialogFactory(this).createCallbackDialog(this, dialogTitle, dialogMessage, yesLabel,
                 noLabel, ThumbnailBaseActivity.DIALOG_SELECT_ALL, null).show();
     }
 
@@ -546,12 +546,12 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         // selection is reloaded.
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
         progressHolder.show2();
-        getController().moveToTrash(photos, true, new PhotoController.ActionCallback() {
+        getController().updateTrash(photos, true, new PhotoController.ActionCallback() {
             @Override
             public void onSuccess() {
                 progressHolder.dismiss();
                 selection.removePhotos(photos.getPhotos());
-                getController().refreshSelection(selection);
+                getController().publishCollection(selection);
             }
 
             @Override
@@ -588,7 +588,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             String dialogTitle = getString(R.string.dialog_title_move_screen);
             String yesLabel = getString(R.string.ok);
             String noLabel = getString(R.string.cancel);
-            new PhotoDialogFragment.DialogFactory(this).createMessageDialog(this, dialogTitle, dialogMessage, yesLabel,
+            new PhotoDialogFragment.DialogFactory(this).createCallbackDialog(this, dialogTitle, dialogMessage, yesLabel,
                     noLabel, ThumbnailBaseActivity.DIALOG_FINISH, null).show();
         } else {
             finish();
@@ -748,9 +748,9 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        // Sources are reloaded on each resume. While a printer connection is in progress the grid
-        // is hidden until request 9999 returns.
-        photoController.loadMediaSources(hasSharingData());
+        // The sharing mode is set again on each resume. While a printer connection is in progress
+        // the grid is hidden until request 9999 returns.
+        photoController.setSharingMode(hasSharingData());
         if (isPrinterConnected()) {
             if (thumbnailFragment != null) {
                 getFragmentManager().beginTransaction().hide(thumbnailFragment).commit();

@@ -63,7 +63,7 @@ public class AlbumListAdapter extends BaseAdapter {
             // モード1ではアルバム一覧の更新を行わない
             return;
         }
-        AlbumSet tmpAlbumSet = photoLoader.getAlbumSet();
+        AlbumSet tmpAlbumSet = photoLoader.getAlbums();
         if (tmpAlbumSet != null) {
             albums = tmpAlbumSet;
         }

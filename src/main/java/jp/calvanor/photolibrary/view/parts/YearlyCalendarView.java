@@ -104,7 +104,7 @@ public class YearlyCalendarView extends LinearLayout {
 	private void loadThumbnail(final LoadableImageLayout layout, MonthEntry entry) {
 		layout.showProgress();
 		PhotoController.FetchHandle task = PhotoController.getInstance(getContext())
-				.fetchByMonth(entry, new PhotoController.FetchListener() {
+				.fetchFilteredPhoto(entry, new PhotoController.FetchListener() {
 					@Override
 					public void onError(AppError error) {
 						layout.hideProgress();
@@ -118,7 +118,7 @@ public class YearlyCalendarView extends LinearLayout {
 					}
 
 					@Override
-					public void onPhoto(PhotoItem photo) {
+					public void onFound(PhotoItem photo) {
 						layout.loadThumbnail(photo);
 						listener.onCalendarUpdated();
 					}
@@ -144,7 +144,7 @@ public class YearlyCalendarView extends LinearLayout {
 
 	public boolean isLoading() {
 		for (PhotoController.FetchHandle task : tasks) {
-			if (task.isActive()) {
+			if (task.isRunning()) {
 				return true;
 			}
 		}
