@@ -196,7 +196,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                 // here without searching for the printer.
                 if (!needInfo) {
                     closeWaitingDialog();
-                    status = Status.IDLE;
+                    status = ActivityConnectBase.Status.IDLE;
                     setResult(RESULT_OK);
                     setLastDetailResult(-1);
                     finish();
@@ -210,7 +210,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                 // The printer's expected MAC is derived from the current P2P MAC; ID_FOUND results
                 // with any other MAC are ignored.
                 expectedPrtMacAddr = WiFiControl.p2pAddr2PtrAddrP2P(p2pAddr, null);
-                status = Status.PRINTER_FINDING;
+                status = ActivityConnectBase.Status.PRINTER_FINDING;
                 taskFindPrinter = new FindPrinterTask(mHandler, timeout, ID_FOUND, ID_NOT_FOUND);
                 taskFindPrinter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
