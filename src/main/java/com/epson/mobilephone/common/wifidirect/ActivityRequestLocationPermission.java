@@ -280,7 +280,7 @@ public class ActivityRequestLocationPermission extends Activity implements com.g
                 // app details screen is opened instead.
                 final boolean bDonotAskAgain = preferences.getBoolean(DONOTASKAGAIN, false);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .setCustomTitle(getTitleLayout(this, R.string.str_need_location_setting_title))
+                        .setCustomTitle(getTitleLayout(this, R.string.str_need_location_permission_title))
                         .setMessage(R.string.str_need_location_permission)
                         .setPositiveButton(R.string.str_next, new DialogInterface.OnClickListener() {
                             @Override
