@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -80,7 +83,7 @@ class Phone {
     }
 
     /** The phone has joined ssid: connection info, the Wi-Fi network and its broadcast. */
-    void joins(String ssid, String bssid, int networkId) {
+    Network joins(String ssid, String bssid, int networkId) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
@@ -89,9 +92,11 @@ class Phone {
         shadowOf(wifi).setConnectionInfo(info);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(networkId + 100), network);
+        Network joined = ShadowNetwork.newInstance(networkId + 100);
+        shadowOf(cm).addNetwork(joined, network);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        return joined;
     }
 
     static WifiP2pDevice printerPeer() {
@@ -100,6 +105,16 @@ class Phone {
         device.deviceAddress = P2P_ADDR;
         device.primaryDeviceType = PRINTER_TYPE;
         return device;
+    }
+
+    /** The printer has taken the phone into its Wi-Fi Direct group, as its owner. */
+    WifiP2pGroup groupOfPrinter() {
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setOwner(printerPeer());
+        WifiP2pUtils p2p = WifiP2pUtils.getInstance(app);
+        WifiP2pManager manager = ReflectionHelpers.getField(p2p, "mWiFiP2PManager");
+        shadowOf(manager).setGroupInfo(ReflectionHelpers.getField(p2p, "p2pChannnel"), group);
+        return group;
     }
 
     /** The screen that host started for a result, created. */

@@ -2,6 +2,7 @@ package com.epson.mobilephone.common.wifidirect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
+import android.net.Network;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -24,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiP2pDiscovery.class)
@@ -33,6 +43,29 @@ public class WiFiDirectJobsTest {
     @After
     public void tearDown() throws Exception {
         phone.close();
+    }
+
+    @Test
+    public void connectJoinsThePrinterOverWiFiDirect() throws Exception {
+        phone.printerAnswers("A6EE575A7B2C");
+        Activity host = Phone.host();
+
+        WiFiDirectManager.connect(host, "#P " + Phone.P2P_NAME, 9);
+        ActivityConnectP2P screen = Phone.started(host, ActivityConnectP2P.class, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(
+                WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(List.of(Phone.printerPeer())))));
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, phone.groupOfPrinter()));
+        Phone.until(screen::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Bundle printer = shadowOf(screen).getResultIntent().getExtras();
+        assertEquals("EP-879AR", printer.getString("name"));
+        assertEquals(phone.printerIp(), printer.getString("ip"));
+        assertEquals("X5KVA6EE575A7B2C", printer.getString("id"));
+        assertEquals(Activity.RESULT_OK, ActivityConnectBase.getLastDetailResult());
     }
 
     @Test
@@ -75,6 +108,57 @@ public class WiFiDirectJobsTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void searchReportsThePrintersItSees() throws Exception {
+        int printerAp = phone.saved(Phone.AP_SSID);
+        shadowOf(phone.wifi).setScanResults(List.of(
+                ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "", -50, 2412),
+                ShadowScanResult.newInstance(Phone.AP_SSID, Phone.AP_BSSID, "", -40, 2437)));
+        WifiP2pDevice tv = new WifiP2pDevice();
+        tv.deviceName = "Living room TV";
+        tv.deviceAddress = "12:34:56:78:9a:bc";
+        tv.primaryDeviceType = "7-0050F204-1";
+        List<Bundle> seen = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), message -> seen.add(message.getData()));
+
+        WiFiDirectManager.searchWiFiDirectPrinter(phone.app, handler, 5, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(
+                WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(List.of(tv, Phone.printerPeer())))));
+        Phone.until(() -> !seen.isEmpty() && seen.get(seen.size() - 1).isEmpty());
+
+        assertEquals(3, seen.size());
+        assertEquals("#S " + Phone.AP_SSID, seen.get(0).getString("ssid"));
+        assertEquals(printerAp, seen.get(0).getInt("id"));
+        assertEquals("#P " + Phone.P2P_NAME, seen.get(1).getString("ssid"));
+        assertEquals(Phone.P2P_ADDR, seen.get(1).getString("addr_p2p"));
+    }
+
+    @Test
+    public void reconnectBringsBackTheSavedPrinterNetworkAndDisconnectGivesItUp() throws Exception {
+        int printerAp = phone.saved(Phone.AP_SSID);
+        phone.joins("Home", "00:11:22:33:44:55", phone.saved("Home"));
+        WiFiDirectManager.setConnectInfo(phone.app, "EP-879AR", "#S " + Phone.AP_SSID);
+        assertTrue(WiFiDirectManager.isNeedConnect(phone.app, WiFiDirectManager.DEVICE_TYPE_PRINTER));
+        Activity host = Phone.host();
+
+        assertTrue(WiFiDirectManager.reconnect(host, WiFiDirectManager.DEVICE_TYPE_PRINTER, 10));
+        ActivityConnectSimpleAP screen = Phone.started(host, ActivityConnectSimpleAP.class, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        Network printerNetwork = phone.joins(Phone.AP_SSID, Phone.AP_BSSID, printerAp);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        Phone.until(screen::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertFalse(WiFiDirectManager.isNeedConnect(phone.app, WiFiDirectManager.DEVICE_TYPE_PRINTER));
+        shadowOf(phone.cm).getNetworkCallbacks().forEach(callback -> callback.onAvailable(printerNetwork));
+        assertEquals(printerNetwork, phone.cm.getBoundNetworkForProcess());
+        assertTrue(WiFiDirectManager.disconnect(phone.app, WiFiDirectManager.DEVICE_TYPE_PRINTER, null));
+        assertNull(phone.cm.getBoundNetworkForProcess());
     }
 
     private static String titleOf(AlertDialog dialog) {
