@@ -240,9 +240,11 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel turns off the error dialog, so a user cancel finishes the
-                                // activity at once rather than showing an error.
+                                // activity at once rather than showing an error; onError() sets
+                                // detail result 2, which the following call overrides with 1.
                                 showErrorDlg = false;
                                 onError();
+                                setLastDetailResult(1);
                             }
                         });
                 // The waiting dialog cannot be dismissed with Back; only the Cancel button ends

@@ -379,7 +379,9 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
         if (status == Status.WIFI_CONNECTING && connectingNetworkId != -1) {
             // Interrupt connection to SimpleAP
             interruptConnecting();
-            WiFiUtils.getInstance(this).removeNetwork(connectingNetworkId);
+            if (createSimpleAP) {
+                WiFiUtils.getInstance(this).removeNetwork(connectingNetworkId);
+            }
             connectingNetworkId = -1;
             WiFiUtils.getInstance(this).reConnectNetwork();
 

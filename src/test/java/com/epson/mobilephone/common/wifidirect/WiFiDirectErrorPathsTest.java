@@ -1,0 +1,113 @@
+package com.epson.mobilephone.common.wifidirect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.List;
+
+/** The ways a connect or a permission request ends without the printer, and what they report. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiP2pDiscovery.class)
+public class WiFiDirectErrorPathsTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void cancelWhileWaitingForTheWiFiDirectPrinterIsAUserCancel() throws Exception {
+        Activity host = Phone.host();
+        WiFiDirectManager.connect(host, "#P " + Phone.P2P_NAME, 9);
+        ActivityConnectP2P screen = Phone.started(host, ActivityConnectP2P.class, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Phone.click(ShadowDialog.getLatestDialog(), ProgressDialog.BUTTON_POSITIVE);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(ActivityConnectBase.RESULT_USERCANCEL, ActivityConnectBase.getLastDetailResult());
+    }
+
+    @Test
+    public void anotherPrinterOnTheAccessPointIsNotTaken() throws Exception {
+        phone.printerAnswers("A4EE57000001");
+        int printerAp = phone.saved(Phone.AP_SSID);
+        Activity host = Phone.host();
+        WiFiDirectManager.connect(host, Phone.AP_SSID, 9);
+        ActivityConnectSimpleAP screen = Phone.started(host, ActivityConnectSimpleAP.class, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        phone.joins(Phone.AP_SSID, Phone.AP_BSSID, printerAp);
+
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        Phone.until(screen::isFinishing);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(ActivityConnectBase.RESULT_ERROR, ActivityConnectBase.getLastDetailResult());
+    }
+
+    @Test
+    public void aRefusedLocationPermissionCancels() {
+        Activity host = Phone.host();
+        ActivityRequestLocationPermission.requestLocationPermission(host, 8);
+        ActivityRequestLocationPermission screen = Phone.started(host, ActivityRequestLocationPermission.class, 8);
+        Phone.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+
+        screen.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    /** Android 7.1 and older join a saved profile of the access point themselves. */
+    @Test
+    @Config(sdk = 25)
+    public void aFailedJoinKeepsTheSavedProfile() throws Exception {
+        int printerAp = phone.saved(Phone.AP_SSID);
+        phone.joins("Home", "00:11:22:33:44:55", phone.saved("Home"));
+        shadowOf(phone.wifi).setScanResults(List.of(ShadowScanResult.newInstance(Phone.AP_SSID, Phone.AP_BSSID, "", -40, 2437)));
+        Activity host = Phone.host();
+        WiFiDirectManager.connect(host, Phone.AP_SSID, 9);
+        ActivityConnectSimpleAP screen = Phone.started(host, ActivityConnectSimpleAP.class, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult permission = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(permission.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(printerAp, (int) shadowOf(phone.wifi).getLastEnabledNetwork().first);
+
+        phone.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(ActivityConnectBase.RESULT_ERROR, ActivityConnectBase.getLastDetailResult());
+        assertTrue(phone.wifi.getConfiguredNetworks().stream().anyMatch(saved -> saved.networkId == printerAp));
+    }
+}
