@@ -1,5 +1,6 @@
 package com.epson.mobilephone.common.wifidirect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,8 @@ class Phone {
     /** The screen that host started for a result, created. */
     static <T extends Activity> T started(Activity host, Class<T> screen, int requestCode) {
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
-        assertTrue(request.requestCode == requestCode && screen.getName().equals(request.intent.getComponent().getClassName()));
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(screen.getName(), request.intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, request.intent).setup().get();
     }
 
