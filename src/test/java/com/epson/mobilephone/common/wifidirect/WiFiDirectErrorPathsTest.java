@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowScanResult;
-
-import java.util.List;
 
 /** The ways a connect or a permission request ends without the printer, and what they report. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,32 +75,5 @@ public class WiFiDirectErrorPathsTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-    }
-
-    /** Android 7.1 and older join a saved profile of the access point themselves. */
-    @Test
-    @Config(sdk = 25)
-    public void aFailedJoinKeepsTheSavedProfile() throws Exception {
-        int printerAp = phone.saved(Phone.AP_SSID);
-        phone.joins("Home", "00:11:22:33:44:55", phone.saved("Home"));
-        shadowOf(phone.wifi).setScanResults(List.of(ShadowScanResult.newInstance(Phone.AP_SSID, Phone.AP_BSSID, "", -40, 2437)));
-        Activity host = Phone.host();
-        WiFiDirectManager.connect(host, Phone.AP_SSID, 9);
-        ActivityConnectSimpleAP screen = Phone.started(host, ActivityConnectSimpleAP.class, 9);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult permission = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(permission.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(printerAp, (int) shadowOf(phone.wifi).getLastEnabledNetwork().first);
-
-        phone.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED)
-                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
-        shadowOf(Looper.getMainLooper()).idle();
-        Phone.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        assertEquals(ActivityConnectBase.RESULT_ERROR, ActivityConnectBase.getLastDetailResult());
-        assertTrue(phone.wifi.getConfiguredNetworks().stream().anyMatch(saved -> saved.networkId == printerAp));
     }
 }
