@@ -31,7 +31,7 @@ public class PrinterUrls {
      */
     private static String buildBaseUrl(Context context) {
         final boolean isStubOn =
-                AppPreferences.getInstance(context).isEnabled("key_stub_on");
+                AppPreferences.getInstance(context).getBoolean2("key_stub_on");
         final String printerIp = PrinterManager.getInstance(context).getPrinterIp();
 
         if (isStubOn) {

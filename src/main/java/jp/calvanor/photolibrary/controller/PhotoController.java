@@ -48,6 +48,7 @@ public class PhotoController {
     private boolean ready;
     private ExportTask exportTask;
     private boolean busy;
+    private boolean appSharingMode;
     CollectionCreator collectionCreator = new CollectionCreator();
     private PhotoCollection pendingCollection;
     private AsyncTask task;
@@ -201,7 +202,7 @@ public class PhotoController {
             protected Boolean doInBackground(Void... params) {
                 PhotoManager manager = PhotoManager.PhotoManagerFactory.create(context);
                 try {
-                    manager.updateCollection(collection);
+                    manager.deleteGroup(collection);
                     return true;
                 } catch (ApiException e) {
                     error = new AppError(e.getMessage());
@@ -430,8 +431,9 @@ public class PhotoController {
 
     }
 
+    /** Deletes an album on the printer */
     public void deleteAlbum(Album album, ActionCallback callback) {
-        removeAlbum(album, callback);
+        removeRecord(album.getId(), callback);
     }
 
     /**
@@ -481,7 +483,7 @@ public class PhotoController {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                collection.setFlag(flag);
+                collection.setAllSelected(flag);
                 return null;
             }
 
@@ -554,7 +556,7 @@ public class PhotoController {
         dispatcher.removeListener(listener);
     }
 
-    /** Removes an album */
+    /** Writes the album's name and date to the printer */
     public void removeAlbum(final Album album, final ActionCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             private AppError error;
@@ -795,6 +797,14 @@ public class PhotoController {
         MonthEntry month = this.pendingMonth;
         pendingMonth = null;
         return month;
+    }
+
+    public void setSharingMode(boolean appSharingMode) {
+        this.appSharingMode = appSharingMode;
+    }
+
+    public boolean isAppSharingMode() {
+        return appSharingMode;
     }
 
     public boolean isBusy() {

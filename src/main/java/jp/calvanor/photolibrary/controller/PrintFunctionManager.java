@@ -109,7 +109,7 @@ public class PrintFunctionManager {
                 if (reason.equals("already_finished")) { //印刷完了とする
                     result.success = true;
                 }
-                result.error = PrintApiResponse.errorFromReason(reason);
+                result.error = PrintApiResponse.createError(reason);
                 // For media mismatch reasons, the lists of supported sizes and types are turned
                 // into display names for the error text.
                 if (reason.equals("unsupported_media_on_layout") || reason.equals("unsupported_media")) {
@@ -143,7 +143,7 @@ public class PrintFunctionManager {
                 // pass it on.
                 showToast("Printer returned failure, But no reason.");
                 Log.w("PrintFunctionManager", "Printer returned failure, But no reason.");
-                result.error = PrintApiResponse.errorFromReason("no reason");
+                result.error = PrintApiResponse.createError("no reason");
             }
         }
         return result;
@@ -545,13 +545,13 @@ public class PrintFunctionManager {
 
             request.params.put("token", token);
             request.params.put("copy-num", copyNum);
-            request.params.put("tray", printSettings.mediaSources.getValue());
-            request.params.put("layout", printSettings.layout.getValue());
-            request.params.put("print-quality", printSettings.printQuality.getValue());
-            request.params.put("image-enhance", printSettings.imageEnhance.getValue());
+            request.params.put("tray", printSettings.mediaSources.getSelected());
+            request.params.put("layout", printSettings.layout.getSelected());
+            request.params.put("print-quality", printSettings.printQuality.getSelected());
+            request.params.put("image-enhance", printSettings.imageEnhance.getSelected());
             // The list type goes with the job only for the thumbnail list layout, and the album id
             // only for album lists.
-            if (printSettings.layout.getValue().equals("thumbnaillist")) {
+            if (printSettings.layout.getSelected().equals("thumbnaillist")) {
                 request.params.put("list-type", listType);
             }
             if ("album".equals(listType)) {

@@ -115,23 +115,23 @@ public class WebApiClient {
 	public synchronized String sendHttpRequest(String urlRequest, Map<String, String> params) throws ApiException {
 		// Both methods are synchronized on this instance only; other WebApiClient instances send
 		// concurrently.
-		WebRequest req = WebRequest.post((CharSequence) urlRequest);
+		HttpRequest req = HttpRequest.post((CharSequence) urlRequest);
 		try {
 			if (params != null) {
 				req.form(params);
 			}
 
-			req.readTimeout(60*  1000); // タイムアウト設定
-			req.connectTimeout(60*  1000);
+			req.setReadTimeout2(60*  1000); // タイムアウト設定
+			req.setConnectTimeout2(60*  1000);
 
 			// Any non-2xx status or runtime failure during the call is reported uniformly as
 			// "connection_error".
-			boolean ok = req.ok();
+			boolean ok = req.isOk();
 			if (!ok) {
 				Log.e("WebApi", "request: httpRequest failed");
 				throw new ApiException("connection_error");
 			}
-			return req.body();
+			return req.getBodyText();
 
 		} catch (RuntimeException e) {
 			e.printStackTrace();

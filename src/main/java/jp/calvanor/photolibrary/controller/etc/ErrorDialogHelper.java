@@ -12,7 +12,7 @@ public class ErrorDialogHelper {
      * A stored "unknown" reason yields an error that showError skips.
      */
     public static AppError loadLastError(Context context) {
-        String lastError = new AppPreferences(context).getLastError();
+        String lastError = new AppPreferences(context).getErrorReason();
         return new AppError(lastError);
     }
 

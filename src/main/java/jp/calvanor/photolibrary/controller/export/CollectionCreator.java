@@ -14,7 +14,7 @@ import java.util.List;
 
 import jp.calvanor.photolibrary.controller.command.ApiException;
 import jp.calvanor.photolibrary.controller.command.PhotoCache;
-import jp.calvanor.photolibrary.controller.data.PhotoQuery;
+import jp.calvanor.photolibrary.controller.command.PhotoController;
 import jp.calvanor.photolibrary.controller.etc.StatusHolder;
 import jp.calvanor.photolibrary.etc.CommonUtil;
 import jp.calvanor.photolibrary.etc.PathUtils;
@@ -51,7 +51,7 @@ public class CollectionCreator {
         }
 
         //属性の書き換え
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
         List<String> favList = query.listPaths(driveType, "favorite");
 
         //存在チェック
@@ -69,7 +69,7 @@ public class CollectionCreator {
             throw new ApiException("no_photos");
         }
 
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
 
         //日付フォルダを逆順にたどります。
         for (int i = sortedPaths.size() - 1; i >= 0; --i) {
@@ -184,7 +184,7 @@ public class CollectionCreator {
     //プリンター内のアルバムデータを取得します。
     //戻り値はアルバムのセットです。アルバムのIDや名前などが設定されています
     public AlbumSet loadAlbumList(Context context, int driveType) throws ApiException {
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
         //アルバム一覧をクエリに設定
         query.emptyTrash(driveType, "albumlist");
 
@@ -207,7 +207,7 @@ public class CollectionCreator {
 //アルバム系以外で使用されるものです-------------------------------------
     //プリンター内の指定された種類の写真を取得します。
     public PhotoCollection loadPhotosByType(Context context, int driveType, String key) throws ApiException {
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
 
         //種類をクエリに設定
         query.emptyTrash(driveType, key);
@@ -222,7 +222,7 @@ public class CollectionCreator {
 
     //アルバムに含まれている写真を全て取得します。
     public PhotoCollection loadAlbumPhotos(Context context, int driveType, Album album) throws ApiException {
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
 
         //アルバムをクエリに設定
         query.deleteAlbum(driveType, "album", album.getId());
@@ -242,7 +242,7 @@ public class CollectionCreator {
         //キャッシュのリロード
         PhotoCache.getInstance(context).resetCache();
 
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
 
         //datefolderのglobalIndexを取得
         List<String> globalIndex = query.listPaths(driveType, "datefolder");
@@ -289,7 +289,7 @@ public class CollectionCreator {
             registry
                     .getOrCreateYear(parts[0])
                     .getOrCreateMonth(parts[1], false)
-                    .addDate(path);
+                    .add(path);
         }
 
         //未整理の写真を検索します。
@@ -317,7 +317,7 @@ public class CollectionCreator {
 
     //一日の写真の内直近の写真を検索します
     public PhotoItem findDatePhoto(Context context, int driveType, String folderName) throws ApiException {
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
 
         //クエリに書き込み
         query.loadPhotosByDate(driveType, "date", folderName);
@@ -332,7 +332,7 @@ public class CollectionCreator {
 
     //一日の分の写真を取得します
     public DatePhotoSection loadDatePhotos(Context context, int driveType, String folderPath) throws ApiException {
-        PhotoQuery query = new PhotoQuery(context);
+        PhotoController query = new PhotoController(context);
 
         //クエリに書き込み
         query.loadPhotosByDate(driveType, "date", folderPath);

@@ -12,7 +12,7 @@ import jp.calvanor.photolibrary.controller.command.AppPreferences;
 import jp.calvanor.photolibrary.controller.command.ApiException;
 import jp.calvanor.photolibrary.controller.command.PhotoController;
 import jp.calvanor.photolibrary.controller.etc.AppError;
-import jp.calvanor.photolibrary.controller.export.PhotoManagerFactory;
+import jp.calvanor.photolibrary.controller.export.PhotoManager.PhotoManagerFactory;
 import jp.calvanor.photolibrary.controller.printer.PrinterException;
 import jp.calvanor.photolibrary.controller.printer.PrinterManager;
 import jp.calvanor.photolibrary.etc.CommonUtil;
@@ -83,7 +83,7 @@ public class ExportTask {
                 break;
             default: {
                 int driveType = DriveType.getDriveType(context);
-                String error_reason = new AppPreferences(context).getDriveName(driveType);
+                String error_reason = new AppPreferences(context).checkErrorReason(driveType);
                 error = new AppError(error_reason);
             }
         }

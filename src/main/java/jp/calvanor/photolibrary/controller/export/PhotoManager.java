@@ -12,7 +12,6 @@ import jp.calvanor.photolibrary.controller.command.ApiException;
 import jp.calvanor.photolibrary.controller.command.AppPreferences;
 import jp.calvanor.photolibrary.controller.command.DriveConnector;
 import jp.calvanor.photolibrary.controller.command.PhotoCache;
-import jp.calvanor.photolibrary.controller.data.PhotoQuery;
 import jp.calvanor.photolibrary.controller.command.WebApiClient;
 import jp.calvanor.photolibrary.controller.etc.AppError;
 import jp.calvanor.photolibrary.controller.printer.FileAccessException;
@@ -34,15 +33,15 @@ public class PhotoManager {
 
     private Context context;
     private WebApiClient webApi;
-    private PhotoQuery photoQuery;
+    private jp.calvanor.photolibrary.controller.command.PhotoController photoQuery;
     private DriveConnector photoIndex;
     private PrinterManager printer;
 
     public PhotoManager(Context context){
         this.context=context;
         webApi = new WebApiClient(context);
-        photoQuery = new PhotoQuery(context);
-        photoIndex = DriveConnector.ConnectionHolder.getInstance(context);
+        photoQuery = new jp.calvanor.photolibrary.controller.command.PhotoController(context);
+        photoIndex = DriveConnector.ConnectionHolder.create(context);
         printer = PrinterManager.getInstance(context);
     }
 //結果コードからエラーを作成するための共通メソッド
@@ -61,7 +60,7 @@ public class PhotoManager {
             int driveType = DriveType.getDriveType(context);
             //ドライブの種類に応じたエラーメッセージを取得
             AppPreferences local = new AppPreferences(context);
-            String msg = local.getMessageFor(driveType);
+            String msg = local.checkErrorReason(driveType);
             error = new AppError(msg);
 
             error.setSource(this.getClass());
@@ -94,13 +93,13 @@ public class PhotoManager {
     private void updateRecordAt(String from,String key,String val,long id)throws ApiException {
         webApi.changeAttribute(from,key,val,id);
         //アプリ内のインデックスを更新
-        photoIndex.connect();
+        photoIndex.waitForIdle();
     }
 
 //共通の削除処理
     public void removeRecord(long id)throws ApiException {
         webApi.deleteAlbumRequest(DriveType.getDriveMountPrefix(context),id);
-        photoIndex.connect();
+        photoIndex.waitForIdle();
     }
 
     public void removeFolder(String targetPath)throws ApiException {
@@ -216,7 +215,7 @@ public class PhotoManager {
             //移動～プリンター内同期
             try {
                 webApi.notifyMove(DriveType.getDriveMountPrefix(context), from, to);
-                DriveConnector.ConnectionHolder.getInstance(context).connect();
+                DriveConnector.ConnectionHolder.create(context).waitForIdle();
             } catch (ApiException ex) {
                 error = errorForException(ex);
                 return new FileListResult(doneList,targets,error);
@@ -250,7 +249,7 @@ public class PhotoManager {
         String dateString = CommonUtil.createDateFormat().format(album.getDate());
         webApi.renameAlbum(DriveType.getDriveMountPrefix(context), album.getId(), album.getName(), dateString);
         //アプリ内のデータベースを更新
-        photoIndex.connect();
+        photoIndex.waitForIdle();
     }
 
     //プリンター内の写真を空にする（ゴミ箱を空にする）
@@ -267,7 +266,7 @@ public class PhotoManager {
         //ゴミ箱を空にする
         webApi.emptyTrashDrive(DriveType.getDriveMountPrefix(context));
         //アプリ側のデータベースの更新
-        photoIndex.connect();
+        photoIndex.waitForIdle();
     }
 
 //お気に入りの設定
@@ -303,7 +302,7 @@ public class PhotoManager {
             p.setStarred(isExist);
 
             //内部キャッシュの反映
-            c.updateItem(p);
+            c.notifyPhoto(p);
         }
         return true;
     }

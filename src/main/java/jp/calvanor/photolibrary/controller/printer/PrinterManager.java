@@ -10,12 +10,11 @@ import java.util.Date;
 import java.util.List;
 
 import jp.calvanor.photolibrary.controller.command.ApiException;
-import jp.calvanor.photolibrary.controller.command.DriveChecker;
+import jp.calvanor.photolibrary.controller.command.AppPreferences;
 import jp.calvanor.photolibrary.controller.command.DriveConnector;
 import jp.calvanor.photolibrary.controller.command.PhotoCache;
 import jp.calvanor.photolibrary.controller.etc.StorageManager;
-import jp.calvanor.photolibrary.controller.export.PhotoManagerFactory;
-import jp.calvanor.photolibrary.etc.AppPreferences;
+import jp.calvanor.photolibrary.controller.export.PhotoManager.PhotoManagerFactory;
 import jp.calvanor.photolibrary.etc.BitmapUtil;
 import jp.calvanor.photolibrary.etc.CommonUtil;
 import jp.calvanor.photolibrary.etc.DateTimeUtil;
@@ -32,7 +31,7 @@ public class PrinterManager {
 	private static PrinterManager instance;
     private PrinterProxyHolder connector = new PrinterProxyHolder();
     private Context context;
-	private DriveChecker driveChecker;
+	private AppPreferences driveChecker;
 	/**
 	 * -2 marks that no drive check has run yet; connectSingleStorage refuses any value other than
 	 * 2 or 3.
@@ -101,7 +100,7 @@ public class PrinterManager {
 		}
 		
 		try {
-            DriveConnector.ConnectionHolder.getInstance(context).refresh();
+            DriveConnector.ConnectionHolder.create(context).waitForIdle();
 		} catch (ApiException e) {
 			e.printStackTrace();
 			return false;
@@ -191,7 +190,7 @@ public class PrinterManager {
 	private int prepareStorage(int driveType)  {
 		DriveType.setDriveType(context, driveType);
 		try {
-			int status = driveChecker.checkMedia(driveType);
+			int status = driveChecker.prepareDrive(driveType);
 			if (status == 1) {
 				return 1;
 			}
@@ -218,10 +217,10 @@ public class PrinterManager {
 
 	private int checkDrive() {
 		try {
-			driveChecker = new DriveChecker(context);
+			driveChecker = new AppPreferences(context);
 			// Maps the drive result: 0 gives 3, 2 or 3 gives 0 (single storage), 4 gives 1, and
 			// anything else gives 2; an ApiException gives 4.
-			checkDriveResult = driveChecker.checkDrive();
+			checkDriveResult = driveChecker.getDriveState();
 			if (checkDriveResult == 0) {
 				return 3;
 			}
@@ -372,7 +371,7 @@ public class PrinterManager {
 	}
 
     public String getPrinterIp() {
-        return AppPreferences.getInstance(context).getString2("key_ip_printer");
+        return jp.calvanor.photolibrary.etc.AppPreferences.getInstance(context).getString2("key_ip_printer");
     }
 
 	public void connectSingleStorage(final ResultListener listener) {
@@ -426,8 +425,8 @@ public class PrinterManager {
 			String displayPath = photo.getDisplayPath(true);
 			PrinterFileInfo info = getConnection().getFileInfo(displayPath);
 			if (info == null) {
-				DriveChecker prefs = new DriveChecker(context);
-				String errorMessage = prefs.getErrorMessage(DriveType.getDriveType(context));
+				AppPreferences prefs = new AppPreferences(context);
+				String errorMessage = prefs.checkErrorReason(DriveType.getDriveType(context));
 				throw new PrinterException(errorMessage);
 			}
 			photo.setFileSize(info.fileSize);

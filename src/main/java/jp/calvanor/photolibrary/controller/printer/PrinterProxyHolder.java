@@ -15,7 +15,7 @@ public class PrinterProxyHolder {
 	 * setContext must run first.
 	 */
 	private boolean shouldUseAlternate() {
-		return PhotoController.getInstance(context).useAlternate();
+		return PhotoController.getInstance(context).isAppSharingMode();
 	}
 
 	public PrinterProxy getProxy() {

@@ -19,7 +19,7 @@ public class ViewSwitcher {
 	 * Read on every call, so a mode change switches which stored set is seen next.
 	 */
 	private boolean usesSecondaryMode() {
-		return PhotoController.getInstance(this.context).isSecondaryMode();
+		return PhotoController.getInstance(this.context).isAppSharingMode();
 	}
 
 	public CalendarCollection getCalendar() {
