@@ -115,8 +115,8 @@ public class CommonUtil {
 	public static Date toDate(PrinterFileInfo info) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, info.year);
-		// Calendar.MONTH is zero-based, so info.month is taken to be zero-based too.
-		calendar.set(Calendar.MONTH, info.month);
+		// Calendar.MONTH is zero-based, while PrinterFileInfo.month is 1-based.
+		calendar.set(Calendar.MONTH, info.month - 1);
 		calendar.set(Calendar.DAY_OF_MONTH, info.day);
 		calendar.set(Calendar.HOUR_OF_DAY, info.hour);
 		calendar.set(Calendar.MINUTE, info.minute);

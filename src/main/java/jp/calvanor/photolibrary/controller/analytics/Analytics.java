@@ -172,12 +172,10 @@ public class Analytics {
 
     /**
      * The interval is 24 * 60 * 60 * 1000 = 86,400,000 ms and must be strictly exceeded. When
-     * lastSendTime is absent it defaults to the current time, so the difference is about zero and
-     * the result is false.
+     * lastSendTime is absent, nothing has been sent yet and the send is due.
      */
     private synchronized boolean isSendDue() {
-        long timeInMillis = Calendar.getInstance().getTimeInMillis();
-        long lastSendTime = this.getPrefs().getLong("lastSendTime", timeInMillis);
+        long lastSendTime = this.getPrefs().getLong("lastSendTime", 0);
         return Calendar.getInstance().getTimeInMillis() - lastSendTime > 24 * 60 * 60 * 1000;
     }
 
