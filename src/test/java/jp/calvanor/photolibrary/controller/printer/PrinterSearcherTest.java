@@ -1,0 +1,92 @@
+package jp.calvanor.photolibrary.controller.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
+
+import com.epson.isv.eprinterdriver.Common.EpsPrinter;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.calvanor.photolibrary.PrinterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSearcherTest {
+    private final PrinterStandIn printer = new PrinterStandIn();
+    private final PrinterSearcher searcher = PrinterSearcher.getInstance();
+
+    /** The home screen, which monitoring reports to. */
+    private class Home extends ContextWrapper implements PrinterSearcher.PrinterStateListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        Home() {
+            super(printer.context);
+        }
+
+        public void onNoPrinter() {
+            events.add("none");
+        }
+
+        public void onPrinterConnected(EpsPrinter p) {
+            events.add("connected " + p.getLocation());
+        }
+
+        public void onPrinterChanged(EpsPrinter p) {
+            events.add("changed " + p.getLocation());
+        }
+
+        public void onPrinterUnavailable(EpsPrinter p) {
+            events.add("unavailable " + p.getLocation());
+        }
+    }
+
+    public PrinterSearcherTest() throws Exception {
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        searcher.stopMonitoring();
+        printer.close();
+    }
+
+    @Test
+    public void findsTheStandInSavesItAndReportsItConnected() {
+        Home home = new Home();
+        searcher.init(home);
+        searcher.startMonitoring(home);
+        PrinterStandIn.await(() -> home.events.contains("none"));
+
+        final List<EpsPrinter> found = new CopyOnWriteArrayList<>();
+        final boolean[] ended = {false};
+        searcher.startSearch(new PrinterSearcher.PrinterSearchListener() {
+            public void onSearchStart() {
+            }
+
+            public void onPrinterFound(EpsPrinter p) {
+                found.add(p);
+            }
+
+            public void onSearchEnd() {
+                ended[0] = true;
+            }
+        });
+        PrinterStandIn.await(() -> ended[0]);
+        searcher.stopSearch();
+        assertEquals(1, found.size());
+        EpsPrinter chosen = found.get(0);
+        assertTrue(searcher.isSupported(chosen));
+
+        searcher.savePrinter(home, chosen);
+        assertEquals(printer.server.getAddress(), PrinterManager.getInstance(home).getPrinterIp());
+        searcher.stopMonitoring();
+        searcher.startMonitoring(home);
+        PrinterStandIn.await(() -> home.events.contains("connected " + printer.server.getAddress()));
+    }
+}
