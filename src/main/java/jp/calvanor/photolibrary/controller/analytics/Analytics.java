@@ -409,7 +409,7 @@ public class Analytics {
             incrementField(properties, "count", 1);
             incrementField(properties, "num", printSettings.copyCount);
 
-            // Each setting's getValue() becomes the key whose count is raised by one.
+            // Each setting's getSelected() becomes the key whose count is raised by one.
             incrementNestedField(jsonObject, "Tray", printSettings.mediaSources.getSelected(), 1);
             incrementNestedField(jsonObject, "Layout", printSettings.layout.getSelected(), 1);
             incrementNestedField(jsonObject, "Size", printSettings.mediaSizes.getSelected(), 1);
