@@ -3,15 +3,14 @@ package jp.calvanor.photolibrary.view.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The progress dialog of one activity: every caller on the same activity gets the same holder, so
- * whoever shows it can be followed by whoever dismisses it.
+ * The one progress dialog of an activity, so that whoever shows it and whoever hides it share it.
  */
 public class ProgressHolder {
-
-	private static final WeakHashMap<Activity, ProgressHolder> holders = new WeakHashMap<Activity, ProgressHolder>();
+	private static final Map<Activity, ProgressHolder> holders = new WeakHashMap<Activity, ProgressHolder>();
 
 	private final Activity activity;
 	private Dialog dialog;
@@ -20,7 +19,7 @@ public class ProgressHolder {
 		this.activity = activity;
 	}
 
-	public static ProgressHolder forActivity(Activity activity) {
+	public static synchronized ProgressHolder forActivity(Activity activity) {
 		ProgressHolder holder = holders.get(activity);
 		if (holder == null) {
 			holder = new ProgressHolder(activity);
@@ -30,15 +29,18 @@ public class ProgressHolder {
 	}
 
 	public void show() {
-		showMessage(null);
-	}
-
-	public void show2() {
-		show();
+		show2();
 	}
 
 	/**
-	 * A dialog already on screen is replaced, so there is never more than one per activity.
+	 * Shows the progress without text; back does not close it.
+	 */
+	public void show2() {
+		showMessage(null);
+	}
+
+	/**
+	 * Shows the progress with a text; a progress already on screen is replaced.
 	 */
 	public void showMessage(String message) {
 		dismiss();
@@ -55,7 +57,6 @@ public class ProgressHolder {
 	public void dismiss() {
 		if (dialog != null) {
 			dialog.dismiss();
-			dialog = null;
 		}
 	}
 }
