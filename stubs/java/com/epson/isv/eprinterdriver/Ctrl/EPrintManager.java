@@ -8,7 +8,10 @@
  *    cancelFindPrinter stops further reports; onSearchFinished is still delivered.
  *  - probePrinter looks the model/mac up in the setting and opens a TCP connection to its address
  *    within the timeout (seconds): 0 when it connects, PROBE_FAILED otherwise. Nothing is sent over
- *    the connection; it is closed at once.
+ *    the connection; it is closed at once. A printer that answers is then reported as a search
+ *    reports it, on a background thread a moment after probePrinter returns: onFindPrinter with its
+ *    record, then onSearchFinished(SEARCH_END). PrinterSearcher takes that as the printer being
+ *    there again (onPrinterChanged).
  *  - initEscprLib loads nothing and returns 0.
  * No printer is built in; with the property unset the search finds nothing.
  */
@@ -42,6 +45,8 @@ public class EPrintManager {
     private static final int PROBE_FAILED = -1;
 
     private static final int DEFAULT_PORT = 80;
+    /** How long after a successful probe its answer comes, after the caller has taken the result. */
+    private static final long ANSWER_DELAY_MILLIS = 100;
 
     private static final EPrintManager INSTANCE = new EPrintManager();
 
@@ -123,6 +128,26 @@ public class EPrintManager {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return PROBE_FAILED;
+        }
+        if (result.get() == OK) {
+            Thread answer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(ANSWER_DELAY_MILLIS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    for (ISearchPrinterListener l : listeners) {
+                        l.onFindPrinter(entry.toPrinter());
+                    }
+                    for (ISearchPrinterListener l : listeners) {
+                        l.onSearchFinished(SEARCH_END);
+                    }
+                }
+            }, "stub-printer-probe-answer");
+            answer.setDaemon(true);
+            answer.start();
         }
         return result.get();
     }
