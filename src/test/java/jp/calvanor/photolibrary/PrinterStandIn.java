@@ -18,9 +18,12 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.calvanor.photolibrary.controller.PhotoController;
 import jp.calvanor.photolibrary.controller.command.PhotoCache;
+import jp.calvanor.photolibrary.controller.etc.StorageManager;
+import jp.calvanor.photolibrary.controller.export.BitmapFetcher;
 import jp.calvanor.photolibrary.controller.printer.PrinterManager;
 import jp.calvanor.photolibrary.etc.AppPreferences;
 import stubs.printer.PrinterServer;
@@ -43,6 +46,11 @@ public class PrinterStandIn {
         // The screens create the controller on the main thread before anything else runs.
         PhotoController.getInstance(context);
         PhotoCache.getInstance(context).resetCache();
+        // Thumbnails kept by path, in memory and in the files folder of the first test, belong to
+        // the printer of an earlier test.
+        BitmapFetcher.clearCache();
+        ReflectionHelpers.setStaticField(StorageManager.class, "cachePath", null);
+        StorageManager.attachCachePath(context);
     }
 
     /**

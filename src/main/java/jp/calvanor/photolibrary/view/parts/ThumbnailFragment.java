@@ -205,7 +205,6 @@ public class ThumbnailFragment extends Fragment {
 			PhotoView photoView = (PhotoView) view;
 			photoView.bindViews(photoView);
 			photoView.setPhoto(getPhoto(position));
-			photoView.showPhoto();
 			photoView.setEventListener(new PhotoView.PhotoEventListener() {
 				@Override
 				public void onImageLoaded(Bitmap thumbnail) {
@@ -228,6 +227,8 @@ public class ThumbnailFragment extends Fragment {
 					openPreview(photo);
 				}
 			});
+			// Shown after the listener is set: a cached thumbnail is reported at once.
+			photoView.showPhoto();
 
 			return view;
 		}

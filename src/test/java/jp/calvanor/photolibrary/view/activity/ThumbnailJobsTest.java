@@ -1,0 +1,208 @@
+package jp.calvanor.photolibrary.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.calvanor.photolibrary.PrinterStandIn;
+import jp.calvanor.photolibrary.R;
+import jp.calvanor.photolibrary.etc.DateTimeUtil;
+import jp.calvanor.photolibrary.model.PhotoItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThumbnailJobsTest {
+    private final PrinterStandIn printer = new PrinterStandIn(
+            "fav\tusbh\t2023\\04\\07\\b.jpg",
+            "trash\tusbh\t2023\\05\\01\\t.jpg",
+            "reg\tusbh\t2023\\05\\01\\c.jpg",
+            "album\tusbh\t1\t2023-06-01 09:00:00\tTrip",
+            "member\tusbh\t1\t2023\\04\\07\\a.jpg",
+            "member\tusbh\t1\t2023\\05\\01\\c.jpg",
+            "album\tusbh\t2\t2023-06-02 09:00:00\tEmpty");
+
+    public ThumbnailJobsTest() throws Exception {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        printer.photo("2023/04/07/a.jpg", 64, 48, "2023-04-07 10:00:00");
+        printer.photo("2023/04/07/b.jpg", 48, 64, "2023-04-07 11:00:00");
+        printer.photo("2023/04/20/e.jpg", 64, 64, "2023-04-20 12:00:00");
+        printer.photo("2023/05/01/c.jpg", 64, 64, "2023-05-01 08:00:00");
+        printer.photo("2023/05/01/t.jpg", 64, 64, "2023-05-01 09:00:00");
+        printer.photo("2023/05/01/f.jpg", 64, 32, "2023-05-01 10:00:00");
+        printer.photo("none/d.jpg", 32, 32, "2022-12-24 20:00:00");
+        assertEquals(0, printer.connect());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+    }
+
+    /** The screen that host started, created. */
+    private static <T extends Activity> T started(Activity host, Class<T> screen) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The paths of the photos the grid of a thumbnail screen shows, once it shows them. */
+    private static List<String> grid(Activity screen) {
+        PrinterStandIn.await(() -> screen.findViewById(R.id.gridView) != null);
+        GridView grid = screen.findViewById(R.id.gridView);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            paths.add(((PhotoItem) grid.getItemAtPosition(i)).getPath());
+        }
+        return paths;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The photo a loadable image shows or loads. */
+    private static String shown(View image) {
+        PhotoItem photo = ReflectionHelpers.getField(image, "photo");
+        return photo == null ? null : photo.getPath();
+    }
+
+    /** The calendar, once it shows the year. */
+    private static YearlyCalendarActivity calendar() {
+        YearlyCalendarActivity calendar = Robolectric.buildActivity(YearlyCalendarActivity.class).setup().get();
+        LinearLayout years = calendar.findViewById(R.id.calendarLinearLayout);
+        PrinterStandIn.await(() -> years.getChildCount() == 2);
+        return calendar;
+    }
+
+    private static View month(YearlyCalendarActivity calendar, int month) {
+        LinearLayout years = calendar.findViewById(R.id.calendarLinearLayout);
+        return years.getChildAt(1).findViewById(month).findViewById(R.id.loadableImage);
+    }
+
+    /** The day screen of May 2023, whose photos are all on one day. */
+    private static DailyThumbnailActivity may() {
+        YearlyCalendarActivity calendar = calendar();
+        month(calendar, R.id.may).performClick();
+        DailyThumbnailActivity day = started(calendar, DailyThumbnailActivity.class);
+        grid(day);
+        return day;
+    }
+
+    @Test
+    public void calendarShowsMonthsWithTheirLatestPhotoAndOpensDays() {
+        YearlyCalendarActivity calendar = calendar();
+        View april = month(calendar, R.id.april);
+        View may = month(calendar, R.id.may);
+        PrinterStandIn.await(() -> shown(april) != null && shown(may) != null);
+        assertEquals("2023\\04\\20\\e.jpg", shown(april));
+        assertEquals("2023\\05\\01\\f.jpg", shown(may));
+
+        may.performClick();
+        assertEquals(List.of("2023\\05\\01\\c.jpg", "2023\\05\\01\\f.jpg"), grid(started(calendar, DailyThumbnailActivity.class)));
+        april.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(List.of("2023\\04\\07\\a.jpg", "2023\\04\\07\\b.jpg"), grid(started(calendar, DailyThumbnailActivity.class)));
+        calendar.findViewById(R.id.noDateTextView).performClick();
+        assertEquals(List.of("none\\d.jpg"), grid(started(calendar, DailyThumbnailActivity.class)));
+    }
+
+    @Test
+    public void albumsListedOpenedRenamedAndDeleted() throws Exception {
+        Intent entry = new Intent(printer.context, AlbumListActivity.class).putExtra("INTENT_KEY_INDEX", 2);
+        AlbumListActivity list = Robolectric.buildActivity(AlbumListActivity.class, entry).setup().get();
+        ListView rows = list.findViewById(R.id.albumListView);
+        PrinterStandIn.await(() -> rows.getChildCount() == 2);
+        View trip = rows.getChildAt(0);
+        assertEquals("Trip", text(trip, R.id.albumNameTextView));
+        assertEquals("(2)", text(trip, R.id.albumSheetsTextView));
+        PrinterStandIn.await(() -> shown(trip.findViewById(R.id.thumbnail)) != null);
+        assertEquals("2023\\05\\01\\c.jpg", shown(trip.findViewById(R.id.thumbnail)));
+        assertEquals("(0)", text(rows.getChildAt(1), R.id.albumSheetsTextView));
+
+        rows.performItemClick(trip, 0, 0);
+        AlbumThumbnailActivity album = started(list, AlbumThumbnailActivity.class);
+        assertEquals("Trip", album.getTitle());
+        assertEquals(List.of("2023\\04\\07\\a.jpg", "2023\\05\\01\\c.jpg"), grid(album));
+
+        trip.findViewById(R.id.nextButtonRelativeLayout).performClick();
+        Thread.sleep(1100);
+        trip.findViewById(R.id.changeAlbumNameRelativeLayout).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Holiday");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> "Holiday".equals(printer.server.album("usbh", 1).name));
+        PrinterStandIn.await(() -> "Holiday".equals(text(rows.getChildAt(0), R.id.albumNameTextView)));
+        Thread.sleep(1100);
+        trip.findViewById(R.id.deleteAlbumRelativeLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> rows.getChildCount() == 1);
+        assertFalse(printer.server.album("usbh", 1).used);
+        assertTrue(printer.server.album("usbh", 2).used);
+    }
+
+    @Test
+    public void favouritesRecentlyAddedAndTrashShowTheirPhotos() {
+        assertEquals(List.of("2023\\04\\07\\b.jpg"), grid(Robolectric.buildActivity(FavoriteThumbnailActivity.class).setup().get()));
+        assertEquals(List.of("2023\\05\\01\\c.jpg"), grid(Robolectric.buildActivity(RecentlyAddedThumbnailActivity.class).setup().get()));
+        assertEquals(List.of("2023\\05\\01\\t.jpg"), grid(Robolectric.buildActivity(TrashThumbnailActivity.class).setup().get()));
+    }
+
+    @Test
+    public void gridSelectsCountsAsksAndOpensThePhoto() {
+        DailyThumbnailActivity day = may();
+        GridView grid = day.findViewById(R.id.gridView);
+        View first = grid.getChildAt(0).findViewById(R.id.photoThumbnail);
+        TextView count = day.findViewById(R.id.selectSheets);
+        first.performClick();
+        PrinterStandIn.await(() -> "1".equals(count.getText().toString()));
+        first.performClick();
+        PrinterStandIn.await(() -> "0".equals(count.getText().toString()));
+        first.performClick();
+        shadowOf(day).clickMenuItem(R.id.action_select_all);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> "2".equals(count.getText().toString()));
+        shadowOf(day).clickMenuItem(R.id.action_deselect);
+        PrinterStandIn.await(() -> "0".equals(count.getText().toString()));
+
+        first.performLongClick();
+        PhotoPreviewActivity preview = started(day, PhotoPreviewActivity.class);
+        assertEquals(DateTimeUtil.formatDate(day, 2023, 5, 1), preview.getTitle());
+        ImageView image = (ImageView) ((ViewGroup) preview.findViewById(R.id.photoImageLayout)).getChildAt(0);
+        PrinterStandIn.await(() -> image.getDrawable() != null);
+        assertEquals(64, image.getDrawable().getIntrinsicWidth());
+
+        first.performClick();
+        day.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(day.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(day::isFinishing);
+    }
+}
