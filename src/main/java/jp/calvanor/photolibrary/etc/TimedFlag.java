@@ -22,13 +22,14 @@ public class TimedFlag {
 
 	public void start() {
 		running = true;
-		// Each start makes a new timer; an earlier timer still running can clear the flag early.
-		timer = new Timer();
+		// Each task stops its own timer: the field may already hold the timer of a later start.
+		final Timer current = new Timer();
+		timer = current;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				running = false;
-				timer.cancel();
+				current.cancel();
 			}
 		}, delayMillis);
 	}

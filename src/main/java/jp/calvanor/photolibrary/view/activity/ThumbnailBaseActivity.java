@@ -334,8 +334,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
     }
 
     private void selectAll(boolean select) {
-        // The flag is restored only in onSuccess; onError leaves menu actions disabled and the
-        // progress shown.
+        // Menu actions stay disabled and the progress shown until either callback comes.
         operationEnabled = false;
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
         progressHolder.show2();
@@ -350,6 +349,8 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
             @Override
             public void onError(AppError error) {
+                operationEnabled = true;
+                progressHolder.dismiss();
             }
         });
     }
@@ -561,7 +562,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
                 // error dialog.
                 if (error.isRenameFail()) {
                     String title = getString(R.string.dialog_title_error_change);
-                    String message = getString(R.string.dialog_title_fail_move_trash);
+                    String message = getString(R.string.dialog_message_fail_move_trash);
                     Dialogs.showMessageWithTitle(ThumbnailBaseActivity.this, title, message);
                     return;
                 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.calvanor.photolibrary.PrinterStandIn;
 import jp.calvanor.photolibrary.R;
+import jp.calvanor.photolibrary.controller.PhotoController;
+import jp.calvanor.photolibrary.controller.analytics.Analytics;
 import jp.calvanor.photolibrary.etc.DateTimeUtil;
 import jp.calvanor.photolibrary.model.PhotoItem;
 
@@ -59,11 +64,16 @@ public class ThumbnailJobsTest {
         printer.photo("2023/05/01/f.jpg", 64, 32, "2023-05-01 10:00:00");
         printer.photo("none/d.jpg", 32, 32, "2022-12-24 20:00:00");
         assertEquals(0, printer.connect());
+        // What Home does each time it comes to the front.
+        PhotoController.getInstance(printer.context).reset();
+        Analytics.getInstance().initialize(printer.context);
     }
 
     @After
     public void tearDown() throws Exception {
         printer.close();
+        // The next test's Home starts analytics again, for its own application.
+        ReflectionHelpers.setStaticField(Analytics.class, "INSTANCE", ReflectionHelpers.callConstructor(Analytics.class));
     }
 
     /** The screen that host started, created. */
@@ -76,10 +86,10 @@ public class ThumbnailJobsTest {
     /** The paths of the photos the grid of a thumbnail screen shows, once it shows them. */
     private static List<String> grid(Activity screen) {
         PrinterStandIn.await(() -> screen.findViewById(R.id.gridView) != null);
-        GridView grid = screen.findViewById(R.id.gridView);
+        Adapter photos = ((GridView) screen.findViewById(R.id.gridView)).getAdapter();
         List<String> paths = new ArrayList<>();
-        for (int i = 0; i < grid.getCount(); i++) {
-            paths.add(((PhotoItem) grid.getItemAtPosition(i)).getPath());
+        for (int i = 0; i < photos.getCount(); i++) {
+            paths.add(((PhotoItem) photos.getItem(i)).getPath());
         }
         return paths;
     }
@@ -134,12 +144,19 @@ public class ThumbnailJobsTest {
         assertEquals(List.of("none\\d.jpg"), grid(started(calendar, DailyThumbnailActivity.class)));
     }
 
-    @Test
-    public void albumsListedOpenedRenamedAndDeleted() throws Exception {
+    /** The printer's albums as Home's album entry opens them, once they are listed. */
+    private AlbumListActivity albums() {
         Intent entry = new Intent(printer.context, AlbumListActivity.class).putExtra("INTENT_KEY_INDEX", 2);
         AlbumListActivity list = Robolectric.buildActivity(AlbumListActivity.class, entry).setup().get();
         ListView rows = list.findViewById(R.id.albumListView);
         PrinterStandIn.await(() -> rows.getChildCount() == 2);
+        return list;
+    }
+
+    @Test
+    public void albumsListedOpenedRenamedAndDeleted() throws Exception {
+        AlbumListActivity list = albums();
+        ListView rows = list.findViewById(R.id.albumListView);
         View trip = rows.getChildAt(0);
         assertEquals("Trip", text(trip, R.id.albumNameTextView));
         assertEquals("(2)", text(trip, R.id.albumSheetsTextView));
@@ -204,5 +221,86 @@ public class ThumbnailJobsTest {
         assertFalse(day.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PrinterStandIn.await(day::isFinishing);
+    }
+
+    /** The photo's cell of the grid. */
+    private static View cell(Activity screen, int position) {
+        return ((GridView) screen.findViewById(R.id.gridView)).getChildAt(position).findViewById(R.id.photoThumbnail);
+    }
+
+    /** The operation dialog of the selection, once the bottom bar takes taps again. */
+    private static AlertDialog operations(Activity screen) throws InterruptedException {
+        Thread.sleep(2100);
+        screen.findViewById(R.id.bottomLeftImageView).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static View dialogView() {
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void operationsOnTheSelection() throws Exception {
+        DailyThumbnailActivity day = may();
+        cell(day, 0).performClick();
+        operations(day).findViewById(R.id.saveFavoriteLayout).performClick();
+        PrinterStandIn.await(() -> printer.server.favorites("usbh").contains("2023\\05\\01\\c.jpg"));
+        operations(day).findViewById(R.id.deselectFavoriteLayout).performClick();
+        PrinterStandIn.await(() -> !printer.server.favorites("usbh").contains("2023\\05\\01\\c.jpg"));
+        operations(day).findViewById(R.id.moveTrashLayout).performClick();
+        confirm();
+        PrinterStandIn.await(() -> grid(day).equals(List.of("2023\\05\\01\\f.jpg")));
+        assertTrue(printer.server.trash("usbh").contains("2023\\05\\01\\c.jpg"));
+
+        cell(day, 0).performClick();
+        operations(day).findViewById(R.id.addAlbumLayout).performClick();
+        AlbumListActivity albums = started(day, AlbumListActivity.class);
+        ListView rows = albums.findViewById(R.id.albumListView);
+        PrinterStandIn.await(() -> rows.getChildCount() == 2);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        PrinterStandIn.await(albums::isFinishing);
+        assertTrue(printer.server.album("usbh", 1).photos.contains("2023\\05\\01\\f.jpg"));
+
+        operations(day).findViewById(R.id.changeDateLayout).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(edit).getView()).updateDate(2023, 5, 10);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> dialogView().findViewById(R.id.CopyCompletionNumber) != null);
+        assertEquals("1/1" + day.getString(R.string.sheet), text(dialogView(), R.id.CopyCompletionNumber));
+        assertTrue(new File(printer.server.topFolder("usbh"), "2023/06/10/f.jpg").isFile());
+        confirm();
+        PrinterStandIn.await(() -> grid(day).isEmpty());
+    }
+
+    /** The message of the dialog on top. */
+    private static String told() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void errorsAreTold() throws Exception {
+        AlbumListActivity list = albums();
+        ((ListView) list.findViewById(R.id.albumListView)).performItemClick(null, 0, 0);
+        AlbumThumbnailActivity trip = started(list, AlbumThumbnailActivity.class);
+        grid(trip);
+        cell(trip, 0).performClick();
+        printer.server.failNext("attrib_change", "error_album_not_found");
+        operations(trip).findViewById(R.id.deleteFromAlbumLayout).performClick();
+        confirm();
+        PrinterStandIn.await(() -> trip.getString(R.string.dialog_message_error_already_deleted_album, "Trip").equals(told()));
+
+        printer.server.failNext("attrib_change", "error_rename_fail");
+        operations(trip).findViewById(R.id.moveTrashLayout).performClick();
+        confirm();
+        PrinterStandIn.await(() -> trip.getString(R.string.dialog_message_fail_move_trash).equals(told()));
+
+        printer.server.stop();
+        operations(trip).findViewById(R.id.saveFavoriteLayout).performClick();
+        PrinterStandIn.await(() -> trip.getString(R.string.dialog_message_error_network).equals(told()));
     }
 }
