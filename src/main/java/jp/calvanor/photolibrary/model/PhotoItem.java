@@ -142,6 +142,10 @@ public class PhotoItem implements Serializable{
 	public String getPath() {
 		return this.path;
 	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
 	
 	public long getFileSize() {
 		return this.fileSize;

@@ -186,6 +186,7 @@ public class PhotoManager {
        PhotoCache.getInstance(context).removePhotos(PathUtils.getDatePath(date, false));
 
         for (PhotoItem item : targets ) {
+            String from = item.getDisplayPath(false);
 
             //日付を変更します。
             try {
@@ -208,8 +209,7 @@ public class PhotoManager {
                 return new FileListResult(doneList,targets,error);
             }
 
-            String from = item.getDisplayPath(false);
-            // The new path is the date folder plus the file name, so the file keeps its name.
+            // The new path is the date folder plus the name the move gave the file.
             String to = PathUtils.joinPath(1, dateFolder,item.getFileName());
 
             //移動～プリンター内同期

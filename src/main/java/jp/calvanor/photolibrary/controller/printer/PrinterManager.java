@@ -348,6 +348,8 @@ public class PrinterManager {
 		if (!getConnection().moveFile(source, destination)) {
 			return 1;
 		}
+		// The photo takes the name the move gave it, which the caller tells the printer.
+		photo.setPath(PathUtils.stripBasePath(destination));
 
 		// The result of the library move is ignored; a missing thumbnail folder does not fail the
 		// date change.

@@ -265,13 +265,16 @@ public class ThumbnailJobsTest {
         PrinterStandIn.await(albums::isFinishing);
         assertTrue(printer.server.album("usbh", 1).photos.contains("2023\\05\\01\\f.jpg"));
 
+        // The new day already has a photo of that name: the moved one is renamed and keeps its album.
+        printer.photo("2023/06/10/f.jpg", 16, 16, "2023-06-10 09:00:00");
         operations(day).findViewById(R.id.changeDateLayout).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) shadowOf(edit).getView()).updateDate(2023, 5, 10);
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PrinterStandIn.await(() -> dialogView().findViewById(R.id.CopyCompletionNumber) != null);
         assertEquals("1/1" + day.getString(R.string.sheet), text(dialogView(), R.id.CopyCompletionNumber));
-        assertTrue(new File(printer.server.topFolder("usbh"), "2023/06/10/f.jpg").isFile());
+        assertTrue(new File(printer.server.topFolder("usbh"), "2023/06/10/f_0001.jpg").isFile());
+        assertEquals(List.of("2023\\04\\07\\a.jpg", "2023\\05\\01\\c.jpg", "2023\\06\\10\\f_0001.jpg"), List.copyOf(printer.server.album("usbh", 1).photos));
         confirm();
         PrinterStandIn.await(() -> grid(day).isEmpty());
     }
