@@ -3,12 +3,16 @@
  * There is no native driver and no network discovery: the known printers come from the Java system
  * property "stub.printers" (entries separated by ';', each "address|model|mac|printerId", address
  * like 127.0.0.1:8080, port 80 when omitted; the address becomes the printer's location).
- *  - findPrinter reports, on a background thread, onSearchBegin, onFindPrinter for each configured
- *    printer, then onSearchFinished(SEARCH_END), the code the app treats as a normal end.
+ *  - findPrinter reports, on a background thread a moment after it returns, onSearchBegin,
+ *    onFindPrinter for each configured printer, then onSearchFinished(SEARCH_END), the code the app
+ *    treats as a normal end.
  *    cancelFindPrinter stops further reports; onSearchFinished is still delivered.
  *  - probePrinter looks the model/mac up in the setting and opens a TCP connection to its address
  *    within the timeout (seconds): 0 when it connects, PROBE_FAILED otherwise. Nothing is sent over
- *    the connection; it is closed at once.
+ *    the connection; it is closed at once. A printer that answers is then reported as a search
+ *    reports it, on a background thread a moment after probePrinter returns: onFindPrinter with its
+ *    record, then onSearchFinished(SEARCH_END). PrinterSearcher takes that as the printer being
+ *    there again (onPrinterChanged).
  *  - initEscprLib loads nothing and returns 0.
  * No printer is built in; with the property unset the search finds nothing.
  */
@@ -42,6 +46,8 @@ public class EPrintManager {
     private static final int PROBE_FAILED = -1;
 
     private static final int DEFAULT_PORT = 80;
+    /** How long after findPrinter or a successful probe their answers come, after the caller has gone on. */
+    private static final long ANSWER_DELAY_MILLIS = 100;
 
     private static final EPrintManager INSTANCE = new EPrintManager();
 
@@ -78,11 +84,13 @@ public class EPrintManager {
             return;
         }
         final Search search = new Search();
+        // Answers go to those listening when the search was asked for.
+        final List<ISearchPrinterListener> to = new ArrayList<ISearchPrinterListener>(listeners);
         current = search;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                runSearch(search);
+                runSearch(search, to);
             }
         }, "stub-printer-search");
         thread.setDaemon(true);
@@ -124,6 +132,27 @@ public class EPrintManager {
             Thread.currentThread().interrupt();
             return PROBE_FAILED;
         }
+        if (result.get() == OK) {
+            final List<ISearchPrinterListener> to = new ArrayList<ISearchPrinterListener>(listeners);
+            Thread answer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(ANSWER_DELAY_MILLIS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    for (ISearchPrinterListener l : to) {
+                        l.onFindPrinter(entry.toPrinter());
+                    }
+                    for (ISearchPrinterListener l : to) {
+                        l.onSearchFinished(SEARCH_END);
+                    }
+                }
+            }, "stub-printer-probe-answer");
+            answer.setDaemon(true);
+            answer.start();
+        }
         return result.get();
     }
 
@@ -154,9 +183,11 @@ public class EPrintManager {
         }
     }
 
-    private void runSearch(Search search) {
+    private void runSearch(Search search, List<ISearchPrinterListener> to) {
         try {
-            for (ISearchPrinterListener l : listeners) {
+            // As over a network, the answers come a moment after findPrinter has returned.
+            Thread.sleep(ANSWER_DELAY_MILLIS);
+            for (ISearchPrinterListener l : to) {
                 l.onSearchBegin();
             }
             for (Entry entry : readEntries()) {
@@ -164,17 +195,19 @@ public class EPrintManager {
                     break;
                 }
                 EpsPrinter printer = entry.toPrinter();
-                for (ISearchPrinterListener l : listeners) {
+                for (ISearchPrinterListener l : to) {
                     l.onFindPrinter(printer);
                 }
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             synchronized (this) {
                 if (current == search) {
                     current = null;
                 }
             }
-            for (ISearchPrinterListener l : listeners) {
+            for (ISearchPrinterListener l : to) {
                 l.onSearchFinished(SEARCH_END);
             }
         }

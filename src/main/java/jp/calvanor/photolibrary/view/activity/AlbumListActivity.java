@@ -18,6 +18,7 @@ import jp.calvanor.photolibrary.controller.etc.PrinterStorageDialogController;
 import jp.calvanor.photolibrary.model.album.Album;
 import jp.calvanor.photolibrary.model.album.AlbumSet;
 import jp.calvanor.photolibrary.model.album.SelectedPhotoCollection;
+import jp.calvanor.photolibrary.view.dialog.DialogCallback;
 import jp.calvanor.photolibrary.view.dialog.ProgressHolder;
 import jp.calvanor.photolibrary.view.parts.AlbumListAdapter;
 
@@ -27,7 +28,7 @@ import jp.calvanor.photolibrary.view.parts.AlbumListAdapter;
  * (名前変更・削除)、3: 選択中の写真を追加するアルバムを選ぶ、4: コピー先のアルバムを選んで返す
  */
 public class AlbumListActivity extends WiFiDirectActivity implements PhotoController.AlbumSetCallback,
-        PrinterStorageDialogController.StorageDialogCallback, AlbumListAdapter.AlbumActionListener {
+        PrinterStorageDialogController.StorageDialogCallback, AlbumListAdapter.AlbumActionListener, DialogCallback {
 
     private int mode;
     private AlbumSet albums;
@@ -214,5 +215,23 @@ public class AlbumListActivity extends WiFiDirectActivity implements PhotoContro
                 ErrorDialogHelper.showError(AlbumListActivity.this, error);
             }
         };
+    }
+
+    /**
+     * The error and storage messages that end this screen answer "DIALOG_FINISH".
+     */
+    @Override
+    public void onConfirm(String tag) {
+        if (tag.equals("DIALOG_FINISH")) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onCancel(String tag) {
+    }
+
+    @Override
+    public void onAction(String tag) {
     }
 }

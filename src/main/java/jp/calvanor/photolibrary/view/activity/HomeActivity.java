@@ -117,12 +117,12 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
 
     @Override
     protected void onResume() {
-        // Sharing mode must be set before refresh so the controller refreshes in the right mode.
-        // It comes from the extras read in onCreate.
+        // Sharing mode must be set before the controller is reset and the storage let go, so both
+        // act on the connection of that mode. It comes from the extras read in onCreate.
         permissionManager.setSharingMode(hasSharingData());
         permissionManager.reset();
 
-        printerMonitor.refresh();
+        printerMonitor.disconnect();
 
         EpsPrinter printer = SelectedPrinter.loadSelectedPrinter(this);
         if (printer != null) {
@@ -563,7 +563,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
             final int textColor = ContextCompat.getColor(this, colorId);
 
             // Printer.
-            if (printerMonitor.isPrinterFixed()) {
+            if (printerMonitor.isPrinterIpSet()) {
                 printerLayout.setEnabled(false);
 
                 ImageView imageView = (ImageView) findViewById(R.id.nextPageImageView);

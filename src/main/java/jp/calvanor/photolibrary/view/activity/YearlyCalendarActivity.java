@@ -19,6 +19,7 @@ import jp.calvanor.photolibrary.etc.PathUtils;
 import jp.calvanor.photolibrary.model.album.CalendarCollection;
 import jp.calvanor.photolibrary.model.calendar.MonthEntry;
 import jp.calvanor.photolibrary.view.dialog.PhotoDialogFragment;
+import jp.calvanor.photolibrary.view.dialog.DialogCallback;
 import jp.calvanor.photolibrary.view.dialog.ProgressHolder;
 import jp.calvanor.photolibrary.view.parts.YearlyCalendarView;
 
@@ -27,7 +28,7 @@ import jp.calvanor.photolibrary.view.parts.YearlyCalendarView;
  * its days in DailyThumbnailActivity, and the "date unknown" row the photos without a date.
  */
 public class YearlyCalendarActivity extends WiFiDirectActivity implements PhotoController.CalendarDataListener,
-        PrinterStorageDialogController.StorageDialogCallback, YearlyCalendarView.EventListener {
+        PrinterStorageDialogController.StorageDialogCallback, YearlyCalendarView.EventListener, DialogCallback {
 
     private static final int REQUEST_NO_DATE = 1;
 
@@ -161,5 +162,23 @@ public class YearlyCalendarActivity extends WiFiDirectActivity implements PhotoC
             yearView.setEventListener(this);
             layout.addView(yearView);
         }
+    }
+
+    /**
+     * The error and storage messages that end this screen answer "DIALOG_FINISH".
+     */
+    @Override
+    public void onConfirm(String tag) {
+        if (tag.equals("DIALOG_FINISH")) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onCancel(String tag) {
+    }
+
+    @Override
+    public void onAction(String tag) {
     }
 }
