@@ -35,15 +35,20 @@ public class PhotoView extends RelativeLayout {
 		imageLayout = (LoadableImageLayout) view.findViewById(R.id.photoThumbnail);
 		selectedMark = view.findViewById(R.id.photoSelected);
 		imageLayout.setTransformsSquare(true);
+		// A cached thumbnail arrives within showPhoto, before the grid has set the listener.
 		imageLayout.setOnImageLoadedListener(new LoadableImageLayout.ImageLoadedListener() {
 			@Override
 			public void onImageLoaded(Bitmap bitmap) {
-				eventListener.onImageLoaded(bitmap);
+				if (eventListener != null) {
+					eventListener.onImageLoaded(bitmap);
+				}
 			}
 
 			@Override
 			public void onLoadFailed(AppError error) {
-				eventListener.onLoadFailed(error);
+				if (eventListener != null) {
+					eventListener.onLoadFailed(error);
+				}
 			}
 		});
 		imageLayout.setOnTouchListener(new LoadableImageLayout.ImageTouchListener() {
