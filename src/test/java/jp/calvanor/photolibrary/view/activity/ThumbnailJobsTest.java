@@ -76,13 +76,6 @@ public class ThumbnailJobsTest {
         ReflectionHelpers.setStaticField(Analytics.class, "INSTANCE", ReflectionHelpers.callConstructor(Analytics.class));
     }
 
-    /** The screen that host started, created. */
-    private static <T extends Activity> T started(Activity host, Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** The paths of the photos the grid of a thumbnail screen shows, once it shows them. */
     private static List<String> grid(Activity screen) {
         PrinterStandIn.await(() -> screen.findViewById(R.id.gridView) != null);
@@ -121,7 +114,7 @@ public class ThumbnailJobsTest {
     private static DailyThumbnailActivity may() {
         YearlyCalendarActivity calendar = calendar();
         month(calendar, R.id.may).performClick();
-        DailyThumbnailActivity day = started(calendar, DailyThumbnailActivity.class);
+        DailyThumbnailActivity day = Phone.started(calendar, DailyThumbnailActivity.class);
         grid(day);
         return day;
     }
@@ -136,12 +129,12 @@ public class ThumbnailJobsTest {
         assertEquals("2023\\05\\01\\f.jpg", shown(may));
 
         may.performClick();
-        assertEquals(List.of("2023\\05\\01\\c.jpg", "2023\\05\\01\\f.jpg"), grid(started(calendar, DailyThumbnailActivity.class)));
+        assertEquals(List.of("2023\\05\\01\\c.jpg", "2023\\05\\01\\f.jpg"), grid(Phone.started(calendar, DailyThumbnailActivity.class)));
         april.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(List.of("2023\\04\\07\\a.jpg", "2023\\04\\07\\b.jpg"), grid(started(calendar, DailyThumbnailActivity.class)));
+        assertEquals(List.of("2023\\04\\07\\a.jpg", "2023\\04\\07\\b.jpg"), grid(Phone.started(calendar, DailyThumbnailActivity.class)));
         calendar.findViewById(R.id.noDateTextView).performClick();
-        assertEquals(List.of("none\\d.jpg"), grid(started(calendar, DailyThumbnailActivity.class)));
+        assertEquals(List.of("none\\d.jpg"), grid(Phone.started(calendar, DailyThumbnailActivity.class)));
     }
 
     /** The printer's albums as Home's album entry opens them, once they are listed. */
@@ -165,7 +158,7 @@ public class ThumbnailJobsTest {
         assertEquals("(0)", text(rows.getChildAt(1), R.id.albumSheetsTextView));
 
         rows.performItemClick(trip, 0, 0);
-        AlbumThumbnailActivity album = started(list, AlbumThumbnailActivity.class);
+        AlbumThumbnailActivity album = Phone.started(list, AlbumThumbnailActivity.class);
         assertEquals("Trip", album.getTitle());
         assertEquals(List.of("2023\\04\\07\\a.jpg", "2023\\05\\01\\c.jpg"), grid(album));
 
@@ -210,7 +203,7 @@ public class ThumbnailJobsTest {
         PrinterStandIn.await(() -> "0".equals(count.getText().toString()));
 
         first.performLongClick();
-        PhotoPreviewActivity preview = started(day, PhotoPreviewActivity.class);
+        PhotoPreviewActivity preview = Phone.started(day, PhotoPreviewActivity.class);
         assertEquals(DateTimeUtil.formatDate(day, 2023, 5, 1), preview.getTitle());
         ImageView image = (ImageView) ((ViewGroup) preview.findViewById(R.id.photoImageLayout)).getChildAt(0);
         PrinterStandIn.await(() -> image.getDrawable() != null);
@@ -258,7 +251,7 @@ public class ThumbnailJobsTest {
 
         cell(day, 0).performClick();
         operations(day).findViewById(R.id.addAlbumLayout).performClick();
-        AlbumListActivity albums = started(day, AlbumListActivity.class);
+        AlbumListActivity albums = Phone.started(day, AlbumListActivity.class);
         ListView rows = albums.findViewById(R.id.albumListView);
         PrinterStandIn.await(() -> rows.getChildCount() == 2);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -289,7 +282,7 @@ public class ThumbnailJobsTest {
     public void errorsAreTold() throws Exception {
         AlbumListActivity list = albums();
         ((ListView) list.findViewById(R.id.albumListView)).performItemClick(null, 0, 0);
-        AlbumThumbnailActivity trip = started(list, AlbumThumbnailActivity.class);
+        AlbumThumbnailActivity trip = Phone.started(list, AlbumThumbnailActivity.class);
         grid(trip);
         cell(trip, 0).performClick();
         printer.server.failNext("attrib_change", "error_album_not_found");
@@ -305,5 +298,31 @@ public class ThumbnailJobsTest {
         printer.server.stop();
         operations(trip).findViewById(R.id.saveFavoriteLayout).performClick();
         PrinterStandIn.await(() -> trip.getString(R.string.dialog_message_error_network).equals(told()));
+    }
+
+    @Test
+    public void limitsOfFavouritesAndOfADayAreTold() throws Exception {
+        for (int i = 0; i < 199; i++) {
+            printer.photo(String.format("2023/05/01/p%03d.jpg", i), 8, 8, "2023-05-01 07:00:00");
+        }
+        File june = new File(printer.server.topFolder("usbh"), "2023/06/10");
+        june.mkdirs();
+        for (int i = 0; i < 9990; i++) {
+            new File(june, "x" + i + ".jpg").createNewFile();
+        }
+        DailyThumbnailActivity day = may();
+        shadowOf(day).clickMenuItem(R.id.action_select_all);
+        TextView count = day.findViewById(R.id.selectSheets);
+        PrinterStandIn.await(() -> "201".equals(count.getText().toString()));
+        operations(day).findViewById(R.id.saveFavoriteLayout).performClick();
+        assertEquals(day.getString(R.string.dialog_message_favorite_limit_number), told());
+        assertEquals(List.of("2023\\04\\07\\b.jpg"), printer.server.favorites("usbh"));
+
+        operations(day).findViewById(R.id.changeDateLayout).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(edit).getView()).updateDate(2023, 5, 10);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> day.getString(R.string.dialog_message_date_limit_number).equals(told()));
+        assertTrue(new File(printer.server.topFolder("usbh"), "2023/05/01/f.jpg").isFile());
     }
 }
