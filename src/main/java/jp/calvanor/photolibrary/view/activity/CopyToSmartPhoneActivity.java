@@ -28,6 +28,11 @@ import jp.calvanor.photolibrary.view.dialog.PhotoDialogFragment;
  */
 public class CopyToSmartPhoneActivity extends CopyProgressActivity implements PhotoController.ThumbnailListener {
 
+	/**
+	 * Makes sure the job is started only on the first resume that has no connection yet.
+	 */
+	private boolean started = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -198,9 +203,10 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 	protected void onResume() {
 		super.onResume();
 
-		// Once connected, resuming does not restart the job.
-		if (isPrinterConnected())
+		// Once connected or started, resuming does not restart the job.
+		if (isPrinterConnected() || started)
 			return;
+		started = true;
 
 		// Obtain file list and photo thumbnails
 		this.startJob(this);

@@ -1,0 +1,232 @@
+package jp.calvanor.photolibrary.view.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.calvanor.photolibrary.PrinterStandIn;
+import jp.calvanor.photolibrary.R;
+import jp.calvanor.photolibrary.controller.analytics.Analytics;
+import jp.calvanor.photolibrary.controller.printer.PrinterManager;
+import jp.calvanor.photolibrary.controller.provider.ScannedFileProvider;
+import jp.calvanor.photolibrary.etc.PathUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class CopyJobsTest {
+    private final PrinterStandIn printer = new PrinterStandIn(
+            "reg\tusbh\t2023\\04\\07\\a.jpg", "reg\tusbh\t2023\\04\\07\\b.jpg", "reg\tusbh\t2023\\05\\01\\c.jpg");
+    private final File phone = new File(PathUtils.getExternalRoot());
+
+    public CopyJobsTest() throws Exception {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        printer.photo("2023/04/07/a.jpg", 64, 48, "2023-04-07 10:00:00");
+        printer.photo("2023/04/07/b.jpg", 48, 64, "2023-04-07 11:00:00");
+        printer.photo("2023/05/01/c.jpg", 64, 64, "2023-05-01 08:00:00");
+        assertEquals(0, printer.connect());
+        Analytics.getInstance().initialize(printer.context);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+        // Analytics keeps the application of the test that came first.
+        ReflectionHelpers.setField(Analytics.getInstance(), "context", null);
+    }
+
+    /** Recently added with every photo selected: the screen the user copies or shares from. */
+    static RecentlyAddedThumbnailActivity selectedAll() {
+        // Not made visible: the grid's thumbnails are not drawn (a cached one reaches PhotoView
+        // before its listener is set, ThumbnailFragment:207-209).
+        RecentlyAddedThumbnailActivity recent = Robolectric.buildActivity(RecentlyAddedThumbnailActivity.class)
+                .create().start().postCreate(null).resume().get();
+        PrinterStandIn.await(() -> recent.selection != null);
+        shadowOf(recent).clickMenuItem(R.id.action_select_all);
+        PrinterStandIn.await(() -> recent.selection.countSelected() == recent.selection.getPhotos().size());
+        return recent;
+    }
+
+    /** The copy screen the operation dialog's "copy to smartphone" row opens, with its photos measured. */
+    private ActivityController<CopyToSmartPhoneActivity> copyScreen() {
+        RecentlyAddedThumbnailActivity recent = selectedAll();
+        recent.findViewById(R.id.bottomLeftImageView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.copySmartPhoneLayout).performClick();
+        Intent intent = shadowOf(recent).getNextStartedActivity();
+        assertEquals(CopyToSmartPhoneActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<CopyToSmartPhoneActivity> copy = Robolectric.buildActivity(CopyToSmartPhoneActivity.class, intent).setup();
+        PrinterStandIn.await(() -> copy.get().findViewById(R.id.copyButtonTextView).isEnabled());
+        return copy;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The printer's storage share, which the copy reads photo by photo. */
+    private static Object storage() {
+        Object proxy = ReflectionHelpers.callInstanceMethod(PrinterManager.getInstance(null), "getConnection");
+        return ReflectionHelpers.getField(proxy, "cifs");
+    }
+
+    private List<String> copied() {
+        List<String> names = new ArrayList<>();
+        for (String name : phone.list() == null ? new String[0] : phone.list()) {
+            names.add(name);
+        }
+        names.sort(null);
+        return names;
+    }
+
+    @Test
+    public void copiesTheSelectionToThePhoneAndScansIt() throws Exception {
+        ActivityController<CopyToSmartPhoneActivity> controller = copyScreen();
+        CopyToSmartPhoneActivity copy = controller.get();
+        assertEquals("3", text(copy, R.id.numberOfPhotos));
+        assertFalse(text(copy, R.id.fileSize).isEmpty());
+        assertFalse(text(copy, R.id.copyTime).isEmpty());
+        assertFalse(text(copy, R.id.storageSpace).isEmpty());
+
+        copy.findViewById(R.id.copyButtonTextView).performClick();
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("100", text(copy, R.id.progressText));
+        assertEquals("3", text(copy, R.id.selectedNumber));
+        assertEquals(List.of("a.jpg", "b.jpg", "c.jpg"), copied());
+        assertArrayEquals(Files.readAllBytes(new File(printer.server.topFolder("usbh"), "2023/04/07/b.jpg").toPath()),
+                Files.readAllBytes(new File(phone, "b.jpg").toPath()));
+        List<Uri> scanned = new ArrayList<>();
+        for (Intent broadcast : shadowOf(copy.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction())) {
+                scanned.add(broadcast.getData());
+            }
+        }
+        assertEquals(List.of(Uri.fromFile(new File(phone, "c.jpg")), Uri.fromFile(new File(phone, "b.jpg")),
+                Uri.fromFile(new File(phone, "a.jpg"))), scanned);
+
+        // Coming back to the screen does not measure and copy again.
+        Dialog done = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertEquals(done, ShadowDialog.getLatestDialog());
+        ((AlertDialog) done).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(copy::isFinishing);
+    }
+
+    @Test
+    public void cancelAsksAndAPhoneCallStopsTheCopyBetweenPhotos() {
+        ActivityController<CopyToSmartPhoneActivity> controller = copyScreen();
+        CopyToSmartPhoneActivity copy = controller.get();
+        Object storage = storage();
+        synchronized (storage) {
+            copy.findViewById(R.id.copyButtonTextView).performClick();
+            PrinterStandIn.await(() -> !copy.findViewById(R.id.copyButtonTextView).isEnabled()
+                    && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                            && Arrays.toString(t.getValue()).contains("ExportTask.printPhotos")));
+            shadowOf(copy).clickMenuItem(R.id.action_cancel);
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(copy.getString(R.string.dialog_title_copy_cancel), shadowOf(ask).getMessage().toString());
+            ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            // The call is taken while the first photo is being read.
+            copy.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+            PrinterStandIn.await(() -> ReflectionHelpers.getField(copy, "interrupted"));
+        }
+        PrinterStandIn.await(() -> copied().contains("c.jpg"));
+        controller.pause().resume();
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(copy.getString(R.string.dialog_title_error_interrupt), shadowOf(told).getTitle().toString());
+        told.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(copy::isFinishing);
+        assertEquals(List.of("c.jpg"), copied());
+    }
+
+    @Test
+    public void tooLittleSpaceIsToldBeforeCopying() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+        CopyToSmartPhoneActivity copy = copyScreen().get();
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(copy.getString(R.string.dialog_title_error_capacity), shadowOf(told).getTitle().toString());
+        told.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(copy::isFinishing);
+        assertEquals(List.of(), copied());
+    }
+
+    @Test
+    public void sharesTheCopiedSelectionThroughTheFileProvider() throws Exception {
+        // The system installs the app's providers when its process starts.
+        Robolectric.buildContentProvider(ScannedFileProvider.class).create(printer.context.getPackageManager()
+                .resolveContentProvider("jp.calvanor.photolibrary.fileprovider", PackageManager.GET_META_DATA));
+        RecentlyAddedThumbnailActivity recent = selectedAll();
+        recent.findViewById(R.id.bottomRightImageView).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(recent.getString(R.string.dialog_message_share), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> shadowOf(recent).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(recent).getNextStartedActivity();
+        assertEquals(CopyToShareActivity.class.getName(), intent.getComponent().getClassName());
+        CopyToShareActivity copy = Robolectric.buildActivity(CopyToShareActivity.class, intent).setup().get();
+        PrinterStandIn.await(() -> copy.findViewById(R.id.copyButtonTextView).isEnabled());
+
+        copy.findViewById(R.id.copyButtonTextView).performClick();
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && copy.getString(R.string.dialog_title_copy_completed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(copy::isFinishing);
+        Intent chooser = shadowOf(copy).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, uris.size());
+        assertEquals("content://jp.calvanor.photolibrary.fileprovider/photos/c.jpg", uris.get(0).toString());
+        try (Cursor shared = copy.getContentResolver().query(uris.get(0), null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            assertEquals("c.jpg", shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(new File(printer.server.topFolder("usbh"), "2023/05/01/c.jpg").length(),
+                    shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        try {
+            copy.getContentResolver().delete(uris.get(0), null, null);
+            fail("a shared photo was deleted");
+        } catch (UnsupportedOperationException e) {
+            assertTrue(new File(phone, "c.jpg").isFile());
+        }
+    }
+}
