@@ -89,10 +89,12 @@ public class SettingItem implements Serializable {
     public void removeOption(String option) {
         List<String> optionsAsList = new ArrayList<>(Arrays.asList(options));
         int removedPos = optionsAsList.indexOf(option);
-        // Only clears the selection when the removed entry is the selected one. The indexes of
-        // entries after it shift down by one, but selectedIndex is not changed.
+        // Clears the selection when the removed entry is the selected one; a selection after it
+        // shifts down by one with the entries.
         if (optionsAsList.remove(option) && selectedIndex == removedPos) {
             selectedIndex = -1;
+        } else if (removedPos != -1 && selectedIndex > removedPos) {
+            selectedIndex--;
         }
         options = optionsAsList.toArray(new String[0]);
     }

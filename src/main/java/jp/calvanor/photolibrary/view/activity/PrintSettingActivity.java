@@ -107,9 +107,9 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
       if (!noPrintData && this.printSetting.layout.getSelected().equals("thumbnaillist")) {
         // indexOf > 0 ignores a match at index 0, so "standard" as the first option does not
         // trigger the reload.
-        if (this.printSetting.imageEnhance.indexOf("standard") > 0) {
+        if (lastPosition == -1 && this.printSetting.imageEnhance.indexOf("standard") > 0) {
           // Returns before the fragment is built; the reloaded settings come back through this
-          // callback again.
+          // callback again, and as the reload stored a copy count they are not reloaded twice.
           this.onRefresh(true);
           return;
         }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,18 +42,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.calvanor.photolibrary.PrinterStandIn;
 import jp.calvanor.photolibrary.R;
+import jp.calvanor.photolibrary.controller.PrintFunctionManager;
 import jp.calvanor.photolibrary.controller.analytics.Analytics;
 import jp.calvanor.photolibrary.controller.printer.PrinterManager;
 import jp.calvanor.photolibrary.controller.provider.ScannedFileProvider;
 import jp.calvanor.photolibrary.etc.PathUtils;
+import jp.calvanor.photolibrary.etc.TimedFlag;
+import stubs.printer.PrinterServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CopyJobsTest {
+public class SelectionJobsTest {
     private final PrinterStandIn printer = new PrinterStandIn(
             "reg\tusbh\t2023\\04\\07\\a.jpg", "reg\tusbh\t2023\\04\\07\\b.jpg", "reg\tusbh\t2023\\05\\01\\c.jpg");
     private final File phone = new File(PathUtils.getExternalRoot());
 
-    public CopyJobsTest() throws Exception {
+    public SelectionJobsTest() throws Exception {
     }
 
     @Before
@@ -228,5 +233,79 @@ public class CopyJobsTest {
         } catch (UnsupportedOperationException e) {
             assertTrue(new File(phone, "c.jpg").isFile());
         }
+    }
+
+    /** Print settings, opened from the selection, once the printer's settings show. */
+    private static PrintSettingActivity printSettings() {
+        PrintFunctionManager.getInstance(RuntimeEnvironment.getApplication()).fetchFunctionVersion();
+        PrinterStandIn.await(PrintFunctionManager.getInstance(RuntimeEnvironment.getApplication())::hasFunctionVersion);
+        RecentlyAddedThumbnailActivity recent = selectedAll();
+        recent.findViewById(R.id.bottomBarRightTextView).performClick();
+        Intent intent = shadowOf(recent).getNextStartedActivity();
+        assertEquals(PrintSettingActivity.class.getName(), intent.getComponent().getClassName());
+        PrintSettingActivity print = Robolectric.buildActivity(PrintSettingActivity.class, intent).setup().get();
+        PrinterStandIn.await(() -> print.findViewById(R.id.doPrint) != null);
+        return print;
+    }
+
+    private static void choose(PrintSettingActivity print, int row, int option) {
+        // Taps within a second of the last one are not taken.
+        PrinterStandIn.await(() -> !ReflectionHelpers.<TimedFlag>getField(print, "actionGuard").isRunning());
+        print.findViewById(row).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        PrinterStandIn.await(() -> true);
+    }
+
+    @Test
+    public void printsTheSelectionWithTheChosenSettingsAndCancels() {
+        PrintSettingActivity print = printSettings();
+        int settingsLoaded = Collections.frequency(printer.server.calls, "get_setting");
+        choose(print, R.id.tray, 1);
+        PrinterStandIn.await(() -> Collections.frequency(printer.server.calls, "get_setting") == settingsLoaded + 1);
+        choose(print, R.id.printLayout, 1);
+        PrinterStandIn.await(() -> Collections.frequency(printer.server.calls, "get_setting") == settingsLoaded + 2);
+        choose(print, R.id.printQuality, 1);
+        choose(print, R.id.imageEnhance, 2);
+        for (int i = 0; i < 35; i++) {
+            print.findViewById(R.id.increasePage).performClick();
+        }
+        assertEquals("30", text(print, R.id.numOfCopies));
+        for (int i = 0; i < 28; i++) {
+            print.findViewById(R.id.decreasePage).performClick();
+        }
+
+        print.findViewById(R.id.doPrint).performClick();
+        PrinterStandIn.await(() -> print.getString(R.string.dialog_title_print_start)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        PrinterServer.PrintJob job = printer.server.jobs.get(0);
+        assertEquals(List.of("2023\\05\\01\\c.jpg", "2023\\04\\07\\b.jpg", "2023\\04\\07\\a.jpg"), job.files);
+        assertEquals(List.of("2", "bottom", "standard", "high", "people"),
+                List.of(job.copyNum, job.tray, job.layout, job.printQuality, job.imageEnhance));
+        AlertDialog started = ShadowAlertDialog.getLatestAlertDialog();
+        started.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != started);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> job.cancelled);
+    }
+
+    @Test
+    public void thePrintersRefusalsAreToldAndAMediaOneRetried() {
+        PrintSettingActivity print = printSettings();
+        printer.server.failNext("start_print", "busy");
+        print.findViewById(R.id.doPrint).performClick();
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && print.getString(R.string.dialog_message_error_busy_printer).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        printer.server.failNext("start_print", "unsupported_media");
+        print.findViewById(R.id.doPrint).performClick();
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && print.getString(R.string.retry_setting).equals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("L (89 x 127 mm), A4"));
+        int settingsLoaded = Collections.frequency(printer.server.calls, "get_setting");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(() -> Collections.frequency(printer.server.calls, "get_setting") == settingsLoaded + 1);
+        print.findViewById(R.id.doPrint).performClick();
+        PrinterStandIn.await(() -> printer.server.jobs.size() == 1);
     }
 }
