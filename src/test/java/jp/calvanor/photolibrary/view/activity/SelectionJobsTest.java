@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -40,11 +42,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.epson.isv.eprinterdriver.Common.EpsPrinter;
+import com.epson.mobilephone.common.license.LicenseTopActivity;
+
 import jp.calvanor.photolibrary.PrinterStandIn;
 import jp.calvanor.photolibrary.R;
 import jp.calvanor.photolibrary.controller.PrintFunctionManager;
 import jp.calvanor.photolibrary.controller.analytics.Analytics;
 import jp.calvanor.photolibrary.controller.printer.PrinterManager;
+import jp.calvanor.photolibrary.controller.printer.PrinterSearcher;
 import jp.calvanor.photolibrary.controller.provider.ScannedFileProvider;
 import jp.calvanor.photolibrary.etc.PathUtils;
 import jp.calvanor.photolibrary.etc.TimedFlag;
@@ -72,6 +78,7 @@ public class SelectionJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        PrinterSearcher.getInstance().stopMonitoring();
         printer.close();
         // Analytics keeps the application of the test that came first.
         ReflectionHelpers.setField(Analytics.getInstance(), "context", null);
@@ -79,9 +86,13 @@ public class SelectionJobsTest {
 
     /** Recently added with every photo selected: the screen the user copies or shares from. */
     static RecentlyAddedThumbnailActivity selectedAll() {
+        return selectedAll(null);
+    }
+
+    static RecentlyAddedThumbnailActivity selectedAll(Intent intent) {
         // Not made visible: the grid's thumbnails are not drawn (a cached one reaches PhotoView
         // before its listener is set, ThumbnailFragment:207-209).
-        RecentlyAddedThumbnailActivity recent = Robolectric.buildActivity(RecentlyAddedThumbnailActivity.class)
+        RecentlyAddedThumbnailActivity recent = Robolectric.buildActivity(RecentlyAddedThumbnailActivity.class, intent)
                 .create().start().postCreate(null).resume().get();
         PrinterStandIn.await(() -> recent.selection != null);
         shadowOf(recent).clickMenuItem(R.id.action_select_all);
@@ -307,5 +318,76 @@ public class SelectionJobsTest {
         PrinterStandIn.await(() -> Collections.frequency(printer.server.calls, "get_setting") == settingsLoaded + 1);
         print.findViewById(R.id.doPrint).performClick();
         PrinterStandIn.await(() -> printer.server.jobs.size() == 1);
+    }
+
+    /** The partner app's sharing screen, started for a result by callerPackage. */
+    private static AppSharingActivity sharingFor(String callerPackage) {
+        ActivityController<AppSharingActivity> sharing = Robolectric.buildActivity(AppSharingActivity.class,
+                new Intent().putExtra("FOLDER_NAME", "Creative"));
+        shadowOf(sharing.get()).setCallingActivity(new ComponentName(callerPackage, callerPackage + ".Main"));
+        return sharing.setup().get();
+    }
+
+    /** The screen host started next for a result, skipping the notice guide. */
+    private static Intent next(Activity host, Class<?> screen) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(host).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    @Test
+    public void thePartnerAppGetsThePhotosCopiedAfterTheUserAgrees() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppSharingActivity sharing = sharingFor("com.epson.mobilephone.creative");
+        Intent consent = next(sharing, LicenseTopActivity.class);
+        LicenseTopActivity licence = Robolectric.buildActivity(LicenseTopActivity.class, consent).setup().get();
+        licence.findViewById(com.epson.mobilephone.common.license.R.id.agreeButton).performClick();
+        shadowOf(sharing).receiveResult(consent, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+
+        Intent homeIntent = next(sharing, HomeActivity.class);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+        assertFalse(home.findViewById(R.id.smartPhoneLinearLayout).isEnabled());
+        assertFalse(home.findViewById(R.id.trashLinearLayout).isEnabled());
+        assertFalse(home.findViewById(R.id.guideLinearLayout).isEnabled());
+        // Monitoring reports the printer there.
+        home.onPrinterChanged(new EpsPrinter(0, null, "EPSON", PrinterServer.MODEL, "", printer.server.getAddress(), "STUBPRINTER"));
+        home.findViewById(R.id.recentlyAddedLinearLayout).performClick();
+        Intent recentIntent = next(home, RecentlyAddedThumbnailActivity.class);
+        RecentlyAddedThumbnailActivity recent = selectedAll(recentIntent);
+        assertEquals(recent.getString(R.string.next), text(recent, R.id.bottomBarRightTextView));
+        recent.findViewById(R.id.bottomBarRightTextView).performClick();
+
+        Intent copyIntent = next(recent, CopyToSmartPhoneActivity.class);
+        CopyToSmartPhoneActivity copy = Robolectric.buildActivity(CopyToSmartPhoneActivity.class, copyIntent).setup().get();
+        assertEquals("Creative", text(copy, R.id.album));
+        PrinterStandIn.await(() -> copy.findViewById(R.id.copyButtonTextView).isEnabled());
+        copy.findViewById(R.id.copyButtonTextView).performClick();
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && copy.getString(R.string.dialog_title_copy_completed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(copy::isFinishing);
+        assertEquals(List.of("a.jpg", "b.jpg", "c.jpg"), copied());
+
+        shadowOf(recent).receiveResult(copyIntent, shadowOf(copy).getResultCode(), null);
+        shadowOf(home).receiveResult(recentIntent, shadowOf(recent).getResultCode(), null);
+        shadowOf(sharing).receiveResult(homeIntent, shadowOf(home).getResultCode(), null);
+        assertTrue(sharing.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sharing).getResultCode());
+    }
+
+    @Test
+    public void otherCallersAreRefusedAndDecliningEndsTheSharing() {
+        AppSharingActivity stranger = sharingFor("com.example.other");
+        assertTrue(stranger.isFinishing());
+        assertEquals(null, shadowOf(stranger).getNextStartedActivity());
+
+        AppSharingActivity sharing = sharingFor("com.epson.mobilephone.creative");
+        Intent consent = next(sharing, LicenseTopActivity.class);
+        shadowOf(sharing).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertTrue(sharing.isFinishing());
+        assertEquals(null, shadowOf(sharing).getNextStartedActivity());
+        assertEquals(List.of(), copied());
     }
 }
