@@ -90,8 +90,7 @@ public class SelectionJobsTest {
     }
 
     static RecentlyAddedThumbnailActivity selectedAll(Intent intent) {
-        // Not made visible: the grid's thumbnails are not drawn (a cached one reaches PhotoView
-        // before its listener is set, ThumbnailFragment:207-209).
+        // Not made visible: the grid's thumbnail loads would run on into the tests that follow.
         RecentlyAddedThumbnailActivity recent = Robolectric.buildActivity(RecentlyAddedThumbnailActivity.class, intent)
                 .create().start().postCreate(null).resume().get();
         PrinterStandIn.await(() -> recent.selection != null);
@@ -110,6 +109,16 @@ public class SelectionJobsTest {
         ActivityController<CopyToSmartPhoneActivity> copy = Robolectric.buildActivity(CopyToSmartPhoneActivity.class, intent).setup();
         PrinterStandIn.await(() -> copy.get().findViewById(R.id.copyButtonTextView).isEnabled());
         return copy;
+    }
+
+    /** Copies with the copy button and closes the completion dialog with OK. */
+    private static void copyAll(CopyProgressActivity copy) {
+        PrinterStandIn.await(() -> copy.findViewById(R.id.copyButtonTextView).isEnabled());
+        copy.findViewById(R.id.copyButtonTextView).performClick();
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && copy.getString(R.string.dialog_title_copy_completed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PrinterStandIn.await(copy::isFinishing);
     }
 
     private static String text(Activity screen, int id) {
@@ -218,13 +227,7 @@ public class SelectionJobsTest {
         Intent intent = shadowOf(recent).getNextStartedActivity();
         assertEquals(CopyToShareActivity.class.getName(), intent.getComponent().getClassName());
         CopyToShareActivity copy = Robolectric.buildActivity(CopyToShareActivity.class, intent).setup().get();
-        PrinterStandIn.await(() -> copy.findViewById(R.id.copyButtonTextView).isEnabled());
-
-        copy.findViewById(R.id.copyButtonTextView).performClick();
-        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && copy.getString(R.string.dialog_title_copy_completed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PrinterStandIn.await(copy::isFinishing);
+        copyAll(copy);
         Intent chooser = shadowOf(copy).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -362,12 +365,7 @@ public class SelectionJobsTest {
         Intent copyIntent = next(recent, CopyToSmartPhoneActivity.class);
         CopyToSmartPhoneActivity copy = Robolectric.buildActivity(CopyToSmartPhoneActivity.class, copyIntent).setup().get();
         assertEquals("Creative", text(copy, R.id.album));
-        PrinterStandIn.await(() -> copy.findViewById(R.id.copyButtonTextView).isEnabled());
-        copy.findViewById(R.id.copyButtonTextView).performClick();
-        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && copy.getString(R.string.dialog_title_copy_completed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PrinterStandIn.await(copy::isFinishing);
+        copyAll(copy);
         assertEquals(List.of("a.jpg", "b.jpg", "c.jpg"), copied());
 
         shadowOf(recent).receiveResult(copyIntent, shadowOf(copy).getResultCode(), null);
