@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.os.Looper;
 
 import java.io.File;
@@ -87,6 +88,15 @@ public class PrinterStandIn {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    /** A JPEG taken at exifTime ("2023:04:07 12:00:00"), by its EXIF date. */
+    public static File taken(File file, String exifTime) throws IOException {
+        jpeg(file, 40, 40);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, exifTime);
+        exif.saveAttributes();
+        return file;
     }
 
     public static long millis(String time) {

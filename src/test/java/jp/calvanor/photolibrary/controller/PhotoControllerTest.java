@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -86,15 +85,6 @@ public class PhotoControllerTest {
 
     private static SelectedPhotoCollection selection(PhotoItem photo) {
         return new SelectedPhotoCollection(Arrays.asList(photo));
-    }
-
-    /** A JPEG taken at exifTime, by its EXIF date. */
-    private static File taken(File file, String exifTime) throws Exception {
-        PrinterStandIn.jpeg(file, 40, 40);
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, exifTime);
-        exif.saveAttributes();
-        return file;
     }
 
     private void act(Consumer<PhotoController.ActionCallback> action) {
@@ -276,7 +266,7 @@ public class PhotoControllerTest {
     @Test
     public void copiesPhotosToThePhoneAndPausesOrCancelsBetweenThem() throws Exception {
         File top = printer.server.topFolder("usbh");
-        taken(new File(top, "2023/04/07/b.jpg"), "2023:04:07 11:00:00");
+        PrinterStandIn.taken(new File(top, "2023/04/07/b.jpg"), "2023:04:07 11:00:00");
         List<PhotoItem> april = load(() -> controller.loadDatePhotos("2023\\04\\07\\")).getPhotos();
         File phone = new File(printer.root, "phone");
 
@@ -312,8 +302,8 @@ public class PhotoControllerTest {
     public void copiesPhonePhotosToThePrinterRenamingClashesAndAddsThemToTheAlbum() throws Exception {
         File phone = new File(printer.root, "phone");
         List<PhotoItem> picked = Arrays.asList(
-                new PhotoItem(0, taken(new File(phone, "a.jpg"), "2023:04:07 12:00:00").getPath()),
-                new PhotoItem(0, taken(new File(phone, "e.jpg"), "2023:05:01 13:00:00").getPath()));
+                new PhotoItem(0, PrinterStandIn.taken(new File(phone, "a.jpg"), "2023:04:07 12:00:00").getPath()),
+                new PhotoItem(0, PrinterStandIn.taken(new File(phone, "e.jpg"), "2023:05:01 13:00:00").getPath()));
         PhotoCollection photos = load(() -> controller.loadPhotoCollection(picked, screen));
         Album trip = albums().getEnabledAt(0);
 

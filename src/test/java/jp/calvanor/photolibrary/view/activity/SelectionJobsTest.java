@@ -12,13 +12,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -59,7 +65,8 @@ import stubs.printer.PrinterServer;
 @RunWith(RobolectricTestRunner.class)
 public class SelectionJobsTest {
     private final PrinterStandIn printer = new PrinterStandIn(
-            "reg\tusbh\t2023\\04\\07\\a.jpg", "reg\tusbh\t2023\\04\\07\\b.jpg", "reg\tusbh\t2023\\05\\01\\c.jpg");
+            "reg\tusbh\t2023\\04\\07\\a.jpg", "reg\tusbh\t2023\\04\\07\\b.jpg", "reg\tusbh\t2023\\05\\01\\c.jpg",
+            "album\tusbh\t1\t2023-06-01 09:00:00\tTrip", "member\tusbh\t1\t2023\\04\\07\\a.jpg");
     private final File phone = new File(PathUtils.getExternalRoot());
 
     public SelectionJobsTest() throws Exception {
@@ -321,6 +328,99 @@ public class SelectionJobsTest {
         PrinterStandIn.await(() -> Collections.frequency(printer.server.calls, "get_setting") == settingsLoaded + 1);
         print.findViewById(R.id.doPrint).performClick();
         PrinterStandIn.await(() -> printer.server.jobs.size() == 1);
+    }
+
+    /** The phone's media store: one row a photo, as _id, _data, bucket_id, bucket_display_name, mime_type, _size. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                    MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE});
+            rows.forEach(cursor::addRow);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void phoneAlbumPhotosAreCopiedToTheChosenStorageAndAlbum() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File a = PrinterStandIn.taken(new File(dcim, "a.jpg"), "2023:04:07 12:00:00");
+        File e = PrinterStandIn.taken(new File(dcim, "e.jpg"), "2023:05:01 13:00:00");
+        MediaStoreProvider.rows.clear();
+        MediaStoreProvider.rows.add(new Object[] {1, a.getPath(), 7, "Camera", "image/jpeg", a.length()});
+        MediaStoreProvider.rows.add(new Object[] {2, e.getPath(), 7, "Camera", "image/jpeg", e.length()});
+        // An album without a JPEG is not offered.
+        MediaStoreProvider.rows.add(new Object[] {3, "/sdcard/Pictures/Screenshots/s.png", 8, "Screenshots", "image/png", 10});
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        new File(printer.root, "MEMORYCARD").mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onPrinterChanged(new EpsPrinter(0, null, "EPSON", PrinterServer.MODEL, "", printer.server.getAddress(), "STUBPRINTER"));
+
+        home.findViewById(R.id.smartPhoneLinearLayout).performClick();
+        AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class, next(home, AlbumListActivity.class)).setup().get();
+        ListView list = albums.findViewById(R.id.albumListView);
+        PrinterStandIn.await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getCount());
+        View camera = list.getAdapter().getView(0, null, list);
+        assertEquals("Camera", ((TextView) camera.findViewById(R.id.albumNameTextView)).getText().toString());
+        assertEquals("(2)", ((TextView) camera.findViewById(R.id.albumSheetsTextView)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        CopyToPrinterActivity copy = Robolectric.buildActivity(CopyToPrinterActivity.class, next(albums, CopyToPrinterActivity.class)).setup().get();
+        assertEquals("2", text(copy, R.id.numberOfPhotos));
+
+        // USB and card are both in the printer: the user picks USB.
+        PrinterStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.usbStorageRelativeLayout) != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.usbStorageRelativeLayout).performClick();
+        PrinterStandIn.await(() -> copy.findViewById(R.id.copyButtonTextView).isEnabled());
+        assertEquals(copy.getString(R.string.storage_usb), text(copy, R.id.storage));
+        assertEquals(copy.getString(R.string.unselected), text(copy, R.id.album));
+
+        copy.findViewById(R.id.albumLayout).performClick();
+        Intent choose = next(copy, AlbumListActivity.class);
+        AlbumListActivity destinations = Robolectric.buildActivity(AlbumListActivity.class, choose).setup().get();
+        ListView trips = destinations.findViewById(R.id.albumListView);
+        PrinterStandIn.await(() -> trips.getAdapter() != null);
+        trips.performItemClick(null, 0, 0);
+        shadowOf(copy).receiveResult(choose, shadowOf(destinations).getResultCode(), shadowOf(destinations).getResultIntent());
+        assertEquals("Trip", text(copy, R.id.album));
+
+        copyAll(copy);
+        File top = printer.server.topFolder("usbh");
+        assertEquals(PrinterStandIn.millis("2023-04-07 12:00:00"), new File(top, "2023/04/07/a_0001.jpg").lastModified());
+        assertArrayEquals(Files.readAllBytes(e.toPath()), Files.readAllBytes(new File(top, "2023/05/01/e.jpg").toPath()));
+        assertEquals(List.of("2023\\04\\07\\a.jpg", "2023\\04\\07\\a_0001.jpg", "2023\\05\\01\\e.jpg"),
+                printer.server.album("usbh", 1).photos.stream().sorted().toList());
+        assertEquals(List.of(), Arrays.asList(new File(printer.root, "MEMORYCARD").list()));
     }
 
     /** The partner app's sharing screen, started for a result by callerPackage. */
