@@ -34,20 +34,20 @@ import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /** A phone near a printer, on Robolectric's Wi-Fi and connectivity shadows. */
-class Phone {
+public class Phone {
     /** The printer: its access point, its Wi-Fi Direct name and addresses. */
-    static final String AP_SSID = "DIRECT-A1-EPSON-5A7B2C";
-    static final String AP_BSSID = "a4:ee:57:5a:7b:2c";
+    public static final String AP_SSID = "DIRECT-A1-EPSON-5A7B2C";
+    public static final String AP_BSSID = "a4:ee:57:5a:7b:2c";
     static final String P2P_NAME = "DIRECT-B2-EPSON-5A7B2C";
     static final String P2P_ADDR = "a6:ee:57:5a:7b:2c";
     static final String PRINTER_TYPE = "3-0050F204-1";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    public final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private ServerSocket printer;
 
-    Phone() {
+    public Phone() {
         // The package keeps its managers in singletons, made from the application of the test
         // that came first.
         ReflectionHelpers.setStaticField(WiFiUtils.class, "instance", null);
@@ -69,7 +69,7 @@ class Phone {
         return "127.0.0.1:" + printer.getLocalPort();
     }
 
-    void close() throws IOException {
+    public void close() throws IOException {
         System.clearProperty("stub.printers");
         if (printer != null) {
             printer.close();
@@ -77,14 +77,14 @@ class Phone {
     }
 
     /** A Wi-Fi profile saved on the phone. */
-    int saved(String ssid) {
+    public int saved(String ssid) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         return wifi.addNetwork(config);
     }
 
     /** The phone has joined ssid: connection info, the Wi-Fi network and its broadcast. */
-    Network joins(String ssid, String bssid, int networkId) {
+    public Network joins(String ssid, String bssid, int networkId) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);

@@ -152,9 +152,9 @@ public class HomeJobsTest {
 
     @Test
     public void leavingAndComingBackDisconnectsAndReconnectsTheWiFiDirectPrinter() throws Exception {
-        String ap = "DIRECT-A1-EPSON-5A7B2C";
+        String ap = Phone.AP_SSID;
         int printerAp = phone.saved(ap);
-        phone.joins("Home", phone.saved("Home"));
+        phone.joins("Home", "00:11:22:33:44:55", phone.saved("Home"));
         WiFiDirectManager.setConnectInfo(phone.app, PrinterServer.MODEL, "#S " + ap);
 
         // Away from the printer's access point, Home joins it again through the library's screen.
@@ -162,7 +162,7 @@ public class HomeJobsTest {
         ShadowActivity.IntentForResult connect = shadowOf(home.get()).getNextStartedActivityForResult();
         assertEquals(9999, connect.requestCode);
         assertEquals(ActivityConnectSimpleAP.class.getName(), connect.intent.getComponent().getClassName());
-        Network printer = phone.joins(ap, printerAp);
+        Network printer = phone.joins(ap, Phone.AP_BSSID, printerAp);
         shadowOf(home.get()).receiveResult(connect.intent, Activity.RESULT_OK, null);
 
         home.pause().resume();

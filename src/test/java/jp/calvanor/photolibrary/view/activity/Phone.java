@@ -5,32 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.epson.isv.eprinterdriver.Ctrl.EPrintManager;
-import com.epson.mobilephone.common.wifidirect.ManageDefaultNetwork;
-import com.epson.mobilephone.common.wifidirect.SearchWiFiDirectPrinterTask;
-import com.epson.mobilephone.common.wifidirect.WiFiControl;
-import com.epson.mobilephone.common.wifidirect.WiFiUtils;
-import com.epson.mobilephone.common.wifidirect.WifiP2pUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -43,21 +25,13 @@ import jp.calvanor.photolibrary.controller.analytics.Analytics;
 import jp.calvanor.photolibrary.controller.printer.PrinterSearcher;
 
 /** A phone with the app, Wi-Fi on and no access point in reach, next to the printer stand-in. */
-class Phone {
-    final Application app = RuntimeEnvironment.getApplication();
-    final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+class Phone extends com.epson.mobilephone.common.wifidirect.Phone {
     final PrinterStandIn printer;
 
     Phone() throws IOException {
-        // The printer search and the Wi-Fi Direct package keep singletons, made from the
-        // application and screens of the test that came first.
+        // The library's phone makes the Wi-Fi Direct package's singletons anew; the printer search
+        // keeps one too, made from the application and screens of the test that came first.
         newPrinterSearch();
-        ReflectionHelpers.setStaticField(WiFiUtils.class, "instance", null);
-        ReflectionHelpers.setStaticField(WifiP2pUtils.class, "instance", null);
-        ReflectionHelpers.setStaticField(WiFiControl.class, "instance", null);
-        ReflectionHelpers.setStaticField(ManageDefaultNetwork.class, "manageDefaultNetwork", null);
-        ReflectionHelpers.setStaticField(SearchWiFiDirectPrinterTask.class, "searchWiFiDirectPrinterTask", null);
         shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
         printer = new PrinterStandIn();
     }
@@ -66,17 +40,18 @@ class Phone {
      * The printer search of this test's screens, with its timers, is left behind, and Analytics,
      * which Home starts with its application, is left to be started again.
      */
-    void close() throws IOException {
+    @Override
+    public void close() throws IOException {
         PrinterSearcher.getInstance().stopMonitoring();
         printer.close();
         newPrinterSearch();
         ReflectionHelpers.setField(Analytics.getInstance(), "context", null);
+        super.close();
     }
 
     private static void newPrinterSearch() {
         ReflectionHelpers.setStaticField(PrinterSearcher.class, "INSTANCE", ReflectionHelpers.callConstructor(PrinterSearcher.class));
         ReflectionHelpers.<List<?>>getField(EPrintManager.instance(), "listeners").clear();
-        System.clearProperty("stub.printers");
     }
 
     /** Home as the launcher starts it. */
@@ -102,28 +77,6 @@ class Phone {
         assertTrue(selection.get().isFinishing());
         selection.pause().stop().destroy();
         home.pause().resume();
-    }
-
-    /** The phone has joined the Wi-Fi network ssid (saved under networkId) and announced it. */
-    Network joins(String ssid, int networkId) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setNetworkId(networkId);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
-        NetworkInfo state = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Network network = ShadowNetwork.newInstance(networkId + 100);
-        shadowOf(cm).addNetwork(network, state);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, state));
-        return network;
-    }
-
-    /** A Wi-Fi profile saved on the phone. */
-    int saved(String ssid) {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + ssid + "\"";
-        return wifi.addNetwork(config);
     }
 
     /** The screen that host started, created. */
