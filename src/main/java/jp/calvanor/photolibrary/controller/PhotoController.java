@@ -46,7 +46,7 @@ public class PhotoController {
     private ThumbnailListener collectionListener;
     private MonthEntry pendingMonth;
     private boolean ready;
-    private ExportTask exportTask;
+    private volatile ExportTask exportTask;
     private boolean busy;
     private boolean appSharingMode;
     CollectionCreator collectionCreator = new CollectionCreator();
@@ -109,14 +109,14 @@ public class PhotoController {
                 deliver(collection);
             }
 
-            // The null-listener check guards only the success branch; with a null collection and
-            // no listener, onError is called on null.
+            // Without a listener, e.g. one dropped by cancelLoad, the result is not delivered.
             private void deliver(PhotoCollection collection) {
-                if (collection != null && collectionListener != null) {
+                if (collectionListener == null) {
+                    return;
+                }
+                if (collection != null) {
                     collectionListener.onLoaded(collection);
                 } else {
-                    // Reached also when the listener was dropped by cancelLoad, even with a
-                    // non-null collection.
                     collectionListener.onError(error);
                 }
             }

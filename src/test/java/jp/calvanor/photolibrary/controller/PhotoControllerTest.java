@@ -204,6 +204,11 @@ public class PhotoControllerTest {
         assertEquals(Arrays.asList("2023\\04\\07\\b.jpg*"), paths(load(controller::loadFavorite)));
         assertEquals(Arrays.asList("2023\\05\\01\\c.jpg"), paths(load(controller::loadRegistered)));
         assertEquals(Arrays.asList("2023\\05\\01\\t.jpg"), paths(load(controller::loadTrash)));
+
+        // A load that ends with no screen listening is dropped; the album load queued behind it runs.
+        controller.setCollectionListener(null);
+        controller.loadTrash();
+        assertEquals("Trip", albums().getEnabledAt(0).getName());
     }
 
     @Test
@@ -296,6 +301,17 @@ public class PhotoControllerTest {
         PrinterStandIn.await(() -> stopped.cancelled);
         assertTrue(new File(phone, "slow.jpg").isFile());
         assertFalse(new File(phone, "c.jpg").exists());
+
+        // A cancel during the last photo is told as a cancel too.
+        File last = new File(top, "2023/05/01/last.jpg");
+        new ProcessBuilder("mkfifo", last.getPath()).start().waitFor();
+        writer = new RandomAccessFile(last, "rw");
+        Progress late = new Progress();
+        controller.printPhotos(new SelectedPhotoCollection(Arrays.asList(new PhotoItem(1, "2023\\05\\01\\last.jpg"))), phone.getPath(), late);
+        PrinterStandIn.await(() -> late.started);
+        controller.cancelExport();
+        writer.close();
+        PrinterStandIn.await(() -> late.cancelled);
     }
 
     @Test

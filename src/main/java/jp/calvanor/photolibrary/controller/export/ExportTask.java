@@ -32,7 +32,7 @@ public class ExportTask {
     PrinterManager printerController;
     ExportListener listener;
     // 0: idle, 1: running, 2: paused, 3: cancelled
-    private int state = 0;
+    private volatile int state = 0;
 
     public ExportTask(Context context) {
         this.context = context;
@@ -41,11 +41,12 @@ public class ExportTask {
     }
 
     /**
-     * Once cancelled, no completion is reported, so the listener never gets both onCancel and
-     * onComplete.
+     * Once cancelled, the cancel is reported instead of the completion, so the listener never gets
+     * both onCancel and onComplete.
      */
     private void notifyComplete(final int countExported, final int total) {
         if (state == 3) {
+            notifyCancel();
             return;
         }
         // Going back to idle is what lets a task that is not cancelled be started again.
@@ -96,6 +97,7 @@ public class ExportTask {
 
     private void notifyError(final int countExported, final int total, final AppError error) {
         if (state == 3) {
+            notifyCancel();
             return;
         }
         state = 0;
