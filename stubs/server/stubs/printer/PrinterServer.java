@@ -147,6 +147,8 @@ public class PrinterServer {
     public volatile int functionVersion = 2;
     /** drive_info prior-if: "network", or "usb" for USB priority. */
     public volatile String priorIf = "network";
+    /** false leaves job-result out of drive_info replies. */
+    public volatile boolean driveJobResult = true;
     public volatile int fileMax = 100;
 
     private PrinterServer(File root, int port) throws IOException {
@@ -308,11 +310,13 @@ public class PrinterServer {
         if (st == null) return failure("invalid_parameter");
         boolean media = shareFolder(drive).isDirectory();
         if (action.equals("drive_info")) {
-            return new Json().put("success", true).put("job-state", "finished")
+            Json info = new Json().put("success", true).put("job-state", "finished")
                     .put("job-result", media ? "no_error" : "error_no_media")
                     .put("prior-if", priorIf)
                     .put("writable-media", media && shareFolder(drive).canWrite())
-                    .put("top-folder", TOP_FOLDER).toString();
+                    .put("top-folder", TOP_FOLDER);
+            if (!driveJobResult) info.fields.remove("job-result");
+            return info.toString();
         }
         if (!media) return done().put("job-result", "error_no_media").toString();
 

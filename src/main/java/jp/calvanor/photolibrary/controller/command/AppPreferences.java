@@ -19,14 +19,15 @@ public class AppPreferences {
     }
 
     /**
-     * True only for "no_error". "error_no_media" and every other result count as not usable.
+     * True only for "no_error". "error_no_media", a missing result and every other result count as
+     * not usable.
      */
     private boolean isNoError(ApiResponse res) {
         String error = res.getJobResult();
-        if (error.equals("no_error")) {
+        if ("no_error".equals(error)) {
             return true;
         }
-        else if (error.equals("error_no_media")) {
+        else if ("error_no_media".equals(error)) {
         }
         return false;
     }
@@ -123,14 +124,14 @@ public class AppPreferences {
      */
     public String checkErrorReason(int driveType){
         // Checked in order: a job result error is returned as is, then USB priority, then write
-        // protection. A no_error drive that passes both checks, or an ApiException, gives
-        // "connection_error". Any driveType other than 0 selects the card.
+        // protection. A no_error or missing result that passes both checks, or an ApiException,
+        // gives "connection_error". Any driveType other than 0 selects the card.
         try {
             String driveName = driveType == 0 ? "usbh" : "card";
             ApiResponse res = this.driveService.getDriveInfo(driveName, false);
             String errVal = res.getJobResult();
 
-            if(!errVal.equals("no_error")){
+            if(errVal != null && !errVal.equals("no_error")){
                 return errVal;
             }
 

@@ -21,16 +21,16 @@ public class DriveConnector {
 
     // ジョブが処理中の間、100ms間隔で状態を確認し続ける
     public void waitForIdle() throws ApiException {
-        // Polls every 100 ms until job-state is anything other than "processing". Each poll
-        // recurses one level. An interrupt or a missing job-state becomes ApiException.
+        // Polls every 100 ms until job-state is anything other than "processing". An interrupt or a
+        // missing job-state becomes ApiException.
         try {
             JSONObject obj = this.driveService.getJobInfo().getJson();
 
             String state = obj.getString("job-state");
 
-            if (state.equals("processing")) {
+            while (state.equals("processing")) {
              Thread.sleep(100);
-             waitForIdle();
+             state = this.driveService.getJobInfo().getJson().getString("job-state");
             }
         } catch (JSONException | InterruptedException e) {
             throw new ApiException(e);

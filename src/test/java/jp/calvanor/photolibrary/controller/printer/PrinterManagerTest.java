@@ -39,5 +39,12 @@ public class PrinterManagerTest {
         manager.connectAsync(1, code -> card[0] = code);
         PrinterStandIn.await(() -> card[0] != -1);
         assertEquals(4, card[0]);
+
+        // A drive reply without its job result counts as no usable drive.
+        printer.server.driveJobResult = false;
+        final int[] status = {-1};
+        manager.checkDriveAsync(code -> status[0] = code);
+        PrinterStandIn.await(() -> status[0] != -1);
+        assertEquals(2, status[0]);
     }
 }
