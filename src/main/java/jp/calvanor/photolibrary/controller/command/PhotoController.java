@@ -184,8 +184,8 @@ public class PhotoController {
 	}
 
 	public List<PhotoItem> getPhotos(final boolean sort) throws ApiException {
-		// Returns the list set by loadPhotosByDate from PhotoCache, ignoring the sort flag, and it
-		// is the same list the cache holds.
+		// Returns the list set by loadPhotosByDate from PhotoCache, the same list the cache holds;
+		// only sorted lists are cached, so it meets either sort flag.
 		if (cachedPhotos != null) {
 			return cachedPhotos;
 		}
@@ -205,11 +205,13 @@ public class PhotoController {
 
 		if (sort) {
 			try {
-				// A null date from parsePhotos throws NullPointerException here, which the
-				// IllegalArgumentException catch below does not handle.
+				// A null date from parsePhotos (an unparsable time) sorts first.
 				Collections.sort(listAll, new Comparator<PhotoItem>() {
 					@Override
 					public int compare(PhotoItem lhs, PhotoItem rhs) {
+						if (lhs.getDate() == null || rhs.getDate() == null) {
+							return (lhs.getDate() == null ? 0 : 1) - (rhs.getDate() == null ? 0 : 1);
+						}
 						return lhs.getDate().compareTo(rhs.getDate());
 					}
 				});
@@ -218,8 +220,8 @@ public class PhotoController {
 			}
 		}
 		// cacheKey is set only by a loadPhotosByDate that missed the cache, so only date listings
-		// are cached.
-		if (cacheKey != null) {
+		// are cached, and only sorted ones.
+		if (cacheKey != null && sort) {
 			photoCache.cachePhotos(cacheKey, listAll);
 		}
 
@@ -240,11 +242,15 @@ public class PhotoController {
 
 	public void emptyTrash(int drive, String type) throws ApiException {
 		String driveName = driveName(drive);
+		cacheKey = null;
+		cachedPhotos = null;
 		webApi.startList(driveName, type);
 	}
 
 	public void deleteAlbum(int drive, String type, long albumId) throws ApiException {
 		String driveName = driveName(drive);
+		cacheKey = null;
+		cachedPhotos = null;
 		webApi.startAlbumList(driveName, type, albumId);
 	}
 
@@ -258,8 +264,7 @@ public class PhotoController {
 			}
 			return;
 		}
-		// Stays set on this controller, so later getPhotos calls also store their results under
-		// this date.
+		// Stays set until another listing is started, so only this date's listing is stored under it.
 		cacheKey = date;
 		webApi.startDateList(driveName(drive), type, date);
 	}
