@@ -89,15 +89,14 @@ public class StorageManager {
     }
 
     /**
-     * Writes at JPEG quality 100; returns false on any exception, in which case the stream may
-     * stay open.
+     * Writes at JPEG quality 100; returns false on any exception or when the bitmap cannot be
+     * compressed.
      */
     public static boolean saveBitmapAsJpeg(Bitmap bitmap, String destinationPath) {
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(new File(destinationPath));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(new File(destinationPath))) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                return false;
+            }
         }
         catch (Exception e) {
             e.printStackTrace();

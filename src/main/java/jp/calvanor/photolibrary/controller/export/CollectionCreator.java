@@ -259,12 +259,10 @@ public class CollectionCreator {
                     try {
                         long t1 = PathUtils.parseDateMillis(p1);
                         long t2 = PathUtils.parseDateMillis(p2);
-                        status.setEnabled(true);
-                        // Never returns 0, so equal dates are not treated as equal.
-                        return t1 < t2 ? -1 : 1;
+                        // A successful comparison does not clear an earlier parse failure.
+                        status.setEnabled(status.getMessage() == null);
+                        return Long.compare(t1, t2);
                     } catch (ApiException ex) {
-                        // A parse failure can be overwritten by a later successful comparison. The
-                        // exception is raised only if the last comparison failed.
                         status.setEnabled(false);
                         status.setMessage(ex.getMessage());
                         return -9999;
