@@ -58,9 +58,12 @@ public class SelectedPrinter {
 	public static EpsPrinter loadSelectedPrinter(Context context){
 		String str = AppPreferences.getInstance(context).getString2("key_selected_printer");
 		if(str == null)return null;
-		// Fields are comma-separated in the order written by saveSelectedPrinter; a comma inside
-		// any field shifts every later index.
+		// Fields are comma-separated in the order written by saveSelectedPrinter, which escapes
+		// a comma inside a field as %2C and a % as %25.
 		String[] parts = str.split(",");
+		for (int i = 0; i < parts.length; i++) {
+			parts[i] = parts[i].replace("%2C", ",").replace("%25", "%");
+		}
 		// model, location, printer_id, SSID, MAC, manufacture, language, support_func, eps_protocol
 		//  0       1            2       3     4       5           6            7          8
 		
@@ -96,7 +99,7 @@ public class SelectedPrinter {
 		
 		String str = "";
 		for(String part : parts){
-			str += part + ",";
+			str += String.valueOf(part).replace("%", "%25").replace(",", "%2C") + ",";
 		}
 		// Drops the trailing comma added by the loop.
 		str = str.substring(0, str.length() - 1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContextWrapper;
 
 import com.epson.isv.eprinterdriver.Common.EpsPrinter;
+import com.epson.isv.eprinterdriver.Common.EpsProtocol;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,5 +89,18 @@ public class PrinterSearcherTest {
         searcher.stopMonitoring();
         searcher.startMonitoring(home);
         PrinterStandIn.await(() -> home.events.contains("connected " + printer.server.getAddress()));
+    }
+
+    @Test
+    public void aPrinterWithCommasInItsNamesIsSavedAndLoadedWhole() {
+        EpsPrinter named = new EpsPrinter(3, new EpsProtocol(2), "EPSON", "EP-881A Series", "Office, 2F (100%)", "192.168.0.5", "ID1");
+        named.setMacAddress("0A0B0C0D0E0F");
+        searcher.savePrinter(printer.context, named);
+
+        EpsPrinter saved = searcher.loadSavedPrinter(printer.context);
+        assertEquals("Office, 2F (100%)", saved.getFriendlyName());
+        assertEquals("0A0B0C0D0E0F", saved.getMacAddress());
+        assertEquals(3, saved.getSupportFuncs());
+        assertEquals(2, saved.getEpsProtocol().getProtocol());
     }
 }
