@@ -13,12 +13,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class BitmapUtil {
-	/** 指定されたサンプリングサイズを半分にします */
-	private static int halveSampleSize(int sampleSize) {
-		// Never goes below 1, which the decoder treats as no subsampling.
+	/** 指定されたサンプリングサイズを倍にします */
+	private static int doubleSampleSize(int sampleSize) {
+		// 1, a photo that already fits the display, stays 1: the decoder then takes it whole.
 		if(sampleSize < 2)
 			return 1;
-		return sampleSize / 2;
+		return sampleSize * 2;
 	}
 
 	/** サンプリングサイズを計算します */
@@ -65,7 +65,7 @@ public class BitmapUtil {
 
 			int sample = calcSampleSize(context, sx, sy);
 			//create bitmap
-			option.inSampleSize = isLowMemory ? halveSampleSize(sample) : sample;
+			option.inSampleSize = isLowMemory ? doubleSampleSize(sample) : sample;
 			option.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(filePath, option);
 			if (bitmap == null) {
@@ -152,7 +152,7 @@ public class BitmapUtil {
 			case 4: matrix.postScale(1, -1); return matrix;			//上下反転 (z)
 			case 5: matrix.postRotate(90); matrix.postScale(-1, 1); return matrix;
 			case 6: matrix.postRotate(90); return matrix;				//90度回転 (ヒ)
-			case 7: matrix.postRotate(-90); matrix.postScale(1, -1); return matrix;
+			case 7: matrix.postRotate(-90); matrix.postScale(-1, 1); return matrix;
 			case 8: matrix.postRotate(270); return matrix;		//270度回転 (L)
 		}
 		// Unknown orientation values return an identity matrix, which still makes a copy of the

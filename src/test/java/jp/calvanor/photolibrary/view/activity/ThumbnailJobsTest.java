@@ -216,6 +216,18 @@ public class ThumbnailJobsTest {
         PrinterStandIn.await(day::isFinishing);
     }
 
+    @Test
+    public void aPhotoLargerThanTheScreenIsPreviewedSmallerThanIt() throws Exception {
+        printer.photo("2023/05/01/g.jpg", 1280, 960, "2023-05-01 11:00:00");
+        DailyThumbnailActivity day = may();
+        cell(day, grid(day).indexOf("2023\\05\\01\\g.jpg")).performLongClick();
+        PhotoPreviewActivity preview = Phone.started(day, PhotoPreviewActivity.class);
+        ImageView image = (ImageView) ((ViewGroup) preview.findViewById(R.id.photoImageLayout)).getChildAt(0);
+        PrinterStandIn.await(() -> image.getDrawable() != null);
+        // The preview loads with low memory: half of what fits the 320-pixel wide screen.
+        assertEquals(160, image.getDrawable().getIntrinsicWidth());
+    }
+
     /** The photo's cell of the grid. */
     private static View cell(Activity screen, int position) {
         return ((GridView) screen.findViewById(R.id.gridView)).getChildAt(position).findViewById(R.id.photoThumbnail);
