@@ -78,6 +78,9 @@ public class ThumbnailCache extends File {
 					if(ret != null)
 						return ret;
 				} else {
+					// The folder goes only once its old file has gone.
+					if (cache.cacheFile != null)
+						cache.cacheFile.delete();
 					cache.delete(); // remove old cache
 				}
 			}
@@ -108,9 +111,12 @@ public class ThumbnailCache extends File {
 			// from the source timestamp.
 			cache.setLastModified(srcFile.lastModified());
 			FileOutputStream fos = new FileOutputStream(cache.getCachePath());
-			ret.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.flush();
-			fos.close();
+			try {
+				ret.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 
 		return ret;
