@@ -100,8 +100,10 @@ public class CommonUtil {
 			mins = 45;
 		} else if (mins > 15) {
 			mins = 30;
-		} else {
+		} else if (mins > 0) {
 			mins = 15;
+		} else {
+			mins = -1;
 		}
 		String h = context.getString(R.string.hour);
 		return mins == -1 ? hours + h : hours + h + mins + min;

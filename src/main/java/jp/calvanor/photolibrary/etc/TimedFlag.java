@@ -6,9 +6,9 @@ import java.util.TimerTask;
 public class TimedFlag {
 
 	/**
-	 * Written on the timer thread and read elsewhere without synchronization.
+	 * Written on the timer thread and read elsewhere, so volatile.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	private Timer timer;
 	private int delayMillis;
 

@@ -49,7 +49,7 @@ public class AlbumSet {
 				if (lhs.getId() < rhs.getId()) {
 					return -1;
 				}
-				return 1;
+				return lhs.getId() == rhs.getId() ? 0 : 1;
 			}
 		});
 	}
@@ -97,7 +97,7 @@ public class AlbumSet {
 				if (lhs.getId() < rhs.getId()) {
 					return -1;
 				}
-				return 1;
+				return lhs.getId() == rhs.getId() ? 0 : 1;
 			}
 		});
 	}

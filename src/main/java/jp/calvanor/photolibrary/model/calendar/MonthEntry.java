@@ -110,7 +110,7 @@ public class MonthEntry implements Serializable {
 				if (val1 < val2) {
 					return -1;
 				}
-				return 1;
+				return val1 == val2 ? 0 : 1;
 			}
 		});
 	}
