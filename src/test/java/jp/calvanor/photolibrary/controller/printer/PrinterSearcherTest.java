@@ -93,7 +93,7 @@ public class PrinterSearcherTest {
 
     @Test
     public void aPrinterWithCommasInItsNamesIsSavedAndLoadedWhole() {
-        EpsPrinter named = new EpsPrinter(3, new EpsProtocol(2), "EPSON", "EP-881A Series", "Office, 2F (100%)", "192.168.0.5", "ID1");
+        EpsPrinter named = new EpsPrinter(3, new EpsProtocol(2), "EPSON", "EP-881A Series", "Office, 2F (100%)", "127.0.0.1", "ID1");
         named.setMacAddress("0A0B0C0D0E0F");
         searcher.savePrinter(printer.context, named);
 
