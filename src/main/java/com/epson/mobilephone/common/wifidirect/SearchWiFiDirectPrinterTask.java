@@ -302,7 +302,6 @@ public class SearchWiFiDirectPrinterTask {
                 @Override
                 public void onSuccess() {
                     EPLog.d(TAG, "discoverPeers Start");
-                    serarchingStatus |= P2P_SEARCHING;
                 }
 
                 @Override
@@ -344,10 +343,12 @@ public class SearchWiFiDirectPrinterTask {
                             break;
                     }
 
-                    // A failure while SimpleAP is idle and P2P never started ends the search at
-                    // once with the idResult message.
+                    // A failure while SimpleAP is idle ends the search at once with the idResult
+                    // message.
+                    serarchingStatus = serarchingStatus & ~P2P_SEARCHING;
                     if(serarchingStatus == 0) {
                         mHandler.sendEmptyMessage(idResult);
+                        interrupt();
                     }
                 }
             });
@@ -439,12 +440,13 @@ public class SearchWiFiDirectPrinterTask {
             onScanResultAvailable();
         }
 
-        // The P2P bit is set only in discoverPeers onSuccess, which arrives asynchronously. Until
-        // then serarchingStatus may be 0 for this path.
+        // The P2P bit is set here, not in the asynchronous discoverPeers onSuccess, so an
+        // interrupt() before that answer leaves the status idle.
         if(((searchMode & PRINTER_P2P) != 0) && mWiFiP2PManager != null && p2pChannnel != null) {
             p2pStateChangeReciever = new WiFiDirectBroadcastReceiver();
             context.registerReceiver(p2pStateChangeReciever, new IntentFilter(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
 
+            serarchingStatus |= P2P_SEARCHING;
             bDisConnectP2P = false;
             searchHandler.sendEmptyMessage(DISCOVER_PEERS);
         }

@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
@@ -31,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** A phone near a printer, on Robolectric's Wi-Fi and connectivity shadows. */
@@ -108,6 +111,13 @@ public class Phone {
         return device;
     }
 
+    /** Wi-Fi Direct discovery sees these peers. */
+    void seesPeers(WifiP2pDevice... peers) {
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(
+                WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(List.of(peers)))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The printer has taken the phone into its Wi-Fi Direct group, as its owner. */
     WifiP2pGroup groupOfPrinter() {
         WifiP2pGroup group = new WifiP2pGroup();
@@ -130,6 +140,15 @@ public class Phone {
     static void click(android.app.Dialog dialog, int button) {
         ((android.app.AlertDialog) dialog).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A host asks to connect to the printer's Wi-Fi Direct name: the connect screen, created. */
+    static ActivityConnectP2P connectsOverWiFiDirect() {
+        Activity host = host();
+        WiFiDirectManager.connect(host, "#P " + P2P_NAME, 9);
+        ActivityConnectP2P screen = started(host, ActivityConnectP2P.class, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     static Activity host() {

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Network;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,14 +47,9 @@ public class WiFiDirectJobsTest {
     @Test
     public void connectJoinsThePrinterOverWiFiDirect() throws Exception {
         phone.printerAnswers("A6EE575A7B2C");
-        Activity host = Phone.host();
 
-        WiFiDirectManager.connect(host, "#P " + Phone.P2P_NAME, 9);
-        ActivityConnectP2P screen = Phone.started(host, ActivityConnectP2P.class, 9);
-        shadowOf(Looper.getMainLooper()).idle();
-        phone.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(
-                WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(List.of(Phone.printerPeer())))));
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityConnectP2P screen = Phone.connectsOverWiFiDirect();
+        phone.seesPeers(Phone.printerPeer());
         phone.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, phone.groupOfPrinter()));
         Phone.until(screen::isFinishing);
@@ -125,8 +119,7 @@ public class WiFiDirectJobsTest {
 
         WiFiDirectManager.searchWiFiDirectPrinter(phone.app, handler, 5, 3);
         shadowOf(Looper.getMainLooper()).idle();
-        phone.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(
-                WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(List.of(tv, Phone.printerPeer())))));
+        phone.seesPeers(tv, Phone.printerPeer());
         Phone.until(() -> !seen.isEmpty() && seen.get(seen.size() - 1).isEmpty());
 
         assertEquals(3, seen.size());
@@ -134,6 +127,25 @@ public class WiFiDirectJobsTest {
         assertEquals(printerAp, seen.get(0).getInt("id"));
         assertEquals("#P " + Phone.P2P_NAME, seen.get(1).getString("ssid"));
         assertEquals(Phone.P2P_ADDR, seen.get(1).getString("addr_p2p"));
+    }
+
+    @Test
+    public void aSearchStoppedBeforeDiscoveryAnswersSearchesAgain() throws Exception {
+        shadowOf(phone.wifi).setScanResults(List.of());
+        List<Bundle> seen = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), message -> seen.add(message.getData()));
+        SearchWiFiDirectPrinterTask search = WiFiDirectManager.searchWiFiDirectPrinter(phone.app, handler, 5, 3);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        search.interrupt();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WiFiDirectManager.searchWiFiDirectPrinter(phone.app, handler, 5, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.seesPeers(Phone.printerPeer());
+        search.interrupt();
+
+        assertEquals(1, seen.size());
+        assertEquals("#P " + Phone.P2P_NAME, seen.get(0).getString("ssid"));
     }
 
     @Test
