@@ -368,6 +368,8 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                         EPLog.d(TAG, "cancelConnect() " + targetSsid);
                         mWiFiP2PManager.cancelConnect(p2pChannnel, null);
                         p2pConnectConfig = null;
+                        // A BUSY retry still queued, or answered later, then finds the idle state.
+                        status = Status.IDLE;
                     }
                 }
                 break;

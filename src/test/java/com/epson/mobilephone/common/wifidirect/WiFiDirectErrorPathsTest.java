@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -18,6 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The ways a connect or a permission request ends without the printer, and what they report. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +35,25 @@ public class WiFiDirectErrorPathsTest {
 
     @Test
     public void cancelWhileWaitingForTheWiFiDirectPrinterIsAUserCancel() throws Exception {
-        Activity host = Phone.host();
-        WiFiDirectManager.connect(host, "#P " + Phone.P2P_NAME, 9);
-        ActivityConnectP2P screen = Phone.started(host, ActivityConnectP2P.class, 9);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityConnectP2P screen = Phone.connectsOverWiFiDirect();
 
         Phone.click(ShadowDialog.getLatestDialog(), ProgressDialog.BUTTON_POSITIVE);
 
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(ActivityConnectBase.RESULT_USERCANCEL, ActivityConnectBase.getLastDetailResult());
+    }
+
+    @Test
+    public void cancelDuringABusyRetryConnectsNoMore() throws Exception {
+        ActivityConnectP2P screen = Phone.connectsOverWiFiDirect();
+        shadowOf(screen.mWiFiP2PManager).setNextActionFailure(WifiP2pManager.BUSY);
+        phone.seesPeers(Phone.printerPeer());
+
+        Phone.click(ShadowDialog.getLatestDialog(), ProgressDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(screen.isFinishing());
         assertEquals(ActivityConnectBase.RESULT_USERCANCEL, ActivityConnectBase.getLastDetailResult());
     }
 
