@@ -374,6 +374,8 @@ public class ActivityRequestLocationPermission extends Activity implements com.g
                 dialogResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                     @Override
                     public void onResult(LocationSettingsResult locationSettingsResult) {
+                        // The client is needed only for this check, whatever its answer.
+                        googleApi.disconnect();
                         Status status = locationSettingsResult.a();
 
                         switch (status.f()) {
@@ -397,9 +399,9 @@ public class ActivityRequestLocationPermission extends Activity implements com.g
                                 }
                                 break;
                             default:
-                                // Other status codes return without finishing, so the activity
-                                // stays open.
-                                return;
+                                // Other status codes, such as a timeout or an internal error,
+                                // exit with error too.
+                                break;
                         }
                         onError();
                     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Play services client (com.google.android.gms.common.api.GoogleApiClient), with the
- * single-letter member name the app calls to connect (b()). Connecting always succeeds: every
- * ConnectionCallbacks.onConnected(null) is called on the main looper; OnConnectionFailedListener is
- * kept but never called. Talks to no server.
+ * single-letter member name the app calls to connect (b()), and disconnect(). Connecting always
+ * succeeds: every ConnectionCallbacks.onConnected(null) is called on the main looper;
+ * OnConnectionFailedListener is kept but never called. Talks to no server.
  */
 package com.google.android.gms.common.api;
 
@@ -77,6 +77,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Disconnect: the callbacks are dropped, so an onConnected still to come reaches none. */
+    public void disconnect() {
+        callbacks.clear();
     }
 
     /** Plumbing for the stand-in LocationServices: the context given to the Builder. */
