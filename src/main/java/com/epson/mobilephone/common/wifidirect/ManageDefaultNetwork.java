@@ -153,6 +153,9 @@ public class ManageDefaultNetwork {
                     } catch (IOException e) {
                         EPLog.e(TAG, "HttpURLConnection failed");
                         canConnected = false;
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                     // The lock is taken before notifyAll because notifying without holding the
                     // monitor throws IllegalMonitorStateException.
@@ -173,6 +176,7 @@ public class ManageDefaultNetwork {
                 lock.wait(TIMEOUT_CHECKURL * 2);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             return canConnected;

@@ -145,8 +145,8 @@ public class WiFiUtils {
 	}
 
 	/**
-	 * Polls every 200 ms for at most 5 s; a timeout or an interrupt is only logged, and the caller
-	 * carries on regardless.
+	 * Polls every 200 ms for at most 5 s; a timeout or an interrupt is only logged (the interrupt
+	 * stays set for the caller), and the caller carries on regardless.
 	 */
 	private void waitDisconnect() {
 		try {
@@ -164,6 +164,7 @@ public class WiFiUtils {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -620,6 +621,7 @@ public class WiFiUtils {
 			}
 		} catch ( InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	

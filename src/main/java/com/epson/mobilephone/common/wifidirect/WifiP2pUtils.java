@@ -111,6 +111,7 @@ public class WifiP2pUtils {
                 lock.wait(TIMEOUT_CONNECTIONINFO);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             status = STATUS.IDLE;
 
