@@ -74,9 +74,9 @@ public class PrinterSearcher implements ISearchPrinterListener {
 		if (printManager != null) {
 			return;
 		}
-		// Native library directory built from the package name; init only runs once, while
-		// printManager is still null.
-		String libDir = "/data/data/" + context.getPackageName() + "/lib";
+		// The app's native library directory as the system installed it; init only runs once,
+		// while printManager is still null.
+		String libDir = context.getApplicationInfo().nativeLibraryDir;
 		printManager = EPrintManager.instance();
 		printManager.initEscprLib(context, libDir, "libeprinterdriver.so");
 		printManager.addSearchListener(this);
@@ -106,6 +106,9 @@ public class PrinterSearcher implements ISearchPrinterListener {
 	 * probeを少し待って再度実行します。
 	 */
 	private void scheduleCheck() {
+		if (!started) {
+			return;
+		}
 		timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -149,11 +152,11 @@ public class PrinterSearcher implements ISearchPrinterListener {
 			if(searchListener != null){
 				searchListener.onPrinterFound(pri);
 			}
-		} else if (state == CONNECTED){
-			// While connected, a found entry with the same MAC but a new location is saved, so
-			// later probes reach the new address.
-			sameAsPrevious = printer.getMacAddress().equals(pri.getMacAddress());
-			boolean doUpdate = sameAsPrevious && !printer.getLocation().equals(pri.getLocation());
+		} else if (state == CONNECTED && printer.getMacAddress().equals(pri.getMacAddress())){
+			// While connected, only the monitored printer's own entry (same MAC) is taken; with a
+			// new location it is saved, so later probes reach the new address.
+			sameAsPrevious = true;
+			boolean doUpdate = !printer.getLocation().equals(pri.getLocation());
 
 			if(doUpdate){
 				savePrinter(context, pri);
@@ -252,8 +255,8 @@ public class PrinterSearcher implements ISearchPrinterListener {
 		// printer != null
 		} else {
 			checkPrinterStatus();
-			// Posted after a synchronous probe, so CONNECTED is sent even if that probe failed.
-			notifyListener(CONNECTED);
+			// Posted after a synchronous probe: CONNECTED when it succeeded, else unavailable.
+			notifyListener(state == CONNECTED ? CONNECTED : DISCONNECTED);
 		}
 	}
 
@@ -283,11 +286,13 @@ public class PrinterSearcher implements ISearchPrinterListener {
 		// while monitoring.
 		final int result = printManager.probePrinter(modelName, macAddress, 60);
 		if (result != 0) {
-			// scheduleCheck does not look at started, so failed probes keep retrying after
-			// stopMonitoring.
+			// scheduleCheck retries only while monitoring.
 			scheduleCheck();
 		} else {
-			state = CONNECTED;
+			// A user-started search keeps its state, so its finds still reach the search listener.
+			if (state != SEARCH) {
+				state = CONNECTED;
+			}
 
 			if (started) {
 				timer.schedule(new TimerTask() {

@@ -1,9 +1,12 @@
 package jp.calvanor.photolibrary.controller.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
+import android.os.Looper;
 
 import com.epson.isv.eprinterdriver.Common.EpsPrinter;
 
@@ -57,7 +60,7 @@ public class PrinterSearcherTest {
     }
 
     @Test
-    public void findsTheStandInSavesItAndReportsItConnected() {
+    public void findsTheStandInSavesItAndReportsItConnected() throws Exception {
         Home home = new Home();
         searcher.init(home);
         searcher.startMonitoring(home);
@@ -65,7 +68,7 @@ public class PrinterSearcherTest {
 
         final List<EpsPrinter> found = new CopyOnWriteArrayList<>();
         final boolean[] ended = {false};
-        searcher.startSearch(new PrinterSearcher.PrinterSearchListener() {
+        PrinterSearcher.PrinterSearchListener search = new PrinterSearcher.PrinterSearchListener() {
             public void onSearchStart() {
             }
 
@@ -76,7 +79,8 @@ public class PrinterSearcherTest {
             public void onSearchEnd() {
                 ended[0] = true;
             }
-        });
+        };
+        searcher.startSearch(search);
         PrinterStandIn.await(() -> ended[0]);
         searcher.stopSearch();
         assertEquals(1, found.size());
@@ -87,6 +91,33 @@ public class PrinterSearcherTest {
         assertEquals(printer.server.getAddress(), PrinterManager.getInstance(home).getPrinterIp());
         searcher.stopMonitoring();
         searcher.startMonitoring(home);
-        PrinterStandIn.await(() -> home.events.contains("connected " + printer.server.getAddress()));
+        String address = printer.server.getAddress(), on = System.getProperty("stub.printers");
+        PrinterStandIn.await(() -> home.events.contains("connected " + address));
+        PrinterStandIn.await(() -> home.events.contains("changed " + address));
+
+        // Switched off: monitoring tells it unavailable, and once the screen has stopped
+        // monitoring it is no longer probed, so its coming back is not reported.
+        searcher.stopMonitoring();
+        home.events.clear();
+        System.setProperty("stub.printers", "");
+        searcher.startMonitoring(home);
+        searcher.stopMonitoring();
+        System.setProperty("stub.printers", on);
+        PrinterStandIn.await(() -> home.events.contains("unavailable " + address));
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(home.events.contains("changed " + address));
+
+        // Back while the user searches: the search finds it, monitoring does not take it over.
+        System.setProperty("stub.printers", "");
+        searcher.startMonitoring(home);
+        found.clear();
+        ended[0] = false;
+        searcher.startSearch(search);
+        PrinterStandIn.await(() -> ended[0]);
+        System.setProperty("stub.printers", on);
+        PrinterStandIn.await(() -> found.size() == 1);
+        searcher.stopSearch();
+        assertFalse(home.events.contains("changed " + address));
     }
 }
