@@ -198,7 +198,10 @@ public class PrinterServer {
         failures.put("*", reason);
     }
 
-    /** The next request of this action (e.g. "start_print") fails with this reason. */
+    /**
+     * The next request of this action (e.g. "start_print") fails with this reason; a null reason
+     * gives a failure without one.
+     */
     public synchronized void failNext(String action, String reason) {
         failures.put(action, reason);
     }
@@ -716,7 +719,9 @@ public class PrinterServer {
     }
 
     private static String failure(String reason) {
-        Json j = new Json().put("success", false).put("reason", reason);
+        Json j = new Json().put("success", false);
+        if (reason == null) return j.toString();
+        j.put("reason", reason);
         if (reason.startsWith("unsupported_media")) {
             j.put("supported-print-media-sizes", "oe_photo-l_3.5x5in,iso_a4_210x297mm")
                     .put("supported-print-media-types", "photographic-glossy,stationery");

@@ -206,8 +206,8 @@ public class PrinterManager {
 				return 3;
 			}
 		} catch (ApiException e) {
-			// getMessage can be null, which would throw here.
-			if (e.getMessage().equals("error_no_media")) {
+			// getMessage can be null; that counts as a connection error.
+			if ("error_no_media".equals(e.getMessage())) {
 				return 4;
 			} else {
 				return 3;
@@ -441,8 +441,10 @@ public class PrinterManager {
 	public Bitmap getThumbnail(PhotoItem photo) throws FileAccessException {
 		String path = PathUtils.getLibraryPath(photo.getDisplayPath(true));
 		Bitmap bitmap = null;
-		if (isConnected()) {
-			bitmap = getConnection().getBitmap(context, path, false);
+		// Read once, as disconnect can clear the proxy on its own thread.
+		PrinterProxy connection = getConnection();
+		if (connection != null) {
+			bitmap = connection.getBitmap(context, path, false);
 		} else {
 			return null;
 		}

@@ -48,19 +48,17 @@ public class PrinterProxy {
 
 		cifs = new CifsLib();
 		int result = cifs.init(bytes, timezoneOffset);
-		// A failed init disconnects and returns without throwing, so the constructor succeeds and
-		// isConnected() reports false.
+		// A failed init disconnects and, like a failed share connection, is reported to the
+		// caller as connection_error.
 		if(!checkResult(result != 0, "CifsLib#init failed.")){
 			disconnect();
-			return;
+			throw new PrinterException("connection_error");
 		}
 		
 		final byte[] pathBytes = toUtf16Bytes(sharePath);
 		result = cifs.connectStrageNative(pathBytes, "","");
 		if(!checkResult(result != 0, "CifsLib#connectStrageNative failed. IP:" + ip)){
 			disconnect();
-			// A failed share connection, unlike a failed init, is reported to the caller as
-			// connection_error.
 			throw new PrinterException("connection_error");
 		}
 	}

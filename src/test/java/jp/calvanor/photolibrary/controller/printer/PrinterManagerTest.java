@@ -39,5 +39,12 @@ public class PrinterManagerTest {
         manager.connectAsync(1, code -> card[0] = code);
         PrinterStandIn.await(() -> card[0] != -1);
         assertEquals(4, card[0]);
+
+        // A refusal without a reason while attaching is a connection error.
+        printer.server.failNext("drive_info", null);
+        final int[] refused = {-1};
+        manager.connectAsync(0, code -> refused[0] = code);
+        PrinterStandIn.await(() -> refused[0] != -1);
+        assertEquals(3, refused[0]);
     }
 }
