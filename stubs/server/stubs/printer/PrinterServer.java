@@ -135,6 +135,8 @@ public class PrinterServer {
     private final Map<String, ListSession> listSessions = new HashMap<>();
     private final Map<String, PrintSession> printSessions = new HashMap<>();
     private final Map<String, String> failures = new HashMap<>();
+    /** Requests of an action to answer before its failure; below 0 once none are left. */
+    private final Map<String, Integer> skips = new HashMap<>();
     private int counter;
 
     /** Every start_print, oldest first. */
@@ -206,6 +208,12 @@ public class PrinterServer {
         failures.put(action, reason);
     }
 
+    /** As failNext(action, reason), after skip requests of the action are answered as usual. */
+    public synchronized void failNext(String action, int skip, String reason) {
+        skips.put(action, skip);
+        failures.put(action, reason);
+    }
+
     // ---- state readers for tests (drive "usbh" or "card"; paths relative to the top folder) ----
     public synchronized List<String> favorites(String drive) {
         return new ArrayList<>(drives.get(drive).favorites);
@@ -244,10 +252,11 @@ public class PrinterServer {
             String action = parts.length == 5 ? parts[4].replaceFirst("\\.php$", "") : "";
             synchronized (this) {
                 calls.add(action);
+                boolean skip = failures.containsKey(action) && skips.merge(action, -1, Integer::sum) >= 0;
                 if (api.equals("storage") ? !STORAGE_ACTIONS.contains(action)
                         : !api.equals("storage_print") || !PRINT_ACTIONS.contains(action)) {
                     reply = null;
-                } else if (failures.containsKey(action) || failures.containsKey("*")) {
+                } else if (!skip && (failures.containsKey(action) || failures.containsKey("*"))) {
                     String fail = failures.remove(action);
                     reply = failure(fail != null ? fail : failures.remove("*"));
                 } else {

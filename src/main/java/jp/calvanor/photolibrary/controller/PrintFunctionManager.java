@@ -150,8 +150,8 @@ public class PrintFunctionManager {
     }
 
     /**
-     * Returns null when the drive prefix cannot be read; list tasks then fail on length() and
-     * print requests send a null drive.
+     * Returns null when the drive prefix cannot be read; list tasks then report a connection
+     * error and print requests send a null drive.
      */
     private String getDeviceInfo() {
         try {
@@ -347,6 +347,10 @@ public class PrintFunctionManager {
         protected Boolean runInBackground(Object... params) {
             try {
                 String device = (String) params[0];
+                if (device == null) {
+                    error = new ConnectionError();
+                    return false;
+                }
                 Request request = new Request(getContext());
                 // The list type is sent only when a drive is known, using the same check as the
                 // drive.
@@ -382,6 +386,7 @@ public class PrintFunctionManager {
             } catch (ApiException e) {
                 error = new ConnectionError();
             } catch (JSONException e) {
+                error = new AppError(e.getMessage());
                 showToast(e.getMessage());
                 Log.w("PrintFunctionManager", "doInBackground: " + e.getMessage());
             }
@@ -531,9 +536,8 @@ public class PrintFunctionManager {
                 token = jsonObj.getString("token");
             }
             if (nextList != null) {
-                // The later batches' result is not checked; only the first batch's failure stops
-                // the print.
-                uploadPhotos(device, token, nextList);
+                // A later batch's failure stops the print as the first batch's does.
+                return uploadPhotos(device, token, nextList);
             }
             return true;
         }
@@ -570,6 +574,7 @@ public class PrintFunctionManager {
                 error = new ConnectionError();
                 apiError.printStackTrace();
             } catch (JSONException jsonError) {
+                error = new AppError(jsonError.getMessage());
                 showToast(jsonError.getMessage());
                 jsonError.printStackTrace();
             }
@@ -694,7 +699,9 @@ public class PrintFunctionManager {
                 error = new ConnectionError();
                 return false;
             } catch (JSONException e) {
+                error = new AppError(e.getMessage());
                 e.printStackTrace();
+                return false;
             }
             return true;
         }

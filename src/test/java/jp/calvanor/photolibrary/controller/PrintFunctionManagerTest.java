@@ -3,6 +3,7 @@ package jp.calvanor.photolibrary.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.calvanor.photolibrary.PrinterStandIn;
 import jp.calvanor.photolibrary.controller.etc.AppError;
+import jp.calvanor.photolibrary.controller.printapi.PrintConstants;
+import jp.calvanor.photolibrary.controller.printer.PrinterManager;
 import jp.calvanor.photolibrary.model.PhotoItem;
 import jp.calvanor.photolibrary.model.album.SelectedPhotoCollection;
 import jp.calvanor.photolibrary.model.print.PrintSettings;
@@ -86,5 +89,33 @@ public class PrintFunctionManagerTest {
         PrinterStandIn.await(() -> error != null);
         assertEquals("unsupported_media", error.getReason());
         assertTrue(error.getMessage(printer.context).contains("L (89 x 127 mm), A4"));
+        // List types have no display names of their own: the keys are shown.
+        assertEquals("album", PrintConstants.getDisplayNames(printer.context, 7, new String[] {"album"})[0]);
+
+        // Eleven photos go in two batches; the printer refusing the second stops the print too.
+        List<PhotoItem> eleven = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            printer.photo("2023/04/08/" + i + ".jpg", 64, 48, "2023-04-08 10:00:00");
+            eleven.add(new PhotoItem(1, "2023\\04\\08\\" + i + ".jpg"));
+        }
+        error = null;
+        printer.server.failNext("set_file", 1, "unknown_token");
+        manager.startPrint(new SelectedPhotoCollection(eleven), "date", null);
+        PrinterStandIn.await(() -> error != null);
+        assertEquals("unknown_token", error.getReason());
+        assertEquals(1, printer.server.jobs.size());
+    }
+
+    @Test
+    public void listingWithNoStorageChosenIsToldAsAConnectionError() throws Exception {
+        printer.photo("2023/04/07/a.jpg", 64, 48, "2023-04-07 10:00:00");
+        assertEquals(0, printer.connect());
+        PrinterManager storage = PrinterManager.getInstance(printer.context);
+        storage.disconnect();
+        PrinterStandIn.await(() -> !storage.isConnected());
+
+        PrintFunctionManager.getInstance(printer.context).setCallback(screen).listDrive("date");
+        PrinterStandIn.await(() -> error != null);
+        assertEquals("connection_error", error.getReason());
     }
 }

@@ -61,9 +61,9 @@ public class PrintConstants {
     }
 
     public static String getDisplayName(Context context, int type, String key) {
-        // The switch has no case for TYPE_LIST_TYPE or other types, so tmpId keeps -1 and
-        // getString is asked for resource id -1.
-        Integer tmpId = -1;
+        // The switch has no case for TYPE_LIST_TYPE or other types, so tmpId stays null and the
+        // raw key is shown, as for a key missing from its map.
+        Integer tmpId = null;
         try {
             switch (type) {
                 case TYPE_TRAY:
