@@ -439,6 +439,7 @@ public class PrintFunctionManager {
             } catch (ApiException e) {
                 error = new ConnectionError();
             } catch (JSONException e) {
+                error = new AppError(e.getMessage());
                 showToast(e.getMessage());
                 Log.w("PrintFunctionManager", "doInBackground: " + e.getMessage());
             }
@@ -646,6 +647,7 @@ public class PrintFunctionManager {
             } catch (ApiException e) {
                 error = new ConnectionError();
             } catch (JSONException e) {
+                error = new AppError(e.getMessage());
                 showToast(e.getMessage());
                 Log.w("PrintFunctionManager", "doInBackground: " + e.getMessage());
             } catch (InterruptedException e) {

@@ -365,8 +365,9 @@ public class PrinterManager {
 	}
 	
 	public Bitmap getPrinterThumbnail(PhotoItem photo) throws FileAccessException {
-		if (isConnected()) {
-			return getConnection().getBitmap(context, photo.getDisplayPath(true), true);
+		PrinterProxy connection = getConnection();
+		if (connection != null) {
+			return connection.getBitmap(context, photo.getDisplayPath(true), true);
 		} else {
 			return null;
 		}
