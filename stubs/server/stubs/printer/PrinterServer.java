@@ -135,6 +135,8 @@ public class PrinterServer {
     private final Map<String, ListSession> listSessions = new HashMap<>();
     private final Map<String, PrintSession> printSessions = new HashMap<>();
     private final Map<String, String> failures = new HashMap<>();
+    /** Requests of an action to answer before its failure; below 0 once none are left. */
+    private final Map<String, Integer> skips = new HashMap<>();
     private int counter;
 
     /** Every start_print, oldest first. */
@@ -200,8 +202,17 @@ public class PrinterServer {
         failures.put("*", reason);
     }
 
-    /** The next request of this action (e.g. "start_print") fails with this reason. */
+    /**
+     * The next request of this action (e.g. "start_print") fails with this reason; a null reason
+     * gives a failure without one.
+     */
     public synchronized void failNext(String action, String reason) {
+        failures.put(action, reason);
+    }
+
+    /** As failNext(action, reason), after skip requests of the action are answered as usual. */
+    public synchronized void failNext(String action, int skip, String reason) {
+        skips.put(action, skip);
         failures.put(action, reason);
     }
 
@@ -243,10 +254,11 @@ public class PrinterServer {
             String action = parts.length == 5 ? parts[4].replaceFirst("\\.php$", "") : "";
             synchronized (this) {
                 calls.add(action);
+                boolean skip = failures.containsKey(action) && skips.merge(action, -1, Integer::sum) >= 0;
                 if (api.equals("storage") ? !STORAGE_ACTIONS.contains(action)
                         : !api.equals("storage_print") || !PRINT_ACTIONS.contains(action)) {
                     reply = null;
-                } else if (failures.containsKey(action) || failures.containsKey("*")) {
+                } else if (!skip && (failures.containsKey(action) || failures.containsKey("*"))) {
                     String fail = failures.remove(action);
                     reply = failure(fail != null ? fail : failures.remove("*"));
                 } else {
@@ -720,7 +732,9 @@ public class PrinterServer {
     }
 
     private static String failure(String reason) {
-        Json j = new Json().put("success", false).put("reason", reason);
+        Json j = new Json().put("success", false);
+        if (reason == null) return j.toString();
+        j.put("reason", reason);
         if (reason.startsWith("unsupported_media")) {
             j.put("supported-print-media-sizes", "oe_photo-l_3.5x5in,iso_a4_210x297mm")
                     .put("supported-print-media-types", "photographic-glossy,stationery");
