@@ -303,6 +303,16 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
     }
 
     /**
+     * アクティビティーのライフサイクルメソッド。
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The lock is kept while the screen is stopped, so the copy goes on with the display off.
+        releaseWakeLock();
+    }
+
+    /**
      * 電話応答中イベントイベントハンドラ。
      */
     @Override
@@ -487,7 +497,8 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
             // ダイアログIDを設定する。
             String tag = "DIALOG_MOVE_SCREEN_PROCESSING_CANCEL";
             // ダイアログを生成して表示する。
-            factory.createCallbackDialog(this, null, dialogTitle, ok, cancel, tag, null).show();
+            dialog = factory.createCallbackDialog(this, null, dialogTitle, ok, cancel, tag, null);
+            dialog.show();
 
         } else {
             finish();
@@ -549,6 +560,8 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         // The flag is cleared after the dialog is queued; the back key then just closes the screen
         // instead of asking to cancel.
         copyInProgress = false;
+        // メニューを再作成する。
+        invalidateOptionsMenu();
 
         releaseWakeLock();
     }
@@ -626,6 +639,8 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         // The flag and wake lock are reset whether or not a dialog was shown, so the screen no
         // longer counts as copying.
         copyInProgress = false;
+        // メニューを再作成する。
+        invalidateOptionsMenu();
 
         releaseWakeLock();
     }
@@ -706,6 +721,8 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
         copyInProgress = false;
         // コピー処理を中断する。
         controller.cancelExport();
+
+        releaseWakeLock();
 
         // 中断リスナーが呼ばれたのでフラグを立てる。
         interrupted = true;

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -207,6 +208,35 @@ public class SelectionJobsTest {
         told.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PrinterStandIn.await(copy::isFinishing);
         assertEquals(List.of("c.jpg"), copied());
+    }
+
+    /** Starts the copy and waits, the phone kept awake, until it reads the first photo from the storage the caller holds. */
+    private static void copyUntilReading(CopyProgressActivity copy) {
+        copy.findViewById(R.id.copyButtonTextView).performClick();
+        PrinterStandIn.await(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld()
+                && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                        && Arrays.toString(t.getValue()).contains("ExportTask.printPhotos")));
+    }
+
+    @Test
+    public void theCopysWakeLockIsLetGoWhenACallStopsItOrTheScreenGoes() {
+        ActivityController<CopyToSmartPhoneActivity> called = copyScreen();
+        synchronized (storage()) {
+            copyUntilReading(called.get());
+            called.get().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+            PrinterStandIn.await(() -> ReflectionHelpers.getField(called.get(), "interrupted"));
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        PrinterStandIn.await(() -> copied().contains("c.jpg"));
+
+        ActivityController<CopyToSmartPhoneActivity> left = copyScreen();
+        synchronized (storage()) {
+            copyUntilReading(left.get());
+            left.pause().stop().destroy();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        PrinterStandIn.await(() -> copied().size() == 3);
     }
 
     @Test
