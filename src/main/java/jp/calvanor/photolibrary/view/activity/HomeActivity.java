@@ -246,9 +246,9 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
 
     @Override
     public void onNoPrinter() {
-        // printerState is left unchanged here, so entries keep their last state.
         modelNameText.setText(R.string.printer_disconnected);
         printerStateText.setText(R.string.printer_state_disconnected);
+        printerState = 3;
         updateViewState();
     }
 

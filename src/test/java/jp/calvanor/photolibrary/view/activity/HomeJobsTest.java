@@ -39,6 +39,7 @@ import java.util.ArrayList;
 
 import jp.calvanor.photolibrary.PrinterStandIn;
 import jp.calvanor.photolibrary.R;
+import jp.calvanor.photolibrary.etc.AppPreferences;
 import stubs.printer.PrinterServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,19 @@ public class HomeJobsTest {
         PrinterStandIn.await(() -> home.get().findViewById(R.id.favoriteLinearLayout).isEnabled());
         assertEquals(PrinterServer.MODEL, text(home.get(), R.id.modelNameTextView));
         assertEquals(phone.app.getString(R.string.printer_state_connected), text(home.get(), R.id.printerStateTextView));
+    }
+
+    @Test
+    public void withTheSavedPrinterGoneHomeGreysItsPhotoEntriesAgain() throws Exception {
+        ActivityController<HomeActivity> home = phone.launch();
+        phone.choosePrinter(home);
+        PrinterStandIn.await(() -> home.get().findViewById(R.id.favoriteLinearLayout).isEnabled());
+
+        AppPreferences.getInstance(phone.app).putString2("key_selected_printer", null);
+        home.pause().resume();
+        PrinterStandIn.await(() -> phone.app.getString(R.string.printer_disconnected).equals(text(home.get(), R.id.modelNameTextView)));
+        assertFalse(home.get().findViewById(R.id.favoriteLinearLayout).isEnabled());
+        assertFalse(home.get().findViewById(R.id.dateLinearLayout).isEnabled());
     }
 
     @Test
