@@ -351,6 +351,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             public void onError(AppError error) {
                 operationEnabled = true;
                 progressHolder.dismiss();
+                ErrorDialogHelper.showError(ThumbnailBaseActivity.this, error);
             }
         });
     }
@@ -472,7 +473,8 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         });
         bottomBarRightText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
-                if (clickGuard.isRunning()) {
+                // Taps before the photos are loaded are ignored: there is no selection to act on.
+                if (clickGuard.isRunning() || selection == null) {
                     return;
                 }
                 clickGuard.start();

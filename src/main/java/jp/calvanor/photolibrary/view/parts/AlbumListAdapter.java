@@ -100,8 +100,10 @@ public class AlbumListAdapter extends BaseAdapter {
         // 対象外の場合は次へボタンを非表示にする
         if(editMode) {
             // Called with the current album: nextButton is the field set for this cell in getView,
-            // so only this cell's button is hidden and the expand state is left alone.
+            // so only this cell's button is hidden and the expand state is left alone. A recycled
+            // cell may still show another album's edit panel, so it is hidden too.
             nextButton.setVisibility(View.GONE);
+            animationLayout.setVisibility(View.GONE);
             return;
         }
         // 表示制御
@@ -305,6 +307,10 @@ public class AlbumListAdapter extends BaseAdapter {
         } else {
             albumNameTv.setTextColor(Color.BLACK);
             albumSheetsTv.setTextColor(Color.BLACK);
+            // 無効位置に別のアルバムが来たら無効を解除する
+            if (disabledPosition == position) {
+                disabledPosition = -1;
+            }
 
             // 次へボタンを表示
             nextButton.setVisibility(View.VISIBLE);

@@ -178,6 +178,45 @@ public class ThumbnailJobsTest {
         assertTrue(printer.server.album("usbh", 2).used);
     }
 
+    /** The album Trip opened from the list, its first photo selected. */
+    private AlbumThumbnailActivity tripWithItsFirstPhotoSelected() {
+        AlbumListActivity list = albums();
+        ((ListView) list.findViewById(R.id.albumListView)).performItemClick(null, 0, 0);
+        AlbumThumbnailActivity trip = Phone.started(list, AlbumThumbnailActivity.class);
+        grid(trip);
+        cell(trip, 0).performClick();
+        return trip;
+    }
+
+    @Test
+    public void theAlbumShownIsNotOfferedForEditingInARowReusedFromAnother() throws Exception {
+        AlbumThumbnailActivity trip = tripWithItsFirstPhotoSelected();
+        operations(trip).findViewById(R.id.addAlbumLayout).performClick();
+        AlbumListActivity choose = Phone.started(trip, AlbumListActivity.class);
+        ListView rows = choose.findViewById(R.id.albumListView);
+        PrinterStandIn.await(() -> rows.getChildCount() == 2);
+        View empty = rows.getChildAt(1);
+        empty.findViewById(R.id.nextButtonRelativeLayout).performClick();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.editAnimationLayout).getVisibility());
+
+        View reused = rows.getAdapter().getView(0, empty, rows);
+        assertEquals("Trip", text(reused, R.id.albumNameTextView));
+        assertEquals(View.GONE, reused.findViewById(R.id.editAnimationLayout).getVisibility());
+    }
+
+    @Test
+    public void trashsEmptyBarTakesNoTapBeforeThePhotosAreLoaded() {
+        TrashThumbnailActivity trash;
+        synchronized (printer.server) {
+            trash = Robolectric.buildActivity(TrashThumbnailActivity.class).setup().get();
+            trash.findViewById(R.id.bottomBarRightTextView).performClick();
+            assertFalse(trash.getString(R.string.dialog_message_empty_trash).equals(told()));
+        }
+        grid(trash);
+        trash.findViewById(R.id.bottomBarRightTextView).performClick();
+        assertEquals(trash.getString(R.string.dialog_message_empty_trash), told());
+    }
+
     @Test
     public void favouritesRecentlyAddedAndTrashShowTheirPhotos() {
         assertEquals(List.of("2023\\04\\07\\b.jpg"), grid(Robolectric.buildActivity(FavoriteThumbnailActivity.class).setup().get()));
@@ -280,11 +319,7 @@ public class ThumbnailJobsTest {
 
     @Test
     public void errorsAreTold() throws Exception {
-        AlbumListActivity list = albums();
-        ((ListView) list.findViewById(R.id.albumListView)).performItemClick(null, 0, 0);
-        AlbumThumbnailActivity trip = Phone.started(list, AlbumThumbnailActivity.class);
-        grid(trip);
-        cell(trip, 0).performClick();
+        AlbumThumbnailActivity trip = tripWithItsFirstPhotoSelected();
         printer.server.failNext("attrib_change", "error_album_not_found");
         operations(trip).findViewById(R.id.deleteFromAlbumLayout).performClick();
         confirm();
