@@ -257,8 +257,9 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
                 Bundle bundle = data.getExtras();
                 // The album picked in the chooser becomes the copy destination; a null result
                 // keeps the previous one.
-                album = (Album) bundle.getSerializable(Album.CLASS_NAME);
-                if (album != null) {
+                Album chosen = (Album) bundle.getSerializable(Album.CLASS_NAME);
+                if (chosen != null) {
+                    album = chosen;
                     albumName = album.getName();
                     albumText2.setText(albumName);
                 }

@@ -286,11 +286,10 @@ public class PhotoDialogFragment extends DialogFragment {
 
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// Back is always consumed, so it never closes this dialog by itself. When
-					// cancelable is true, the activity gets onCancel(tag) and must close the
-					// dialog. Both key-down and key-up reach this code, so a single press may
-					// report twice.
+					// cancelable is true, the activity gets onCancel(tag) once per press, on
+					// key-up, and must close the dialog.
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						if (cancelable) {
+						if (cancelable && event.getAction() == KeyEvent.ACTION_UP) {
 							((DialogCallback) activity).onCancel(tag);
 						}
 						return true;

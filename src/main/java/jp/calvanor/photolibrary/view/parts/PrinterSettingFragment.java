@@ -90,7 +90,8 @@ public class PrinterSettingFragment extends Fragment {
 		button.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP && repeater.isRunning()) {
+				if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+						&& repeater.isRunning()) {
 					repeater.stop();
 				}
 				return false;
@@ -124,9 +125,9 @@ public class PrinterSettingFragment extends Fragment {
 					settings.changeCopies(increase);
 					Activity activity = PrinterSettingFragment.this.getActivity();
 					if (activity == null) {
-						// Once the fragment has no activity, the task cancels itself. The timer
-						// field is left set, so isRunning still returns true until stop is called.
-						cancel();
+						// Once the fragment has no activity, the repeater stops its timer and
+						// the timer's thread.
+						stop();
 						return;
 					}
 					activity.runOnUiThread(new Runnable() {

@@ -31,8 +31,8 @@ public class YearlyCalendarView extends LinearLayout {
 	}
 
 	/**
-	 * Every fetch started by loadThumbnail is added here and never removed, so cancelAll and
-	 * isLoading also see fetches that have already finished.
+	 * Every fetch started by loadThumbnail is added here and removed only when the view is
+	 * detached, so cancelAll and isLoading also see fetches that have already finished.
 	 */
 	List<PhotoController.FetchHandle> tasks = new ArrayList<>();
 	private YearEntry calendar;
@@ -154,14 +154,16 @@ public class YearlyCalendarView extends LinearLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// Every attach builds the cells again and starts new fetches for all months, which adds to
-		// tasks again.
+		// Every attach builds the cells again and starts new fetches for all months; the detach
+		// before it cancelled and dropped the earlier ones.
 		populateMonths();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		cancelAll();
+		tasks.clear();
 	}
 
 	public void setEventListener(EventListener listener) {
