@@ -74,7 +74,9 @@ public class WiFiDirectActivity extends AppCompatActivity {
         }
         if (this.autoReconnect) {
             connectPrinter();
-            // Reset so the coming pause disconnects unless markSuppressDisconnect is called again.
+            // Reset so a pause without a screen change disconnects. Starting or finishing a screen
+            // keeps the link unless markSuppressDisconnect was called first, as Home does before it
+            // closes or opens the printer selection or the web guide.
             this.reconnectPending = true;
             this.suppressDisconnect = false;
         }
