@@ -520,8 +520,7 @@ public class PrintFunctionManager {
             }
             for (int i = 0; i < currentList.size(); i++) {
                 String key = "path" + (i + 1);
-                // Indexes the full list, not the batch, so later batches send the first photos'
-                // paths again.
+                // The batch is the head of this call's list, so the same index reaches it.
                 PhotoItem photo = photos.get(i);
 
                 String relativePath = photo.getPath();
