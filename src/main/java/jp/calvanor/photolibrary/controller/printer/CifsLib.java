@@ -26,7 +26,7 @@ public class CifsLib{
     public native synchronized long getFreeUnit();
     public native synchronized int createDirectory(byte[] path);
     public native synchronized int moveFile(byte[] src, byte[] dest);
-    public native synchronized int init(byte[] brightness, int brightness_dim);
+    public native synchronized int init(byte[] host, int timezoneOffset);
     public native synchronized void free();
     /**
      * cancel, cancelByFileSizeZero, updateTimestamp and getErrorCode are not synchronized, so they
