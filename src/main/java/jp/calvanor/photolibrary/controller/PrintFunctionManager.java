@@ -175,8 +175,8 @@ public class PrintFunctionManager {
         // Cleared before listing so a token from an earlier session is never reused once the new
         // listing gives one.
         token = null;
-        String diviceInfo = getDeviceInfo();
-        new ListFilesTask().execute(diviceInfo, listType);
+        String deviceInfo = getDeviceInfo();
+        new ListFilesTask().execute(deviceInfo, listType);
     }
 
     public void listDirectory(String listType, String date1, String date2) {
@@ -212,9 +212,9 @@ public class PrintFunctionManager {
     }
 
     public void startPrint(SelectedPhotoCollection photos, String listType, String id) {
-        String diviceInfo = getDeviceInfo();
+        String deviceInfo = getDeviceInfo();
         printTask = new PrintTask();
-        printTask.execute(diviceInfo, photos, listType, id);
+        printTask.execute(deviceInfo, photos, listType, id);
     }
 
     /**
@@ -308,8 +308,8 @@ public class PrintFunctionManager {
                     } else {
                         functionVersion = jsonObj.getInt("version");
                     }
-                } catch (ApiException retryError) {
-                    Log.i("PrintFunctionManager", "getFunctionVersionTask: " + retryError.getMessage());
+                } catch (ApiException apiError) {
+                    Log.i("PrintFunctionManager", "getFunctionVersionTask: " + apiError.getMessage());
                 }
                 return true;
             } catch (JSONException jsonError) {
