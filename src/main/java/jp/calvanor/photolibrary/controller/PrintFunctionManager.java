@@ -124,7 +124,7 @@ public class PrintFunctionManager {
                         option1 = option1.substring(0, option1.length() - ", ".length());
                         result.error.setOption1(option1);
                     } else {
-                        result.error.setOption1((String) null);
+                        result.error.setOption1(null);
                     }
                     String option2 = "";
                     if (!json.isNull("supported-print-media-types")) {
@@ -135,7 +135,7 @@ public class PrintFunctionManager {
                         option2 = option2.substring(0, option2.length() - ", ".length());
                         result.error.setOption2(option2);
                     } else {
-                        result.error.setOption2((String) null);
+                        result.error.setOption2(null);
                     }
                 }
             } else {
