@@ -308,11 +308,11 @@ public class PrinterManager {
 		}
 
 		String destDir = PathUtils.getDatePath(selectedDateTime, true);
-		String desinationLibraryFolder = PathUtils.joinPath(
+		String destinationLibraryFolder = PathUtils.joinPath(
 						1, destDir, PathUtils.getLibraryFolder());
 		// The destination library folder is created first so that a failed directory creation
 		// stops the move before anything changes.
-		int status = createPrinterDirectory(desinationLibraryFolder);
+		int status = createPrinterDirectory(destinationLibraryFolder);
 		if (status != 0) {
 			return status;
 		}
@@ -342,7 +342,7 @@ public class PrinterManager {
 			destination = getAvailableName(destination);
 		}
 		
-		String destinationLibrary = PathUtils.joinPath(1, desinationLibraryFolder,
+		String destinationLibrary = PathUtils.joinPath(1, destinationLibraryFolder,
 											PathUtils.getBaseName(PathUtils.getLastSegment(destination, 1)));
 
 		if (!getConnection().moveFile(source, destination)) {
@@ -531,7 +531,7 @@ public class PrinterManager {
 	}
 
 	public static interface StatusListener {
-		public void onStatus(int i);
+		public void onStatus(int status);
 	}
 
 	public long getTotalSpace() {
