@@ -147,21 +147,21 @@ public class PrinterSearcher implements ISearchPrinterListener {
 	}
 
 	@Override
-	public void onFindPrinter(final EpsPrinter pri) {
+	public void onFindPrinter(final EpsPrinter foundPrinter) {
 		if (state == SEARCH) {
 			if(searchListener != null){
-				searchListener.onPrinterFound(pri);
+				searchListener.onPrinterFound(foundPrinter);
 			}
-		} else if (state == CONNECTED && printer.getMacAddress().equals(pri.getMacAddress())){
+		} else if (state == CONNECTED && printer.getMacAddress().equals(foundPrinter.getMacAddress())){
 			// While connected, only the monitored printer's own entry (same MAC) is taken; with a
 			// new location it is saved, so later probes reach the new address.
 			sameAsPrevious = true;
-			boolean doUpdate = !printer.getLocation().equals(pri.getLocation());
+			boolean doUpdate = !printer.getLocation().equals(foundPrinter.getLocation());
 
 			if(doUpdate){
-				savePrinter(context, pri);
+				savePrinter(context, foundPrinter);
 			}
-			printer = pri;
+			printer = foundPrinter;
 		}
 	}
 
