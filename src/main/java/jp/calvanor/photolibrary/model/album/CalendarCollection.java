@@ -111,14 +111,14 @@ public class CalendarCollection {
 		Calendar cal = Calendar.getInstance();
 
 		cal.setTime(newDate);
-		int year = cal.get(1);
-		int month = cal.get(2) + 1;
+		int year = cal.get(Calendar.YEAR);
+		int month = cal.get(Calendar.MONTH) + 1;
 		getOrCreateYear(year).getOrCreateMonth(month, true).addUnique(PathUtils.getDatePath(newDate, false));
 
 		if (oldDate != null) {
 			cal.setTime(oldDate);
-			year = cal.get(1);
-			month = cal.get(2) + 1;
+			year = cal.get(Calendar.YEAR);
+			month = cal.get(Calendar.MONTH) + 1;
 
 			int yearIndex = indexOfYear(year);
 			if (yearIndex != -1) {
