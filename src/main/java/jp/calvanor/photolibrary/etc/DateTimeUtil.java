@@ -12,17 +12,13 @@ public class DateTimeUtil {
 	/** 年月日フォーマット文字列を取得します */
 	public static String formatDate(Context context, int year, int month, int day) {
 
-		int y = year;
-		int m = month;
-		int d = day;
-
 		StringBuilder builder = new StringBuilder();
 
-		builder.append(y)
+		builder.append(year)
 		.append(context.getString(R.string.year))
-		.append(m)
+		.append(month)
 		.append(context.getString(R.string.month))
-		.append(d)
+		.append(day)
 		.append(context.getString(R.string.day));
 
 		return builder.toString();

@@ -48,7 +48,6 @@ public class DriveType {
 		if (driveType == -1)
 			throw new ApiException("driveType undefined");
 		// Only -1 throws; any other value except 0 maps to "card".
-		String driveMountPrefix = driveType == 0 ? "usbh" : "card";
-		return driveMountPrefix;
+		return driveType == 0 ? "usbh" : "card";
 	}
 }

@@ -55,8 +55,7 @@ public class GuideConfig extends Application {
 			is.read(buffer);
 			is.close();
 
-			String json = new String(buffer, "UTF-8");
-			return json;
+			return new String(buffer, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -65,8 +64,7 @@ public class GuideConfig extends Application {
 	}
 
 	public String getGuideLanguage() {
-		String guideLanguage = appContext.getString(R.string.guide_language);
-		return guideLanguage;
+		return appContext.getString(R.string.guide_language);
 	}
 
 	public ArrayList<String> getUrls() {

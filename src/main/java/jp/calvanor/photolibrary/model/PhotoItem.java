@@ -99,7 +99,7 @@ public class PhotoItem implements Serializable{
 	public void setSelected(boolean b, boolean shouldUpdateController) {
 		this.selected = b;
 		// Passes a null context, so it relies on the controller instance already existing.
-		if(shouldUpdateController)PhotoController.getInstance((Context) null).notifyPhoto(this);
+		if(shouldUpdateController)PhotoController.getInstance(null).notifyPhoto(this);
 	}
 
 	public void setFileSize(long val){
