@@ -102,7 +102,7 @@ public class AlbumSet {
 		});
 	}
 
-	public int size2() {
+	public int size() {
 		return this.enabled.size() + this.disabled.size();
 	}
 
