@@ -63,12 +63,12 @@ public class CommonUtil {
 	 * Format recording time as like 45min, 1hour, 1hour30min.
 	 */
 	public static String formatRecordingTime(Context context, long size, boolean isStandard) {
-		long t = 600;
+		long kbPerSecond = 600;
 		if(!isStandard)
-			t = 1000;
+			kbPerSecond = 1000;
 		// The size is divided by a bytes-per-second rate: 600KB/s for standard, otherwise
 		// 1000KB/s.
-		long secs = size / (t * 1024);
+		long secs = size / (kbPerSecond * 1024);
 		String min = context.getString(R.string.minute);
 		if(secs <= 60)
 			return "1" + min;

@@ -96,8 +96,8 @@ public class PhotoItem implements Serializable{
 		this.starred = starred;
 	}
 	
-	public void setSelected(boolean b, boolean shouldUpdateController) {
-		this.selected = b;
+	public void setSelected(boolean selected, boolean shouldUpdateController) {
+		this.selected = selected;
 		// Passes a null context, so it relies on the controller instance already existing.
 		if(shouldUpdateController)PhotoController.getInstance(null).notifyPhoto(this);
 	}

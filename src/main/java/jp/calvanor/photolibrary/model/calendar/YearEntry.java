@@ -21,9 +21,9 @@ public class YearEntry {
 		 * Linear lookup by year; a new year is appended, not sorted.
 		 */
 		public YearEntry getOrCreateYear(int year) {
-			for (YearEntry c : this.years) {
-				if (c.getYear() == year) {
-					return c;
+			for (YearEntry existing : this.years) {
+				if (existing.getYear() == year) {
+					return existing;
 				}
 
 			}

@@ -46,15 +46,15 @@ public class PrinterFileInfo {
     public boolean equalsFile(PhotoItem pi) {
         Date lastModified = pi.getDate();
         if (lastModified != null) {
-            Calendar cal1 = Calendar.getInstance();
-            cal1.setTime(pi.getDate());
-            int temp_year = cal1.get(Calendar.YEAR);
-            int temp_month = cal1.get(Calendar.MONTH) + 1;
-            int temp_day = cal1.get(Calendar.DAY_OF_MONTH);
-            int temp_hour = cal1.get(Calendar.HOUR_OF_DAY);
-            int temp_minute = cal1.get(Calendar.MINUTE);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(pi.getDate());
+            int temp_year = cal.get(Calendar.YEAR);
+            int temp_month = cal.get(Calendar.MONTH) + 1;
+            int temp_day = cal.get(Calendar.DAY_OF_MONTH);
+            int temp_hour = cal.get(Calendar.HOUR_OF_DAY);
+            int temp_minute = cal.get(Calendar.MINUTE);
             // Rounds down to an even second, the same way setDate does: 37 s becomes 36.
-            int temp_second = (cal1.get(Calendar.SECOND) / 2) * 2;
+            int temp_second = (cal.get(Calendar.SECOND) / 2) * 2;
             boolean equalDate = ((year == temp_year) && (month == temp_month) && (day == temp_day)
                     && (hour == temp_hour) && (minute == temp_minute) && (second == temp_second));
             boolean equalSize = (pi.getFileSize() == fileSize);
