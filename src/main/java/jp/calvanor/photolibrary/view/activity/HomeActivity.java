@@ -74,10 +74,10 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
     // ---------------------------------------------------------------------------------------------
     // managers.
     // ---------------------------------------------------------------------------------------------
-    private PhotoController permissionManager;
+    private PhotoController photoController;
 
-    private PrinterManager printerMonitor;
-    private PrinterSearcher printerManager;
+    private PrinterManager printerManager;
+    private PrinterSearcher printerSearcher;
 
     // ---------------------------------------------------------------------------------------------
     // member valiables.
@@ -103,10 +103,10 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         bindViews();
 
         // Managers.
-        permissionManager = PhotoController.getInstance(this);
-        printerMonitor = PrinterManager.getInstance(this);
-        printerManager = PrinterSearcher.getInstance();
-        printerManager.init(this.getApplicationContext());
+        photoController = PhotoController.getInstance(this);
+        printerManager = PrinterManager.getInstance(this);
+        printerSearcher = PrinterSearcher.getInstance();
+        printerSearcher.init(this.getApplicationContext());
 
         // Show user guide.
         showNoticeGuide();
@@ -119,10 +119,10 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
     protected void onResume() {
         // Sharing mode must be set before the controller is reset and the storage let go, so both
         // act on the connection of that mode. It comes from the extras read in onCreate.
-        permissionManager.setSharingMode(hasSharingData());
-        permissionManager.reset();
+        photoController.setSharingMode(hasSharingData());
+        photoController.reset();
 
-        printerMonitor.disconnect();
+        printerManager.disconnect();
 
         EpsPrinter printer = SelectedPrinter.loadSelectedPrinter(this);
         if (printer != null) {
@@ -139,7 +139,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
 
         // This is paired with stopMonitoring in onPause, so monitoring runs only while the screen
         // is in the foreground.
-        printerManager.startMonitoring(this);
+        printerSearcher.startMonitoring(this);
 
         Analytics analytics = Analytics.getInstance();
         analytics.initialize(this.getApplicationContext());
@@ -150,7 +150,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
     protected void onPause() {
         // Monitoring is stopped before super.onPause so no state callback arrives while the
         // activity is pausing.
-        printerManager.stopMonitoring();
+        printerSearcher.stopMonitoring();
 
         super.onPause();
 
@@ -202,7 +202,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
                 // storage permissions. On releases before M, permissions are granted at install,
                 // so no check is made.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    onSearchEnd();
+                    checkStoragePermission();
                 }
                 break;
             case 0: // Result back from a launched page.
@@ -229,7 +229,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         // Only the first permission, READ, decides the outcome. The requesting flag is cleared
         // only on a grant, so after a denial it stays set until the dialog path succeeds.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            permissionManager.setBusy(false);
+            photoController.setBusy(false);
             return;
         }
         //Dialog.
@@ -282,7 +282,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
     /**
      * Request storage permissions if they are not granted yet.
      */
-    public void onSearchEnd() {
+    public void checkStoragePermission() {
         // If either READ or WRITE is missing, both are requested together.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED ||
@@ -563,7 +563,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
             final int textColor = ContextCompat.getColor(this, colorId);
 
             // Printer.
-            if (printerMonitor.isPrinterIpSet()) {
+            if (printerManager.isPrinterIpSet()) {
                 printerLayout.setEnabled(false);
 
                 ImageView imageView = (ImageView) findViewById(R.id.nextPageImageView);
@@ -602,7 +602,7 @@ public class HomeActivity extends WiFiDirectActivity implements PrinterSearcher.
         }
         // The flag is set before the system dialog opens, and onRequestPermissionsResult clears it
         // on a grant.
-        permissionManager.setBusy(true);
+        photoController.setBusy(true);
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{
