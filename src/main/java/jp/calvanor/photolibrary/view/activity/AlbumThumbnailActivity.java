@@ -119,13 +119,13 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 	protected String getLeftBarText() { return null; }
 
 	@Override
-	protected void onRightBarClick(int tag) {
+	protected void onRightBarClick(int selectionCount) {
 		// Print and copy both start from the album id, not from the current selection.
 		launchPrintOrCopy("album", album.getId());
 	}
 	
 	@Override
-	protected String onSearchEnd() {
+	protected String getRightBarText() {
 		if(hasSharingData()) {
 			return getString(R.string.next);
 		} else if(isPrintEnabled()) {
@@ -140,10 +140,10 @@ public class AlbumThumbnailActivity extends ThumbnailBaseActivity implements Pho
 	}
 
 	@Override
-	protected void applyFavoriteState(boolean copyDisabled, boolean printDisalbed) {
+	protected void applyFavoriteState(boolean selectedFavorite, boolean isAQTour) {
 		PhotoDialogFragment.DialogFactory factory = new PhotoDialogFragment.DialogFactory(this);
-		factory.createOperationDialog(this, copyDisabled,
-				printDisalbed, "ThumbnailActivity").show();
+		factory.createOperationDialog(this, selectedFavorite,
+				isAQTour, "ThumbnailActivity").show();
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     }
 
     @Override
-    protected void onRightBarClick(int position) {
+    protected void onRightBarClick(int selectionCount) {
         launchFlow(noDate ? "nodate" : "date");
     }
 
@@ -165,8 +165,8 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     }
 
     @Override
-    protected void applyFavoriteState(boolean isAdding, boolean result) {
-        new PhotoDialogFragment.DialogFactory(this).createOperationDialog(this, isAdding, result, "DailyThumbnailActivity").show();
+    protected void applyFavoriteState(boolean selectedFavorite, boolean isAQTour) {
+        new PhotoDialogFragment.DialogFactory(this).createOperationDialog(this, selectedFavorite, isAQTour, "DailyThumbnailActivity").show();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     }
 
     @Override
-    protected String onSearchEnd() {
+    protected String getRightBarText() {
         if (hasSharingData()) {
             return getString(R.string.next);
         }

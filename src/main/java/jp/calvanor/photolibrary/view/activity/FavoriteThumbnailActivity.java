@@ -67,7 +67,7 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
     }
 
     @Override
-    protected void onRightBarClick(int position) {
+    protected void onRightBarClick(int selectionCount) {
         launchFlow("favorite");
     }
 
@@ -104,9 +104,9 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
     }
 
     @Override
-    protected void applyFavoriteState(boolean isAdding, boolean result) {
+    protected void applyFavoriteState(boolean selectedFavorite, boolean isAQTour) {
         // Unlike the daily screen, this always passes false for the adding flag and no tag.
-        new PhotoDialogFragment.DialogFactory(this).createOperationDialog(this, false, result, null).show();
+        new PhotoDialogFragment.DialogFactory(this).createOperationDialog(this, false, isAQTour, null).show();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
     }
 
     @Override
-    protected String onSearchEnd() {
+    protected String getRightBarText() {
         if (hasSharingData()) {
             return getString(R.string.next);
         }

@@ -82,7 +82,7 @@ public class RecentlyAddedThumbnailActivity extends ThumbnailBaseActivity implem
     }
 
     @Override
-    protected String onSearchEnd() {
+    protected String getRightBarText() {
         if (hasSharingData()) {
             return getString(R.string.next);
         }

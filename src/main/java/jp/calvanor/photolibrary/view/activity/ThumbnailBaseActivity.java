@@ -53,7 +53,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
     protected abstract boolean isRightBarEnabled();
 
-    protected abstract String onSearchEnd();
+    protected abstract String getRightBarText();
 
     protected abstract String getLeftBarText();
 
@@ -407,7 +407,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         TextView selectSheets = (TextView) findViewById(R.id.selectSheets);
 
         // A null left text means an icon is shown instead of text; the same rule applies to the
-        // right side with onSearchEnd.
+        // right side with getRightBarText.
         if (getLeftBarText() == null) {
             bottomLeftImage.setVisibility(View.VISIBLE);
             bottomBarLeftText.setVisibility(View.GONE);
@@ -416,13 +416,13 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             bottomBarLeftText.setVisibility(View.VISIBLE);
             bottomBarLeftText.setText(getLeftBarText());
         }
-        if (onSearchEnd() == null) {
+        if (getRightBarText() == null) {
             bottomRightImage.setVisibility(View.VISIBLE);
             bottomBarRightText.setVisibility(View.GONE);
         } else {
             bottomRightImage.setVisibility(View.GONE);
             bottomBarRightText.setVisibility(View.VISIBLE);
-            bottomBarRightText.setText(onSearchEnd());
+            bottomBarRightText.setText(getRightBarText());
         }
         // With sharing data the left icon is always hidden, whatever getLeftBarText returned.
         if (hasSharingData()) {

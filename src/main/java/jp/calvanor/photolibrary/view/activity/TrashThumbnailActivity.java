@@ -60,7 +60,7 @@ public class TrashThumbnailActivity extends RecentlyAddedThumbnailActivity {
     }
 
     @Override
-    protected String onSearchEnd() {
+    protected String getRightBarText() {
         return getString(R.string.trash_empty);
     }
 
