@@ -133,9 +133,9 @@ public class GuideActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The key object returned by instantiateItem is the page view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -143,9 +143,9 @@ public class GuideActivity extends AppCompatActivity {
             //レイアウトオブジェクト
             View layout = inflater.inflate(R.layout.guide_pager_item, container, false);
             //レイヤ画像の初期化
-            ImageView color_ImageView = (ImageView) layout.findViewById(R.id.guidePagerImageView);
+            ImageView pageImageView = (ImageView) layout.findViewById(R.id.guidePagerImageView);
             //ページ画像を取得
-            color_ImageView.setImageResource(guideImages[position]);
+            pageImageView.setImageResource(guideImages[position]);
 
             // The page must be added to the container here; the pager does not add it.
             container.addView(layout);

@@ -463,7 +463,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         selectSheets.setText(String.valueOf(number));
 
         bottomBarLeftText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (clickGuard.isRunning()) {
                     return;
                 }
@@ -472,7 +472,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             }
         });
         bottomBarRightText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // Taps before the photos are loaded are ignored: there is no selection to act on.
                 if (clickGuard.isRunning() || selection == null) {
                     return;
@@ -483,7 +483,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         });
 
         bottomLeftImage.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (clickGuard.isRunning()) {
                     return;
                 }
@@ -520,7 +520,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             }
         });
         bottomRightImage.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (clickGuard.isRunning()) {
                     return;
                 }
@@ -664,11 +664,11 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_thumbnail);
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("jp.calvanor.photolibrary.APP_FINISH");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("jp.calvanor.photolibrary.APP_FINISH");
         appFinishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -677,10 +677,10 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         };
         // Registered before the broadcast below, so a recreated activity also finishes itself
         // along with the other instances listening for this action.
-        this.registerReceiver(appFinishReceiver, localIntentFilter);
+        this.registerReceiver(appFinishReceiver, filter);
         // A saved state means the process was restored; all listening screens, including this one,
         // are closed.
-        if (paramBundle != null) {
+        if (savedInstanceState != null) {
             sendBroadcast(new Intent("jp.calvanor.photolibrary.APP_FINISH"));
         }
         if (getSupportActionBar() != null) {
@@ -721,9 +721,9 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         if (!operationEnabled) {
             return false;
         }
-        int selectedItem_id = menuItem.getItemId();
+        int itemId = menuItem.getItemId();
 
-        if (selectedItem_id == R.id.action_select_all) {
+        if (itemId == R.id.action_select_all) {
             // With some photos already selected, select-all asks for confirmation first.
             if (selection.countSelected() > 0) {
                 showSelectAllDialog();
@@ -733,11 +733,11 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
                 invalidateOptionsMenu();
                 return true;
             }
-        } else if (selectedItem_id == R.id.action_deselect) {
+        } else if (itemId == R.id.action_deselect) {
             selectAll(false);
             invalidateOptionsMenu();
             return true;
-        } else if (selectedItem_id == android.R.id.home) {
+        } else if (itemId == android.R.id.home) {
             onBackRequested();
         }
         return super.onOptionsItemSelected(menuItem);

@@ -202,21 +202,21 @@ public class PhotoDialogFragment extends DialogFragment {
 			builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					DialogCallback __callback;
-					String __tag;
+					DialogCallback target;
+					String confirmTag;
 					if (callback == null) {
 						if (tag == null) {
-							__tag = "DIALOG_OK";
-							__callback = (DialogCallback) activity;
+							confirmTag = "DIALOG_OK";
+							target = (DialogCallback) activity;
 						} else {
-							__tag = tag;
-							__callback = (DialogCallback) activity;
+							confirmTag = tag;
+							target = (DialogCallback) activity;
 						}
 					} else {
-						__callback = callback;
-						__tag = tag;
+						target = callback;
+						confirmTag = tag;
 					}
-					__callback.onConfirm(__tag);
+					target.onConfirm(confirmTag);
 				}
 			});
 
@@ -231,21 +231,21 @@ public class PhotoDialogFragment extends DialogFragment {
 					}
 					dialog.dismiss();
 
-					DialogCallback __callback;
-					String __tag;
+					DialogCallback target;
+					String confirmTag;
 					if (callback == null) {
 						if (tag == null) {
-							__tag = "DIALOG_OK";
-							__callback = (DialogCallback) activity;
+							confirmTag = "DIALOG_OK";
+							target = (DialogCallback) activity;
 						} else {
-							__tag = tag;
-							__callback = (DialogCallback) activity;
+							confirmTag = tag;
+							target = (DialogCallback) activity;
 						}
 					} else {
-						__callback = callback;
-						__tag = tag;
+						target = callback;
+						confirmTag = tag;
 					}
-					__callback.onConfirm(__tag);
+					target.onConfirm(confirmTag);
 					return false;
 				}
 			});

@@ -263,7 +263,7 @@ public class AlbumListAdapter extends BaseAdapter {
 
         final Album albumItem = albums.getEnabledAt(position);
 
-        LoadableImageLayout cover_pv
+        LoadableImageLayout coverImage
                 = (LoadableImageLayout) currentView.findViewById(R.id.thumbnail);
         TextView albumIdTv = (TextView)currentView.findViewById(R.id.albumIdTextView);
         TextView albumNameTv = (TextView)currentView.findViewById(R.id.albumNameTextView);
@@ -285,12 +285,12 @@ public class AlbumListAdapter extends BaseAdapter {
 
         // A recycled cell may still show the previous album's cover, so it is cleared before the
         // new one is set.
-        cover_pv.clear();
+        coverImage.clear();
 
         if(albumItem.getCount() == 0) {
-            cover_pv.setImageResource(R.mipmap.ic_noimage);
+            coverImage.setImageResource(R.mipmap.ic_noimage);
         } else {
-            cover_pv.loadThumbnail(albumItem.getLastPhoto());
+            coverImage.loadThumbnail(albumItem.getLastPhoto());
         }
 
         boolean isCurrentAlbum = isCurrentAlbum(albumItem);

@@ -11,23 +11,21 @@ import jp.calvanor.photolibrary.view.activity.PrinterSelectionActivity;
  */
 public class PrinterListController implements WiFiDirectPrinterListUtils.ListController {
 
-	PrinterSelectionActivity.PrinterAdapter printerListener;
-	public PrinterListController(PrinterSelectionActivity.PrinterAdapter ad){
-		printerListener = ad;
+	PrinterSelectionActivity.PrinterAdapter adapter;
+	public PrinterListController(PrinterSelectionActivity.PrinterAdapter adapter){
+		this.adapter = adapter;
 	}
 
 	@Override
-	public void addPrinter(Object x, int idx) {
+	public void addPrinter(Object printer, int insertIndex) {
 
-		EpsPrinter localPrinter = (EpsPrinter)x;
-		printerListener.addPrinter(localPrinter);
+		adapter.addPrinter((EpsPrinter)printer);
 	}
 
 	@Override
-	public void replacePrinter(int pdx, Object x, int idx) {
+	public void replacePrinter(int index, Object printer, int insertIndex) {
 
-		EpsPrinter localPrinter = (EpsPrinter)x;
-		printerListener.setPrinter(pdx,localPrinter);
+		adapter.setPrinter(index,(EpsPrinter)printer);
 	}
 
 }
