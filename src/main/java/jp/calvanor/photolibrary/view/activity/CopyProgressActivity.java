@@ -316,7 +316,7 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
      * 電話応答中イベントイベントハンドラ。
      */
     @Override
-    public void onRinging(String s) {
+    public void onRinging(String phoneNumber) {
         // 何もしない。
     }
 
@@ -508,16 +508,16 @@ public abstract class CopyProgressActivity extends WiFiDirectActivity
     /**
      * 処理を開始する。
      *
-     * @param l リスナー。
+     * @param listener リスナー。
      */
-    protected void startJob(PhotoController.ThumbnailListener l) {
+    protected void startJob(PhotoController.ThumbnailListener listener) {
         // 計算中ダイアログ表示する。
         showCalculating(true);
 
         PhotoController controller = getController();
 
         // The listener is set before start so no callback from the new job is lost.
-        controller.setCollectionListener(l);
+        controller.setCollectionListener(listener);
         controller.loadPrinterFiles(copyJob);
     }
 

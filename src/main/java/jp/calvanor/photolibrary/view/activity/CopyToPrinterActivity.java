@@ -41,7 +41,7 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
      */
     private boolean started = false;
     private PrinterStorageDialogController storageController;
-    private TextView albumText2;    // Text field of album name 
+    private TextView albumNameText;    // Text field of album name 
     
     private Album album;
     private BroadcastReceiver finishReceiver;
@@ -178,24 +178,24 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
             }
 
             @Override
-            public void onComplete(int copy, int fail) {
-                onCopyDone(copy, fail);
+            public void onComplete(int copied, int total) {
+                onCopyDone(copied, total);
             }
 
             @Override
-            public void onProgress(int photo, int percent, int total) {
-                updateProgress(photo, percent, total);
+            public void onProgress(int copied, int total, int percent) {
+                updateProgress(copied, total, percent);
             }
 
             @Override
-            public void onError(int copy, int fail, AppError e) {
+            public void onError(int copied, int total, AppError e) {
                 if (e.isAlbumNotFound()) {
                     String title = getString(R.string.dialog_title_error_no_album);
                     String message = getString(R.string.dialog_message_error_already_deleted_album, album.getName());
                     Dialogs.showMessageWithAction(CopyToPrinterActivity.this, title, message,
                             "DIALOG_COPY_FAILED");
                 }
-                onCopyError(copy, fail, e);
+                onCopyError(copied, total, e);
             }
 
             @Override
@@ -209,9 +209,9 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
         super.populateInfo();
 
         RelativeLayout albumLayout = (RelativeLayout) findViewById(R.id.albumLayout);
-        albumText2 = (TextView) findViewById(R.id.album);
+        albumNameText = (TextView) findViewById(R.id.album);
         ImageView nextImageView = (ImageView) findViewById(R.id.nextImageView);
-        albumText2.setTextColor(ContextCompat.getColor(this, R.color.text_link_color));
+        albumNameText.setTextColor(ContextCompat.getColor(this, R.color.text_link_color));
         albumLayout.setEnabled(true);
         // Before storage is ready the arrow stays hidden and the album name is left unchanged, so
         // it may still be null.
@@ -222,7 +222,7 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
             nextImageView.setVisibility(View.VISIBLE);
         }
 
-        albumText2.setText(albumName);
+        albumNameText.setText(albumName);
         albumLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
@@ -261,7 +261,7 @@ public class CopyToPrinterActivity extends CopyProgressActivity implements
                 if (chosen != null) {
                     album = chosen;
                     albumName = album.getName();
-                    albumText2.setText(albumName);
+                    albumNameText.setText(albumName);
                 }
             }
             break;

@@ -191,24 +191,24 @@ public class CopyToShareActivity extends CopyProgressActivity implements PhotoCo
             }
 
             @Override
-            public void onComplete(int copy, int fail) {
+            public void onComplete(int copied, int total) {
                 // Enter sharing app
                 shareAfterCopy = true;
                 // The flag is set before onCopyDone, so the OK on the completion dialog triggers
                 // sharing.
-                onCopyDone(copy, fail);
+                onCopyDone(copied, total);
             }
 
             @Override
-            public void onProgress(int photo, int percent, int total) {
-                updateProgress(photo, percent, total);
+            public void onProgress(int copied, int total, int percent) {
+                updateProgress(copied, total, percent);
             }
 
             @Override
-            public void onError(int copy, int fail, AppError e) {
+            public void onError(int copied, int total, AppError e) {
                 // After a failure, OK just finishes instead of sharing part of the copy.
                 shareAfterCopy = false;
-                onCopyError(copy, fail, e);
+                onCopyError(copied, total, e);
             }
 
             @Override

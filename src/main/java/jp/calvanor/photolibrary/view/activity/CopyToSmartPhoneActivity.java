@@ -175,21 +175,21 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 			}
 
 			@Override
-			public void onComplete(int copy, int fail) {
+			public void onComplete(int copied, int total) {
 				allowScreenOff();
-				onCopyDone(copy, fail);
+				onCopyDone(copied, total);
 			}
 
 			@Override
-			public void onProgress(int photo, int percent, int total) {
+			public void onProgress(int copied, int total, int percent) {
 			    
-				updateProgress(photo, percent, total);
+				updateProgress(copied, total, percent);
 			}
 
 			@Override
-			public void onError(int copy, int fail, AppError e) {
+			public void onError(int copied, int total, AppError e) {
 				allowScreenOff();
-				onCopyError(copy, fail, e);
+				onCopyError(copied, total, e);
 			}
 
 			@Override
