@@ -575,9 +575,8 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the Back key; it is consumed here so the confirmation flow replaces the
-        // default finish.
-        if (keyCode == 4) {
+        // The Back key is consumed here so the confirmation flow replaces the default finish.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackRequested();
             return true;
         }
