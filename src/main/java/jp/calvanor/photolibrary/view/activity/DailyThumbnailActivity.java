@@ -147,13 +147,13 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
     @Override
     public void onLoaded(PhotoCollection model) {
         this.selection = model;
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         String key = noDate ? SimplePhotoCollection.CLASS_NAME : DatePhotoSection.CLASS_NAME;
         // The cast must match the key: DatePhotoSection for a day, SimplePhotoCollection for
         // no-date, or a ClassCastException is thrown.
         Serializable value = noDate ? (SimplePhotoCollection) model : (DatePhotoSection) model;
-        b.putSerializable(key, value);
-        showThumbnailFragment(b);
+        args.putSerializable(key, value);
+        showThumbnailFragment(args);
 
         refreshBottomBar();
 

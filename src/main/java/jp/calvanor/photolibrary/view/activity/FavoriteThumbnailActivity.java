@@ -84,11 +84,11 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
 
     @Override
     public void onLoaded(PhotoCollection selection) {
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         // Assumes the favorite model is a ListPhotoCollection; any other type throws
         // ClassCastException.
-        b.putSerializable(ListPhotoCollection.CLASS_NAME, (ListPhotoCollection) selection);
-        showThumbnailFragment(b);
+        args.putSerializable(ListPhotoCollection.CLASS_NAME, (ListPhotoCollection) selection);
+        showThumbnailFragment(args);
 
         // The fragment gets the model before this field is set, so the empty check below uses the
         // same object.

@@ -166,12 +166,12 @@ public class PrinterSelectionActivity extends AppCompatActivity implements Print
         if (requestCode != REQUEST_CONNECT || resultCode != RESULT_OK) {
             return;
         }
-        Bundle b = data.getExtras();
-        EpsPrinter printer = new EpsPrinter(b.getInt(escprLib.PRINTER_SUPPORTFUNC),
-                new EpsProtocol(b.getInt(escprLib.PRINTER_PROTCOL)), b.getString(escprLib.PRINTER_MANIFACTURER),
-                b.getString(escprLib.PRINTER_NAME), connectingSsid, b.getString(escprLib.PRINTER_IP),
-                b.getString(escprLib.PRINTER_ID));
-        printer.setMacAddress(b.getString(escprLib.PRINTER_MACADDRESS));
+        Bundle extras = data.getExtras();
+        EpsPrinter printer = new EpsPrinter(extras.getInt(escprLib.PRINTER_SUPPORTFUNC),
+                new EpsProtocol(extras.getInt(escprLib.PRINTER_PROTCOL)), extras.getString(escprLib.PRINTER_MANIFACTURER),
+                extras.getString(escprLib.PRINTER_NAME), connectingSsid, extras.getString(escprLib.PRINTER_IP),
+                extras.getString(escprLib.PRINTER_ID));
+        printer.setMacAddress(extras.getString(escprLib.PRINTER_MACADDRESS));
         if (!printerSearcher.isSupported(printer)) {
             new AlertDialog.Builder(this).setMessage(R.string.printer_not_supported).setPositiveButton(R.string.ok, null).show();
             return;

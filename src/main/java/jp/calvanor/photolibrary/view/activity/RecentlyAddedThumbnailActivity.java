@@ -56,9 +56,9 @@ public class RecentlyAddedThumbnailActivity extends ThumbnailBaseActivity implem
     @Override
     public void onLoaded(PhotoCollection loaded) {
         ProgressHolder.forActivity(this).dismiss();
-        Bundle b = new Bundle();
-        b.putSerializable(ListPhotoCollection.CLASS_NAME, (ListPhotoCollection) loaded);
-        showThumbnailFragment(b);
+        Bundle args = new Bundle();
+        args.putSerializable(ListPhotoCollection.CLASS_NAME, (ListPhotoCollection) loaded);
+        showThumbnailFragment(args);
         this.selection = loaded;
         if (loaded.isEmpty()) {
             showMessage(getString(R.string.dialog_message_no_photo));
