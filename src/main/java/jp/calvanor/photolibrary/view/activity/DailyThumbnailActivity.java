@@ -121,8 +121,8 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
                 getController().publishCollection(selection);
                 break;
             case "DIALOG_FINISH":
-                // share sets the no-date result code before finishing, as on back.
-                this.share();
+                // setNoDateResult sets the no-date result code before finishing, as on back.
+                this.setNoDateResult();
                 finish();
                 break;
         }
@@ -254,7 +254,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
 
     @Override
     public void onBackRequested() {
-        share();
+        setNoDateResult();
         super.onBackRequested();
     }
 
@@ -298,7 +298,7 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
         }
     }
 
-    private void share() {
+    private void setNoDateResult() {
         if (noDate) {
             // This result code is set only on the no-date screen; a dated screen finishes without
             // a result code.
@@ -365,10 +365,10 @@ public class DailyThumbnailActivity extends jp.calvanor.photolibrary.view.activi
 
         TextView copyNumber = (TextView) edit.findViewById(R.id.CopyCompletionNumber);
         int successCount = result.getFileCount();
-        int failedCount = result.getFolderCount();
+        int totalCount = result.getFolderCount();
 
         // Shown as changed/total followed by the unit, e.g. "3/5" then the sheet string.
-        copyNumber.setText(String.format("%d/%d%s", successCount, failedCount, getString(R.string.sheet)));
+        copyNumber.setText(String.format("%d/%d%s", successCount, totalCount, getString(R.string.sheet)));
 
         new PhotoDialogFragment.DialogFactory(this).createCustomDialog(this, title, edit, "dialog_change_date_completed").show();
     }
