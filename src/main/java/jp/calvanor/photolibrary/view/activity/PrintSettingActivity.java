@@ -93,7 +93,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
   /**
    * Copy count kept across reloads; -1 means no reload has stored one yet.
    */
-  private int lastPosition = -1;
+  private int savedCopyCount = -1;
 
   @Override
   public void onSettingsLoaded(PrintSettings printSetting) {
@@ -107,7 +107,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
       if (!noPrintData && this.printSetting.layout.getSelected().equals("thumbnaillist")) {
         // indexOf > 0 ignores a match at index 0, so "standard" as the first option does not
         // trigger the reload.
-        if (lastPosition == -1 && this.printSetting.imageEnhance.indexOf("standard") > 0) {
+        if (savedCopyCount == -1 && this.printSetting.imageEnhance.indexOf("standard") > 0) {
           // Returns before the fragment is built; the reloaded settings come back through this
           // callback again, and as the reload stored a copy count they are not reloaded twice.
           this.onRefresh(true);
@@ -116,7 +116,7 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
       }
     }
     // Restores the count saved by onRefresh, which is 1 after a thumbnail-list layout.
-    if (lastPosition != -1) this.printSetting.copyCount = lastPosition;
+    if (savedCopyCount != -1) this.printSetting.copyCount = savedCopyCount;
 
     // 설정 UI 구성
     if (fragment == null) {
@@ -137,15 +137,15 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
 
   // 설정이 변경되면 다시 요청하십시오.
   @Override
-  public void onRefresh(boolean val) {
+  public void onRefresh(boolean keepLayout) {
     // Does nothing until the first settings have arrived.
     if (printSetting == null) return;
     String paperSource = printSetting.mediaSources.getSelected();
     String paperLayout = printSetting.layout.getSelected();
     // 레이아웃이 썸네일 목록인 경우 카피 카운트를 1로 변경하십시오.
-    lastPosition = paperLayout.equals("thumbnaillist") ? 1 : printSetting.copyCount;
+    savedCopyCount = paperLayout.equals("thumbnaillist") ? 1 : printSetting.copyCount;
     // Passing null for the layout asks for settings without pinning the current layout.
-    printController.setThumbnailMode(paperSource, val ? paperLayout : null, noPrintData);
+    printController.setThumbnailMode(paperSource, keepLayout ? paperLayout : null, noPrintData);
   }
 
   private void applySettingChange(int paperSourceIndex) {
@@ -165,19 +165,19 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
     new DialogFactory(this)
       .createListDialog(this, PrintConstants.getTitle(this, printType), entries, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialog, int result) {
+          public void onClick(DialogInterface dialog, int which) {
             // Type 1 changes the media source and reloads with the layout kept only for thumbnail
             // lists; type 4 always reloads with the layout; other types update locally.
             switch (printType) {
             case 1:
-              applySettingChange(result);
+              applySettingChange(which);
               break;
             case 4:
-              setting.select(getApplicationContext(), result);
+              setting.select(getApplicationContext(), which);
               onRefresh(true);
               break;
             default:
-              setting.select(getApplicationContext(), result);
+              setting.select(getApplicationContext(), which);
             }
             fragment.refreshSummaries();
           }

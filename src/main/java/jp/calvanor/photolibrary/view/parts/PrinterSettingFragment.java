@@ -26,7 +26,7 @@ public class PrinterSettingFragment extends Fragment {
 
 	public interface OnInteractionListener {
 		void onSettingClicked(int menuId, SettingItem item);
-		void onRefresh(boolean pressed);
+		void onRefresh(boolean keepLayout);
 		void onPrint();
 	}
 
