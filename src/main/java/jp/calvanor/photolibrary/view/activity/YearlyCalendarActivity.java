@@ -133,7 +133,7 @@ public class YearlyCalendarActivity extends WiFiDirectActivity implements PhotoC
     }
 
     @Override
-    public void onPhotoLoaded(AppError error) {
+    public void onPhotoLoadFailed(AppError error) {
         ErrorDialogHelper.showError(this, error);
     }
 

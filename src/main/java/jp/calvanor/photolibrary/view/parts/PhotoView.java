@@ -19,7 +19,7 @@ public class PhotoView extends RelativeLayout {
 	public interface PhotoEventListener {
 		void onImageLoaded(Bitmap thumbnail);
 		void onLoadFailed(AppError error);
-		void onPhotoChanged(PhotoItem photo);
+		void onPhotoLongClick(PhotoItem photo);
 	}
 
 	private LoadableImageLayout imageLayout;
@@ -62,7 +62,7 @@ public class PhotoView extends RelativeLayout {
 		imageLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				eventListener.onPhotoChanged(photo);
+				eventListener.onPhotoLongClick(photo);
 				return true;
 			}
 		});

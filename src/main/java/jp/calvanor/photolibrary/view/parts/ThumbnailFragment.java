@@ -224,7 +224,7 @@ public class ThumbnailFragment extends Fragment {
 				}
 
 				@Override
-				public void onPhotoChanged(PhotoItem photo) {
+				public void onPhotoLongClick(PhotoItem photo) {
 					openPreview(photo);
 				}
 			});

@@ -26,7 +26,7 @@ public class YearlyCalendarView extends LinearLayout {
 
 	public interface EventListener {
 		void onMonthClick(int year, int month);
-		void onPhotoLoaded(AppError error);
+		void onPhotoLoadFailed(AppError error);
 		void onCalendarUpdated();
 	}
 
@@ -38,7 +38,7 @@ public class YearlyCalendarView extends LinearLayout {
 	private YearEntry calendar;
 	private EventListener listener;
 	/**
-	 * Makes sure onPhotoLoaded is told about only the first connection error in the life of this
+	 * Makes sure onPhotoLoadFailed is told about only the first connection error in the life of this
 	 * view, however many months fail.
 	 */
 	private boolean alreadyReported;
@@ -111,7 +111,7 @@ public class YearlyCalendarView extends LinearLayout {
 						// onCalendarUpdated is still sent on every error, so the listener hears
 						// about each finished month even when the error is not reported.
 						if (error.isConnectionError() && !alreadyReported) {
-							listener.onPhotoLoaded(error);
+							listener.onPhotoLoadFailed(error);
 							alreadyReported = true;
 						}
 						listener.onCalendarUpdated();
