@@ -41,7 +41,7 @@ public class PrinterStorageDialogController implements PrinterManager.StatusList
     }
 
     private void showProgress() {
-        ProgressHolder.forActivity(activity).show2();
+        ProgressHolder.forActivity(activity).showWithoutText();
     }
 
     /**

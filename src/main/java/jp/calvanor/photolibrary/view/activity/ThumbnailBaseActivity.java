@@ -337,7 +337,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         // Menu actions stay disabled and the progress shown until either callback comes.
         operationEnabled = false;
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
-        progressHolder.show2();
+        progressHolder.showWithoutText();
         photoController.setFlag(selection, select, new PhotoController.ActionCallback() {
             @Override
             public void onSuccess() {
@@ -358,7 +358,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
     private void setFavorite(boolean favorite) {
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
-        progressHolder.show2();
+        progressHolder.showWithoutText();
         final SelectedPhotoCollection selected = selection.getSelectedCollection();
         photoController.setFavorite(selected, favorite, new PhotoController.ActionCallback() {
             @Override
@@ -548,7 +548,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         // On success the trashed photos are removed from the selection and the controller's
         // selection is reloaded.
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
-        progressHolder.show2();
+        progressHolder.showWithoutText();
         getController().updateTrash(photos, true, new PhotoController.ActionCallback() {
             @Override
             public void onSuccess() {

@@ -29,13 +29,13 @@ public class ProgressHolder {
 	}
 
 	public void show() {
-		show2();
+		showWithoutText();
 	}
 
 	/**
 	 * Shows the progress without text; back does not close it.
 	 */
-	public void show2() {
+	public void showWithoutText() {
 		showMessage(null);
 	}
 
