@@ -19,13 +19,13 @@ public class PrintConstants {
     public static final String className = "jp.calvanor.photolibrary.controller.b.a.b";
 
     // メニュー アイテム タイプ
-    static final int TYPE_TRAY = 1;
-    static final int TYPE_PAPER_SIZE = 2;
-    static final int TYPE_PAPER_TYPE = 3;
-    static final int TYPE_LAYOUT = 4;
-    static final int TYPE_QUALITY = 5;
-    static final int TYPE_ENHANCE = 6;
-    static final int TYPE_LIST_TYPE = 7;
+    public static final int TYPE_TRAY = 1;
+    public static final int TYPE_PAPER_SIZE = 2;
+    public static final int TYPE_PAPER_TYPE = 3;
+    public static final int TYPE_LAYOUT = 4;
+    public static final int TYPE_QUALITY = 5;
+    public static final int TYPE_ENHANCE = 6;
+    public static final int TYPE_LIST_TYPE = 7;
 
     /**
      * Returns null for any type without a title, so callers must handle null.

@@ -166,13 +166,13 @@ public class PrintSettingActivity extends WiFiDirectActivity implements PrintFun
       .createListDialog(this, PrintConstants.getTitle(this, printType), entries, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // Type 1 changes the media source and reloads with the layout kept only for thumbnail
-            // lists; type 4 always reloads with the layout; other types update locally.
+            // The tray changes the media source and reloads with the layout kept only for thumbnail
+            // lists; a layout change always reloads with the layout; other types update locally.
             switch (printType) {
-            case 1:
+            case PrintConstants.TYPE_TRAY:
               applySettingChange(which);
               break;
-            case 4:
+            case PrintConstants.TYPE_LAYOUT:
               setting.select(getApplicationContext(), which);
               onRefresh(true);
               break;

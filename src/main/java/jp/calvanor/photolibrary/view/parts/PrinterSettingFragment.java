@@ -185,20 +185,20 @@ public class PrinterSettingFragment extends Fragment {
 	}
 
 	public void refreshSummaries() {
-		// The numbers 1 to 6 choose the setting category for getDisplayName. They match the menu
-		// ids passed to onSettingClicked: 1 tray, 4 layout, 5 quality, 6 enhance.
+		// The setting types choose the category for getDisplayName. They are also the menu ids
+		// passed to onSettingClicked: tray, layout, quality and enhance.
 		String paperSource = PrintConstants.getDisplayName(getContext(),
-				1, settings.mediaSources.getSelected());
+				PrintConstants.TYPE_TRAY, settings.mediaSources.getSelected());
 		String paperSize = PrintConstants.getDisplayName(getContext(),
-				2, settings.mediaSizes.getSelected());
+				PrintConstants.TYPE_PAPER_SIZE, settings.mediaSizes.getSelected());
 		String paperType = PrintConstants.getDisplayName(getContext(),
-				3, settings.mediaTypes.getSelected());
+				PrintConstants.TYPE_PAPER_TYPE, settings.mediaTypes.getSelected());
 		String layout = PrintConstants.getDisplayName(getContext(),
-				4, settings.layout.getSelected());
+				PrintConstants.TYPE_LAYOUT, settings.layout.getSelected());
 		String quality = PrintConstants.getDisplayName(getContext(),
-				5, settings.printQuality.getSelected());
+				PrintConstants.TYPE_QUALITY, settings.printQuality.getSelected());
 		String enhance = PrintConstants.getDisplayName(getContext(),
-				6, settings.imageEnhance.getSelected());
+				PrintConstants.TYPE_ENHANCE, settings.imageEnhance.getSelected());
 
 		bindSettingRow(trayView, R.string.paper_feed_settings, paperSource);
 		bindSettingRow(paperSizeView, R.string.paper_size, paperSize);
@@ -249,7 +249,7 @@ public class PrinterSettingFragment extends Fragment {
 		trayView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onSettingClicked(1, settings.mediaSources);
+				listener.onSettingClicked(PrintConstants.TYPE_TRAY, settings.mediaSources);
 			}
 		});
 
@@ -275,7 +275,7 @@ public class PrinterSettingFragment extends Fragment {
 		printLayoutView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onSettingClicked(4, settings.layout);
+				listener.onSettingClicked(PrintConstants.TYPE_LAYOUT, settings.layout);
 			}
 		});
 
@@ -283,7 +283,7 @@ public class PrinterSettingFragment extends Fragment {
 		printQualityView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onSettingClicked(5, settings.printQuality);
+				listener.onSettingClicked(PrintConstants.TYPE_QUALITY, settings.printQuality);
 			}
 		});
 
@@ -291,7 +291,7 @@ public class PrinterSettingFragment extends Fragment {
 		imageEnhanceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onSettingClicked(6, settings.imageEnhance);
+				listener.onSettingClicked(PrintConstants.TYPE_ENHANCE, settings.imageEnhance);
 			}
 		});
 
