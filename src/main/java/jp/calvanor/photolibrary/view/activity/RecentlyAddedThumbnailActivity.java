@@ -56,9 +56,9 @@ public class RecentlyAddedThumbnailActivity extends ThumbnailBaseActivity implem
     @Override
     public void onLoaded(PhotoCollection loaded) {
         ProgressHolder.forActivity(this).dismiss();
-        Bundle b = new Bundle();
-        b.putSerializable(ListPhotoCollection.CLASS_NAME, (ListPhotoCollection) loaded);
-        showThumbnailFragment(b);
+        Bundle args = new Bundle();
+        args.putSerializable(ListPhotoCollection.CLASS_NAME, (ListPhotoCollection) loaded);
+        showThumbnailFragment(args);
         this.selection = loaded;
         if (loaded.isEmpty()) {
             showMessage(getString(R.string.dialog_message_no_photo));
@@ -82,7 +82,7 @@ public class RecentlyAddedThumbnailActivity extends ThumbnailBaseActivity implem
     }
 
     @Override
-    protected String onSearchEnd() {
+    protected String getRightBarText() {
         if (hasSharingData()) {
             return getString(R.string.next);
         }

@@ -53,7 +53,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
     protected abstract boolean isRightBarEnabled();
 
-    protected abstract String onSearchEnd();
+    protected abstract String getRightBarText();
 
     protected abstract String getLeftBarText();
 
@@ -337,7 +337,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         // Menu actions stay disabled and the progress shown until either callback comes.
         operationEnabled = false;
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
-        progressHolder.show2();
+        progressHolder.showWithoutText();
         photoController.setFlag(selection, select, new PhotoController.ActionCallback() {
             @Override
             public void onSuccess() {
@@ -358,7 +358,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
     private void setFavorite(boolean favorite) {
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
-        progressHolder.show2();
+        progressHolder.showWithoutText();
         final SelectedPhotoCollection selected = selection.getSelectedCollection();
         photoController.setFavorite(selected, favorite, new PhotoController.ActionCallback() {
             @Override
@@ -407,7 +407,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         TextView selectSheets = (TextView) findViewById(R.id.selectSheets);
 
         // A null left text means an icon is shown instead of text; the same rule applies to the
-        // right side with onSearchEnd.
+        // right side with getRightBarText.
         if (getLeftBarText() == null) {
             bottomLeftImage.setVisibility(View.VISIBLE);
             bottomBarLeftText.setVisibility(View.GONE);
@@ -416,13 +416,13 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             bottomBarLeftText.setVisibility(View.VISIBLE);
             bottomBarLeftText.setText(getLeftBarText());
         }
-        if (onSearchEnd() == null) {
+        if (getRightBarText() == null) {
             bottomRightImage.setVisibility(View.VISIBLE);
             bottomBarRightText.setVisibility(View.GONE);
         } else {
             bottomRightImage.setVisibility(View.GONE);
             bottomBarRightText.setVisibility(View.VISIBLE);
-            bottomBarRightText.setText(onSearchEnd());
+            bottomBarRightText.setText(getRightBarText());
         }
         // With sharing data the left icon is always hidden, whatever getLeftBarText returned.
         if (hasSharingData()) {
@@ -463,7 +463,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         selectSheets.setText(String.valueOf(number));
 
         bottomBarLeftText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (clickGuard.isRunning()) {
                     return;
                 }
@@ -472,7 +472,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             }
         });
         bottomBarRightText.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // Taps before the photos are loaded are ignored: there is no selection to act on.
                 if (clickGuard.isRunning() || selection == null) {
                     return;
@@ -483,7 +483,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         });
 
         bottomLeftImage.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (clickGuard.isRunning()) {
                     return;
                 }
@@ -520,7 +520,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
             }
         });
         bottomRightImage.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (clickGuard.isRunning()) {
                     return;
                 }
@@ -548,7 +548,7 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         // On success the trashed photos are removed from the selection and the controller's
         // selection is reloaded.
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
-        progressHolder.show2();
+        progressHolder.showWithoutText();
         getController().updateTrash(photos, true, new PhotoController.ActionCallback() {
             @Override
             public void onSuccess() {
@@ -575,9 +575,8 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the Back key; it is consumed here so the confirmation flow replaces the
-        // default finish.
-        if (keyCode == 4) {
+        // The Back key is consumed here so the confirmation flow replaces the default finish.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackRequested();
             return true;
         }
@@ -664,11 +663,11 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_thumbnail);
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("jp.calvanor.photolibrary.APP_FINISH");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("jp.calvanor.photolibrary.APP_FINISH");
         appFinishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -677,10 +676,10 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         };
         // Registered before the broadcast below, so a recreated activity also finishes itself
         // along with the other instances listening for this action.
-        this.registerReceiver(appFinishReceiver, localIntentFilter);
+        this.registerReceiver(appFinishReceiver, filter);
         // A saved state means the process was restored; all listening screens, including this one,
         // are closed.
-        if (paramBundle != null) {
+        if (savedInstanceState != null) {
             sendBroadcast(new Intent("jp.calvanor.photolibrary.APP_FINISH"));
         }
         if (getSupportActionBar() != null) {
@@ -721,9 +720,9 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
         if (!operationEnabled) {
             return false;
         }
-        int selectedItem_id = menuItem.getItemId();
+        int itemId = menuItem.getItemId();
 
-        if (selectedItem_id == R.id.action_select_all) {
+        if (itemId == R.id.action_select_all) {
             // With some photos already selected, select-all asks for confirmation first.
             if (selection.countSelected() > 0) {
                 showSelectAllDialog();
@@ -733,11 +732,11 @@ public abstract class ThumbnailBaseActivity extends WiFiDirectActivity implement
                 invalidateOptionsMenu();
                 return true;
             }
-        } else if (selectedItem_id == R.id.action_deselect) {
+        } else if (itemId == R.id.action_deselect) {
             selectAll(false);
             invalidateOptionsMenu();
             return true;
-        } else if (selectedItem_id == android.R.id.home) {
+        } else if (itemId == android.R.id.home) {
             onBackRequested();
         }
         return super.onOptionsItemSelected(menuItem);
