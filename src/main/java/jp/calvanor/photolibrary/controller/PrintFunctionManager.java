@@ -119,7 +119,7 @@ public class PrintFunctionManager {
                         // separator is cut off below.
                         String array[] = json.getString("supported-print-media-sizes").split(",");
                         for (String param : array) {
-                            option1 += PrintConstants.getDisplayName(getContext(), 2, param) + ", ";
+                            option1 += PrintConstants.getDisplayName(getContext(), PrintConstants.TYPE_PAPER_SIZE, param) + ", ";
                         }
                         option1 = option1.substring(0, option1.length() - ", ".length());
                         result.error.setOption1(option1);
@@ -130,7 +130,7 @@ public class PrintFunctionManager {
                     if (!json.isNull("supported-print-media-types")) {
                         String array[] = json.getString("supported-print-media-types").split(",");
                         for (String param : array) {
-                            option2 += PrintConstants.getDisplayName(getContext(), 3, param) + ", ";
+                            option2 += PrintConstants.getDisplayName(getContext(), PrintConstants.TYPE_PAPER_TYPE, param) + ", ";
                         }
                         option2 = option2.substring(0, option2.length() - ", ".length());
                         result.error.setOption2(option2);

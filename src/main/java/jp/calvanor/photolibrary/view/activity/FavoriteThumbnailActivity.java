@@ -105,7 +105,7 @@ public class FavoriteThumbnailActivity extends ThumbnailBaseActivity implements 
 
     @Override
     protected void applyFavoriteState(boolean selectedFavorite, boolean isAQTour) {
-        // Unlike the daily screen, this always passes false for the adding flag and no tag.
+        // Unlike the daily screen, this always passes false for selectedFavorite and no tag.
         new PhotoDialogFragment.DialogFactory(this).createOperationDialog(this, false, isAQTour, null).show();
     }
 
