@@ -386,7 +386,7 @@ public class HttpRequest {
      *
      * @param milliseconds The timeout value to be used in milliseconds.
      */
-    public HttpRequest setConnectTimeout2(final int milliseconds) {
+    public HttpRequest setConnectTimeout(final int milliseconds) {
         // Has an effect only before the request is sent, since it changes the already created
         // connection.
         getConnection().setConnectTimeout(milliseconds);
@@ -402,7 +402,7 @@ public class HttpRequest {
      *
      * @param milliseconds The timeout value to be used in milliseconds.
      */
-    public HttpRequest setReadTimeout2(final int milliseconds) {
+    public HttpRequest setReadTimeout(final int milliseconds) {
         getConnection().setReadTimeout(milliseconds);
         return this;
     }
@@ -605,7 +605,7 @@ public class HttpRequest {
      * @return true if 200, false otherwise
      */
     public boolean isOk() {
-        return HTTP_OK == getResponseCode2();
+        return HTTP_OK == getResponseCode();
     }
 
     /**
@@ -626,7 +626,7 @@ public class HttpRequest {
     /**
      * Finishes the request body before asking for the status.
      */
-    public int getResponseCode2() {
+    public int getResponseCode() {
         try {
             closeOutput();
             return getConnection().getResponseCode();
@@ -669,7 +669,7 @@ public class HttpRequest {
      */
     public InputStream getStream() {
         InputStream stream;
-        if (getResponseCode2() < 400) {
+        if (getResponseCode() < 400) {
             try {
                 stream = getConnection().getInputStream();
             } catch (IOException e) {

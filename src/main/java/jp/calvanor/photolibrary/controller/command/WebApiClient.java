@@ -115,14 +115,14 @@ public class WebApiClient {
 	public synchronized String sendHttpRequest(String urlRequest, Map<String, String> params) throws ApiException {
 		// Both methods are synchronized on this instance only; other WebApiClient instances send
 		// concurrently.
-		HttpRequest req = HttpRequest.post((CharSequence) urlRequest);
+		HttpRequest req = HttpRequest.post(urlRequest);
 		try {
 			if (params != null) {
 				req.form(params);
 			}
 
-			req.setReadTimeout2(60*  1000); // タイムアウト設定
-			req.setConnectTimeout2(60*  1000);
+			req.setReadTimeout(60*  1000); // タイムアウト設定
+			req.setConnectTimeout(60*  1000);
 
 			// Any non-2xx status or runtime failure during the call is reported uniformly as
 			// "connection_error".
