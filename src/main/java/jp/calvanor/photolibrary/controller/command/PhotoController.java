@@ -240,14 +240,14 @@ public class PhotoController {
 		return photos.get(first ? 0 : photos.size() - 1);
 	}
 
-	public void emptyTrash(int drive, String type) throws ApiException {
+	public void startList(int drive, String type) throws ApiException {
 		String driveName = driveName(drive);
 		cacheKey = null;
 		cachedPhotos = null;
 		webApi.startList(driveName, type);
 	}
 
-	public void deleteAlbum(int drive, String type, long albumId) throws ApiException {
+	public void startAlbumList(int drive, String type, long albumId) throws ApiException {
 		String driveName = driveName(drive);
 		cacheKey = null;
 		cachedPhotos = null;
@@ -284,12 +284,12 @@ public class PhotoController {
 		}
 
 		if (paths.size() > 10) {
-			List<String> temp1 = paths.subList(0, 10);
-			List<String> temp2 = paths.subList(10, paths.size());
-			addPathsBatch(temp1, init);
+			List<String> batch = paths.subList(0, 10);
+			List<String> rest = paths.subList(10, paths.size());
+			addPathsBatch(batch, init);
 			// Only the first group passes init; later groups always send false, so they add to
 			// rather than reset the list.
-			addPathsInBatches(temp2, false);
+			addPathsInBatches(rest, false);
 		} else {
 			addPathsBatch(paths, init);
 		}
@@ -298,7 +298,7 @@ public class PhotoController {
 	public List<String> listPaths(int drive, String type) throws ApiException {
 		// Starts the server-side listing for this drive and type before the pages are read with
 		// getList.
-		emptyTrash(drive, type);
+		startList(drive, type);
 
 		List<String> listAll = new ArrayList<String>();
 
@@ -325,8 +325,7 @@ public class PhotoController {
 	 */
 	public int countPhotos(int drive, String date) throws ApiException {
 		// Fixed "date" list type; the count comes from a cached or freshly fetched date listing.
-		String dateFormat = "date";
-		loadPhotosByDate(drive, dateFormat, date);
+		loadPhotosByDate(drive, "date", date);
 		List<PhotoItem> list = getPhotos(false);
 
 		return list.size();

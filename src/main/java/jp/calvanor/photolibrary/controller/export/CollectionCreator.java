@@ -186,7 +186,7 @@ public class CollectionCreator {
     public AlbumSet loadAlbumList(Context context, int driveType) throws ApiException {
         PhotoController query = new PhotoController(context);
         //アルバム一覧をクエリに設定
-        query.emptyTrash(driveType, "albumlist");
+        query.startList(driveType, "albumlist");
 
         //アルバム一覧を取得
         List<Album> albums = query.getAlbums();
@@ -196,7 +196,7 @@ public class CollectionCreator {
             //対象のアルバムのみ処理
             if (a.isFlagged()) {
                 //アルバムをクエリに設定
-                query.deleteAlbum(driveType, "album", a.getId());
+                query.startAlbumList(driveType, "album", a.getId());
                 //アルバムの最新の写真を追加
                 a.addPhoto(query.getEdgePhoto(false, true));
             }
@@ -210,7 +210,7 @@ public class CollectionCreator {
         PhotoController query = new PhotoController(context);
 
         //種類をクエリに設定
-        query.emptyTrash(driveType, key);
+        query.startList(driveType, key);
 
         //写真を取得
         List<PhotoItem> photoItems = query.getPhotos(!key.equals("registered"));
@@ -225,7 +225,7 @@ public class CollectionCreator {
         PhotoController query = new PhotoController(context);
 
         //アルバムをクエリに設定
-        query.deleteAlbum(driveType, "album", album.getId());
+        query.startAlbumList(driveType, "album", album.getId());
 
         //アルバム内の写真を取得
         List<PhotoItem> photoItems = query.getPhotos(true);

@@ -238,7 +238,7 @@ public class PhotoManager {
         //アルバムが変更されたことを通知
         updateRecordAt(DriveType.getDriveMountPrefix(context), "album", val, album.getId());
         //対象のアルバムをクエリに設定
-        photoQuery.deleteAlbum(DriveType.getDriveType(context), "album", album.getId());
+        photoQuery.startAlbumList(DriveType.getDriveType(context), "album", album.getId());
         //アルバムにアプリ内の写真を適用
         album.setPhotos(photoQuery.getPhotos(true));
     }
