@@ -194,7 +194,7 @@ public class PhotoController {
         }.execute();
     }
 
-    public void updateCollection(final PhotoCollection collection, final ActionCallback callback) {
+    public void emptyTrash(final PhotoCollection collection, final ActionCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             private AppError error;
 
@@ -228,7 +228,7 @@ public class PhotoController {
 
             // Starts as no_photos so a null result without an exception still reports an error; an
             // exception overwrites it.
-            private AppError error = new AppError("no_photos");;
+            private AppError error = new AppError("no_photos");
 
             @Override
             protected PhotoCollection doInBackground(Void... params) {
@@ -315,7 +315,7 @@ public class PhotoController {
                 deliver(collection);
             }
 
-            // Unlike loadTypedPhotos, a successful result here is not cached in the view switcher.
+            // Unlike loadPrinterAlbums, a successful result here is not cached in the view switcher.
             private void deliver(AlbumSet collection) {
                 if (collection != null) {
                     callback.onLoaded(collection);
@@ -515,7 +515,7 @@ public class PhotoController {
         }.execute();
     }
 
-    public void loadTypedPhotos(final AlbumSetCallback callback) {
+    public void loadPrinterAlbums(final AlbumSetCallback callback) {
         // The cache is cleared up front and refilled only on success, so a failed load leaves
         // getAlbums null.
         cacheAlbums(null);
@@ -557,7 +557,7 @@ public class PhotoController {
     }
 
     /** Writes the album's name and date to the printer */
-    public void removeAlbum(final Album album, final ActionCallback callback) {
+    public void renameAlbum(final Album album, final ActionCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             private AppError error;
 
@@ -565,7 +565,7 @@ public class PhotoController {
             protected Boolean doInBackground(Void... params) {
                 PhotoManager manager = PhotoManager.PhotoManagerFactory.create(context);
                 try {
-                    manager.updateDateEntry(album);
+                    manager.renameAlbum(album);
                     return true;
                 } catch (ApiException e) {
                     error = new AppError(e.getMessage());

@@ -103,7 +103,7 @@ public class PhotoControllerTest {
 
     private AlbumSet albums() {
         final AlbumSet[] albums = {null};
-        controller.loadTypedPhotos(new PhotoController.AlbumSetCallback() {
+        controller.loadPrinterAlbums(new PhotoController.AlbumSetCallback() {
             public void onLoaded(AlbumSet set) {
                 albums[0] = set;
             }
@@ -244,7 +244,7 @@ public class PhotoControllerTest {
         act(cb -> controller.updateAlbum(selection(c), trip, false, cb));
         assertEquals(Arrays.asList("2023\\04\\07\\a.jpg", "2023\\04\\07\\b.jpg"), paths(trip));
         trip.setName("Holiday");
-        act(cb -> controller.removeAlbum(trip, cb));
+        act(cb -> controller.renameAlbum(trip, cb));
         assertEquals("Holiday", printer.server.album("usbh", 1).name);
 
         final FileListResult[] moved = {null};

@@ -244,7 +244,7 @@ public class PhotoManager {
     }
 
     //アルバムの日付や名前を変更する
-    public void updateDateEntry(Album album)throws ApiException {
+    public void renameAlbum(Album album)throws ApiException {
         //Webのプリンター内のデータベースを更新
         String dateString = CommonUtil.createDateFormat().format(album.getDate());
         webApi.renameAlbum(DriveType.getDriveMountPrefix(context), album.getId(), album.getName(), dateString);

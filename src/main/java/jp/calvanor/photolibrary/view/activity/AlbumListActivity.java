@@ -97,7 +97,7 @@ public class AlbumListActivity extends WiFiDirectActivity implements PhotoContro
     @Override
     public void onFinish() {
         ProgressHolder.forActivity(this).show();
-        PhotoController.getInstance(this).loadTypedPhotos(this);
+        PhotoController.getInstance(this).loadPrinterAlbums(this);
     }
 
     @Override
@@ -157,8 +157,8 @@ public class AlbumListActivity extends WiFiDirectActivity implements PhotoContro
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         album.setName(nameText.getText().toString());
-                        // removeAlbum writes the album's name and date to the printer.
-                        PhotoController.getInstance(AlbumListActivity.this).removeAlbum(album, refreshOnSuccess(album, false));
+                        // renameAlbum writes the album's name and date to the printer.
+                        PhotoController.getInstance(AlbumListActivity.this).renameAlbum(album, refreshOnSuccess(album, false));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)

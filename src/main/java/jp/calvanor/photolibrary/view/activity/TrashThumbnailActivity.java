@@ -88,7 +88,7 @@ public class TrashThumbnailActivity extends RecentlyAddedThumbnailActivity {
         Analytics.getInstance().recordCount("EmptyTrash");
         final ProgressHolder progressHolder = ProgressHolder.forActivity(this);
         progressHolder.show();
-        getController().updateCollection(selection, new PhotoController.ActionCallback() {
+        getController().emptyTrash(selection, new PhotoController.ActionCallback() {
             @Override
             public void onSuccess() {
                 progressHolder.dismiss();
