@@ -447,14 +447,14 @@ public class PhotoController {
     }
 
     /** Exports the collection to the given directory */
-    public void printPhotos(final PhotoCollection collection, final String tempDir, final ExportTask.ExportListener listener) {
+    public void copyPhotos(final PhotoCollection collection, final String tempDir, final ExportTask.ExportListener listener) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Each call replaces exportTask, so pause, resume and cancel reach only the most
                 // recently started export.
                 exportTask = new ExportTask(context);
-                exportTask.printPhotos(collection, tempDir, listener);
+                exportTask.copyPhotos(collection, tempDir, listener);
                 return null;
             }
         }.execute();
@@ -462,8 +462,8 @@ public class PhotoController {
 
     /** Exports the collection to the default directory. <br />
      *  Requires {@link ExportTask.ExportListener}. <br /> */
-    public void printPhotos(PhotoCollection collection, ExportTask.ExportListener listener) {
-        printPhotos(collection, PathUtils.getExternalRoot(), listener);
+    public void copyPhotos(PhotoCollection collection, ExportTask.ExportListener listener) {
+        copyPhotos(collection, PathUtils.getExternalRoot(), listener);
     }
 
     public void savePhotos(final PhotoCollection collection, final Album album, final ExportTask.ExportListener listener) {

@@ -280,7 +280,7 @@ public class PhotoControllerTest {
         assertEquals(PrinterStandIn.millis("2023-04-07 10:00:00") / 1000, april.get(0).getDate().getTime() / 1000);
         assertEquals(new File(top, "2023/04/07/a.jpg").length(), april.get(0).getFileSize());
         Progress copy = new Progress();
-        controller.printPhotos(new SelectedPhotoCollection(april), phone.getPath(), copy);
+        controller.copyPhotos(new SelectedPhotoCollection(april), phone.getPath(), copy);
         PrinterStandIn.await(() -> copy.done == 2);
         Date taken = ExifUtils.getExifDate(new PhotoItem(0, new File(phone, "b.jpg").getPath()));
         assertEquals(PrinterStandIn.millis("2023-04-07 11:00:00"), taken.getTime());
@@ -292,7 +292,7 @@ public class PhotoControllerTest {
         RandomAccessFile writer = new RandomAccessFile(slow, "rw");
         Progress stopped = new Progress();
         List<PhotoItem> two = Arrays.asList(new PhotoItem(1, "2023\\05\\01\\slow.jpg"), new PhotoItem(1, "2023\\05\\01\\c.jpg"));
-        controller.printPhotos(new SelectedPhotoCollection(two), phone.getPath(), stopped);
+        controller.copyPhotos(new SelectedPhotoCollection(two), phone.getPath(), stopped);
         PrinterStandIn.await(() -> stopped.started);
         controller.pauseExport();
         writer.close();
@@ -307,7 +307,7 @@ public class PhotoControllerTest {
         new ProcessBuilder("mkfifo", last.getPath()).start().waitFor();
         writer = new RandomAccessFile(last, "rw");
         Progress late = new Progress();
-        controller.printPhotos(new SelectedPhotoCollection(Arrays.asList(new PhotoItem(1, "2023\\05\\01\\last.jpg"))), phone.getPath(), late);
+        controller.copyPhotos(new SelectedPhotoCollection(Arrays.asList(new PhotoItem(1, "2023\\05\\01\\last.jpg"))), phone.getPath(), late);
         PrinterStandIn.await(() -> late.started);
         controller.cancelExport();
         writer.close();

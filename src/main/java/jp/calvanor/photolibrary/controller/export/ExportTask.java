@@ -187,7 +187,7 @@ public class ExportTask {
      * Copies each photo to the phone and stops at the first failure, reporting how many succeeded
      * so far. An empty collection goes straight to completion with 0 of 0.
      */
-    public void printPhotos(PhotoCollection photos, String srcDevice, ExportListener listener) {
+    public void copyPhotos(PhotoCollection photos, String destDir, ExportListener listener) {
         this.listener = listener;
         notifyStart();
         List<PhotoItem> photoList = photos.getPhotos();
@@ -204,7 +204,7 @@ public class ExportTask {
             PhotoItem photo = photoList.get(i);
             int errorCode;
             try {
-                errorCode = printerController.copyToSmartphone(photo, srcDevice);
+                errorCode = printerController.copyToSmartphone(photo, destDir);
             } catch (PrinterException ex) {
                 notifyError(success.size(), total, connectionError());
                 return;
@@ -295,7 +295,7 @@ public class ExportTask {
 
         void onComplete(int countSuccess, int total);
 
-        void onError(int countSuccess, int total, AppError errorCode);
+        void onError(int countSuccess, int total, AppError error);
 
         void onProgress(int countSuccess, int total, int progress);
 

@@ -183,7 +183,7 @@ public class CopyToShareActivity extends CopyProgressActivity implements PhotoCo
     protected void onCopyButtonClick() {
         
         PhotoController controller = getController();
-        controller.printPhotos(copyJob, new ExportTask.ExportListener() {
+        controller.copyPhotos(copyJob, new ExportTask.ExportListener() {
 
             @Override
             public void onStart() {

@@ -148,7 +148,7 @@ public class CopyToSmartPhoneActivity extends CopyProgressActivity implements Ph
 		Analytics.getInstance().recordToSmartPhone(copyJob.getCount());
 		
 		PhotoController controller = this.getController();
-		controller.printPhotos(this.copyJob, new ExportTask.ExportListener() {
+		controller.copyPhotos(this.copyJob, new ExportTask.ExportListener() {
 
 			private void keepScreenOn() {
 				

@@ -191,7 +191,7 @@ public class SelectionJobsTest {
             copy.findViewById(R.id.copyButtonTextView).performClick();
             PrinterStandIn.await(() -> !copy.findViewById(R.id.copyButtonTextView).isEnabled()
                     && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                            && Arrays.toString(t.getValue()).contains("ExportTask.printPhotos")));
+                            && Arrays.toString(t.getValue()).contains("ExportTask.copyPhotos")));
             shadowOf(copy).clickMenuItem(R.id.action_cancel);
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(copy.getString(R.string.dialog_title_copy_cancel), shadowOf(ask).getMessage().toString());
@@ -215,7 +215,7 @@ public class SelectionJobsTest {
         copy.findViewById(R.id.copyButtonTextView).performClick();
         PrinterStandIn.await(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld()
                 && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                        && Arrays.toString(t.getValue()).contains("ExportTask.printPhotos")));
+                        && Arrays.toString(t.getValue()).contains("ExportTask.copyPhotos")));
     }
 
     @Test
