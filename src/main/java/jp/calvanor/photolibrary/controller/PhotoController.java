@@ -682,7 +682,7 @@ public class PhotoController {
         this.busy = busy;
     }
 
-    public void updateAlbum(final SelectedPhotoCollection collection, final Album album, final boolean free, final ActionCallback callback) {
+    public void updateAlbum(final SelectedPhotoCollection collection, final Album album, final boolean add, final ActionCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             private AppError error;
 
@@ -690,7 +690,7 @@ public class PhotoController {
             protected Boolean doInBackground(Void... voids) {
                 PhotoManager manager = PhotoManager.PhotoManagerFactory.create(context);
                 try {
-                    manager.updateAlbum(collection.getPhotos(), album, free);
+                    manager.updateAlbum(collection.getPhotos(), album, add);
                     return true;
                 } catch (ApiException e) {
                     error = new AppError(e.getMessage());

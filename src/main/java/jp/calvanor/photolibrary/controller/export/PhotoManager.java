@@ -80,18 +80,18 @@ public class PhotoManager {
     }
 
     //属性の変更を通知し、さらにそれをアプリに反映します。
-    private void updateRecord(String from,String key,String val)throws ApiException {
+    private void updateRecord(String drive,String key,String val)throws ApiException {
         // An id of -1 means the change is not tied to one album. Only updateAlbum passes a real
         // id.
-        updateRecordAt(from,key,val,-1L);
+        updateRecordAt(drive,key,val,-1L);
     }
 
     /**
      * The remote change comes first, then connect() refreshes the local index. If changeAttribute
      * throws, the index is not refreshed.
      */
-    private void updateRecordAt(String from,String key,String val,long id)throws ApiException {
-        webApi.changeAttribute(from,key,val,id);
+    private void updateRecordAt(String drive,String key,String val,long id)throws ApiException {
+        webApi.changeAttribute(drive,key,val,id);
         //アプリ内のインデックスを更新
         photoIndex.waitForIdle();
     }
@@ -102,12 +102,12 @@ public class PhotoManager {
         photoIndex.waitForIdle();
     }
 
-    public void removeFolder(String targetPath)throws ApiException {
+    public void notifyUpload(String targetPath)throws ApiException {
         webApi.notifyUpload(DriveType.getDriveMountPrefix(context),targetPath);
     }
 
     //指定されたリストのファイルの状態(ゴミ箱N/Y)を編集します
-    private void updateTrash(List<PhotoItem> photos,boolean reversed)throws ApiException {
+    private void updateTrash(List<PhotoItem> photos,boolean trashed)throws ApiException {
         //アプリ内部キャッシュの削除
         for(PhotoItem p:photos){
             //写真の日付のキャッシュを削除する
@@ -126,7 +126,7 @@ public class PhotoManager {
 
         // Passing true sends "add" and moves the photos into the trash. Passing false sends
         // "remove".
-        String val = reversed ? "add":"remove";
+        String val = trashed ? "add":"remove";
         //ネットワークに接続
         updateRecord(DriveType.getDriveMountPrefix(context),"trash",val);
     }
@@ -136,18 +136,18 @@ public class PhotoManager {
      * subList views share the caller's list, so it must not change during the call. An exception
      * stops the later batches, and the earlier ones stay applied.
      */
-    public void updateTrashInBatches(List<PhotoItem> photos, boolean reversed)throws ApiException {
+    public void updateTrashInBatches(List<PhotoItem> photos, boolean trashed)throws ApiException {
         int limit = 200;
 
         if(photos.size() > limit){
             List<PhotoItem> pre = photos.subList(0, limit);
             List<PhotoItem> post = photos.subList(limit, photos.size());
             //1回目
-            updateTrash(pre,reversed);
+            updateTrash(pre,trashed);
             //再帰呼び出し
-            updateTrashInBatches(post,reversed);
+            updateTrashInBatches(post,trashed);
         }else{
-            updateTrash(photos,reversed);
+            updateTrash(photos,trashed);
         }
     }
 
@@ -229,11 +229,11 @@ public class PhotoManager {
     }
 
     //アルバムへ過不足を連絡します。
-    public void updateAlbum(List<PhotoItem> targets, Album album, boolean reversed)throws ApiException {
-        List<String> naikaku = PathUtils.getPhotoPaths(targets, false);
-        photoQuery.addPathsInBatches(naikaku, true);
+    public void updateAlbum(List<PhotoItem> targets, Album album, boolean add)throws ApiException {
+        List<String> paths = PathUtils.getPhotoPaths(targets, false);
+        photoQuery.addPathsInBatches(paths, true);
 
-        String val = reversed ? "add" : "remove";
+        String val = add ? "add" : "remove";
 
         //アルバムが変更されたことを通知
         updateRecordAt(DriveType.getDriveMountPrefix(context), "album", val, album.getId());
@@ -294,7 +294,7 @@ public class PhotoManager {
 
         //結果をアプリに反映
         //リスト編集（同期）
-        PhotoController c = PhotoController.getInstance(context);
+        PhotoController controller = PhotoController.getInstance(context);
         List<String> favs = photoQuery.listPaths(DriveType.getDriveType(context),"favorite");
         for (PhotoItem p: targets) {
             // Matching uses getDisplayPath(false), the same form used to build the request paths.
@@ -302,7 +302,7 @@ public class PhotoManager {
             p.setStarred(isExist);
 
             //内部キャッシュの反映
-            c.notifyPhoto(p);
+            controller.notifyPhoto(p);
         }
         return true;
     }

@@ -93,7 +93,7 @@ public class PrinterManager {
 	
 	private boolean initConnection(String path) {
 		try {
-			PhotoManagerFactory.create(context).removeFolder(path);
+			PhotoManagerFactory.create(context).notifyUpload(path);
 		} catch (ApiException e) {
 			e.printStackTrace();
 			return false;
