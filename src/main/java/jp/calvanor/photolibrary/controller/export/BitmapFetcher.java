@@ -160,8 +160,7 @@ public class BitmapFetcher {
 
     //プリンター共通処理
         private PrinterManager printerFor(Context context) {
-            PrinterManager printer = PrinterManager.getInstance(context);
-            return printer;
+            return PrinterManager.getInstance(context);
         }
 
         //プリンター内の写真の取得に失敗した原因を調べてエラーを設定します
@@ -197,12 +196,12 @@ public class BitmapFetcher {
 
 //端末共通処理
         //端末の実ファイルからBitmapを取得
-        public Bitmap loadDeviceBitmap(PhotoItem p) {
-            Bitmap bitmap = BitmapUtil.loadBitmap(context, p.getPath(), true);
+        public Bitmap loadDeviceBitmap(PhotoItem photo) {
+            Bitmap bitmap = BitmapUtil.loadBitmap(context, photo.getPath(), true);
 
             if (bitmap == null) {
                 //読み出しに失敗したら削除されている可能性を検討
-                boolean exists = p.existsOnDisk(context);
+                boolean exists = photo.existsOnDisk(context);
 
                 if (!exists) {
                     //写真がストレージから削除されている場合
@@ -215,14 +214,14 @@ public class BitmapFetcher {
             return bitmap;
         }
         //端末内のファイルのサムネイルを取得するプライベートメソッド
-        private Bitmap loadDeviceThumbnail(Context context, PhotoItem p) {
+        private Bitmap loadDeviceThumbnail(Context context, PhotoItem photo) {
             Bitmap thumbnail = null;
 
             ContentResolver resolver = context.getContentResolver();
-            String fileSrc = p.getPath();
+            String fileSrc = photo.getPath();
             // The modified time is passed as the id to ThumbnailCache. loadDeviceAlbums stores the
             // MediaStore _ID there.
-            long id = p.getModifiedTime();
+            long id = photo.getModifiedTime();
             //例外が発生した際にはnullを返す
             try {
                 thumbnail = ThumbnailCache.getThumbnail(context, fileSrc, resolver, id);
@@ -234,27 +233,27 @@ public class BitmapFetcher {
         }
 //タイプ毎の振り分け
         //自分の種類によって適切な取得メソッドを実行して結果を取得【バックグラウンド処理】
-        private Bitmap loadFromSource(PhotoItem p) {
+        private Bitmap loadFromSource(PhotoItem photo) {
             Bitmap source;
 
             //フルサイズの写真を取得する。
-            if (p.getType() == 0) {//端末の場合
-                source = loadDeviceBitmap(p);
+            if (photo.getType() == 0) {//端末の場合
+                source = loadDeviceBitmap(photo);
             } else {//外部の場合
-                source = loadPrinterBitmap(context, p);
+                source = loadPrinterBitmap(context, photo);
             }
 
             return source;
         }
 
         //自分の種類によって適切な取得メソッドを実行して結果を取得【バックグラウンド処理】
-        private Bitmap loadThumbnail(PhotoItem p) {
+        private Bitmap loadThumbnail(PhotoItem photo) {
             Bitmap source;
 
-            if (p.getType() == 0) {
-                source = loadDeviceThumbnail(context, p);
+            if (photo.getType() == 0) {
+                source = loadDeviceThumbnail(context, photo);
             } else {
-                source = loadPrinterThumbnail(context, p);
+                source = loadPrinterThumbnail(context, photo);
             }
 
             return source;

@@ -191,14 +191,14 @@ public class CollectionCreator {
         //アルバム一覧を取得
         List<Album> albums = query.getAlbums();
 
-        for (Album a : albums) {
+        for (Album album : albums) {
 
             //対象のアルバムのみ処理
-            if (a.isFlagged()) {
+            if (album.isFlagged()) {
                 //アルバムをクエリに設定
-                query.startAlbumList(driveType, "album", a.getId());
+                query.startAlbumList(driveType, "album", album.getId());
                 //アルバムの最新の写真を追加
-                a.addPhoto(query.getEdgePhoto(false, true));
+                album.addPhoto(query.getEdgePhoto(false, true));
             }
         }
 
@@ -216,8 +216,7 @@ public class CollectionCreator {
         List<PhotoItem> photoItems = query.getPhotos(!key.equals("registered"));
         applyFavoriteFlags(context, photoItems, driveType, key);
 
-        PhotoCollection group = new ListPhotoCollection(photoItems);
-        return group;
+        return new ListPhotoCollection(photoItems);
     }
 
     //アルバムに含まれている写真を全て取得します。
@@ -231,8 +230,7 @@ public class CollectionCreator {
         List<PhotoItem> photoItems = query.getPhotos(true);
         applyFavoriteFlags(context, photoItems, driveType, "album");
 
-        PhotoCollection group = new ListPhotoCollection(photoItems);
-        return group;
+        return new ListPhotoCollection(photoItems);
     }
 
 
@@ -248,7 +246,7 @@ public class CollectionCreator {
         List<String> globalIndex = query.listPaths(driveType, "datefolder");
         // Recorded before sorting. A "no_photos" error needs both no date folders and no unsorted
         // photos.
-        boolean isEmptyPermit = globalIndex.size() == 0;
+        boolean noDateFolders = globalIndex.size() == 0;
 
         //2つ以上あれば日付順に並び替えます。
         if (globalIndex.size() >= 2) {
@@ -294,23 +292,22 @@ public class CollectionCreator {
         query.loadPhotosByDate(driveType, "date", PathUtils.getNoneFolder());
 
         //写真を取得できたらお気に入り設定
-        List<PhotoItem> recover = query.getPhotos(false);
-        if (recover.size() > 0) {
-            applyFavoriteFlags(context, recover, driveType, "date");
+        List<PhotoItem> unsorted = query.getPhotos(false);
+        if (unsorted.size() > 0) {
+            applyFavoriteFlags(context, unsorted, driveType, "date");
         }
 
-        SimplePhotoCollection group = new SimplePhotoCollection(recover);
+        SimplePhotoCollection group = new SimplePhotoCollection(unsorted);
 
         //完全に写真が入っていない場合
-        if (isEmptyPermit && group.isEmpty()) {
+        if (noDateFolders && group.isEmpty()) {
             throw new ApiException("no_photos");
         }
 
         //カレンダーを組み上げ
         List<YearEntry> years = registry.getYears();
 
-        CalendarCollection colection = new CalendarCollection(years, group);
-        return colection;
+        return new CalendarCollection(years, group);
     }
 
     //一日の写真の内直近の写真を検索します
@@ -321,11 +318,11 @@ public class CollectionCreator {
         query.loadPhotosByDate(driveType, "date", folderName);
 
         //検索して直近のものを選定します。
-        PhotoItem p = query.getEdgePhoto(false, true);
-        if (p == null) {
+        PhotoItem photo = query.getEdgePhoto(false, true);
+        if (photo == null) {
             throw new ApiException("no_photos");
         }
-        return p;
+        return photo;
     }
 
     //一日の分の写真を取得します
@@ -343,9 +340,7 @@ public class CollectionCreator {
         applyFavoriteFlags(context, photoItems, driveType, "date");
         //写真のセクションを作成します。
         Integer[] parts = PathUtils.parseDateParts(folderPath);//年・月・日
-        DatePhotoSection section = new DatePhotoSection(parts[0], parts[1], parts[2], photoItems);
-
-        return section;
+        return new DatePhotoSection(parts[0], parts[1], parts[2], photoItems);
     }
 
 }

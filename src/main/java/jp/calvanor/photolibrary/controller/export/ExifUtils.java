@@ -40,8 +40,8 @@ public class ExifUtils {
             if (dateStr != null) {
                 // EXIF dates use colons in the date part, e.g. "2020:01:31 12:00:00"; a fixed
                 // locale keeps the digit parsing the same on every device.
-                SimpleDateFormat f = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
-                item.setDate(f.parse(dateStr));
+                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
+                item.setDate(format.parse(dateStr));
             }
             // The null check comes after the path has already been used, so a null path fails
             // earlier or is left to ExifInterface.
@@ -72,8 +72,8 @@ public class ExifUtils {
                 dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
             }
             if (dateStr != null) {
-                SimpleDateFormat f = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
-                date = f.parse(dateStr);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
+                date = format.parse(dateStr);
             }
         } catch (IOException | ParseException e) {
             Log.e("PhotoUtil", "getExifDate: " + e.getMessage());
