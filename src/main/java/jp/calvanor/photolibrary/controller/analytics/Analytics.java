@@ -306,8 +306,7 @@ public class Analytics {
     }
 
     private synchronized SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("GoogleAnalytics", 0);
+        return context.getSharedPreferences("GoogleAnalytics", Context.MODE_PRIVATE);
     }
 
     /**
