@@ -35,7 +35,7 @@ public class StorageManager {
 
         // The long-returning StatFs getters exist only from API 18, so older devices use the int
         // versions.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             count = fs.getAvailableBlocksLong();
             size = fs.getBlockSizeLong();
         } else {
@@ -152,8 +152,7 @@ public class StorageManager {
             }
         }
 
-        String path = PathUtils.joinPath(to, parentDirDevice, PathUtils.getLastSegment(printerPath, from));
-        return path;
+        return PathUtils.joinPath(to, parentDirDevice, PathUtils.getLastSegment(printerPath, from));
     }
 
 }

@@ -34,7 +34,7 @@ public class ExifUtils {
         try {
             ExifInterface exif = new ExifInterface(item.getPath());
             String dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME);
-            if (dateStr == null && Build.VERSION.SDK_INT >= 23) {
+            if (dateStr == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
             }
             if (dateStr != null) {
@@ -68,7 +68,7 @@ public class ExifUtils {
         try {
             ExifInterface exif = new ExifInterface(item.getPath());
             String dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME);
-            if (dateStr == null && Build.VERSION.SDK_INT >= 23) {
+            if (dateStr == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
             }
             if (dateStr != null) {
