@@ -194,7 +194,7 @@ public class PhotoController {
         }.execute();
     }
 
-    public void updateCollection(final PhotoCollection collection, final ActionCallback callback) {
+    public void emptyTrash(final PhotoCollection collection, final ActionCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             private AppError error;
 
@@ -228,7 +228,7 @@ public class PhotoController {
 
             // Starts as no_photos so a null result without an exception still reports an error; an
             // exception overwrites it.
-            private AppError error = new AppError("no_photos");;
+            private AppError error = new AppError("no_photos");
 
             @Override
             protected PhotoCollection doInBackground(Void... params) {
@@ -315,7 +315,7 @@ public class PhotoController {
                 deliver(collection);
             }
 
-            // Unlike loadTypedPhotos, a successful result here is not cached in the view switcher.
+            // Unlike loadPrinterAlbums, a successful result here is not cached in the view switcher.
             private void deliver(AlbumSet collection) {
                 if (collection != null) {
                     callback.onLoaded(collection);
@@ -447,14 +447,14 @@ public class PhotoController {
     }
 
     /** Exports the collection to the given directory */
-    public void printPhotos(final PhotoCollection collection, final String tempDir, final ExportTask.ExportListener listener) {
+    public void copyPhotos(final PhotoCollection collection, final String tempDir, final ExportTask.ExportListener listener) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Each call replaces exportTask, so pause, resume and cancel reach only the most
                 // recently started export.
                 exportTask = new ExportTask(context);
-                exportTask.printPhotos(collection, tempDir, listener);
+                exportTask.copyPhotos(collection, tempDir, listener);
                 return null;
             }
         }.execute();
@@ -462,8 +462,8 @@ public class PhotoController {
 
     /** Exports the collection to the default directory. <br />
      *  Requires {@link ExportTask.ExportListener}. <br /> */
-    public void printPhotos(PhotoCollection collection, ExportTask.ExportListener listener) {
-        printPhotos(collection, PathUtils.getExternalRoot(), listener);
+    public void copyPhotos(PhotoCollection collection, ExportTask.ExportListener listener) {
+        copyPhotos(collection, PathUtils.getExternalRoot(), listener);
     }
 
     public void savePhotos(final PhotoCollection collection, final Album album, final ExportTask.ExportListener listener) {
@@ -515,7 +515,7 @@ public class PhotoController {
         }.execute();
     }
 
-    public void loadTypedPhotos(final AlbumSetCallback callback) {
+    public void loadPrinterAlbums(final AlbumSetCallback callback) {
         // The cache is cleared up front and refilled only on success, so a failed load leaves
         // getAlbums null.
         cacheAlbums(null);
@@ -557,7 +557,7 @@ public class PhotoController {
     }
 
     /** Writes the album's name and date to the printer */
-    public void removeAlbum(final Album album, final ActionCallback callback) {
+    public void renameAlbum(final Album album, final ActionCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             private AppError error;
 
@@ -565,7 +565,7 @@ public class PhotoController {
             protected Boolean doInBackground(Void... params) {
                 PhotoManager manager = PhotoManager.PhotoManagerFactory.create(context);
                 try {
-                    manager.updateDateEntry(album);
+                    manager.renameAlbum(album);
                     return true;
                 } catch (ApiException e) {
                     error = new AppError(e.getMessage());
@@ -682,7 +682,7 @@ public class PhotoController {
         this.busy = busy;
     }
 
-    public void updateAlbum(final SelectedPhotoCollection collection, final Album album, final boolean free, final ActionCallback callback) {
+    public void updateAlbum(final SelectedPhotoCollection collection, final Album album, final boolean add, final ActionCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             private AppError error;
 
@@ -690,7 +690,7 @@ public class PhotoController {
             protected Boolean doInBackground(Void... voids) {
                 PhotoManager manager = PhotoManager.PhotoManagerFactory.create(context);
                 try {
-                    manager.updateAlbum(collection.getPhotos(), album, free);
+                    manager.updateAlbum(collection.getPhotos(), album, add);
                     return true;
                 } catch (ApiException e) {
                     error = new AppError(e.getMessage());

@@ -34,14 +34,14 @@ public class ExifUtils {
         try {
             ExifInterface exif = new ExifInterface(item.getPath());
             String dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME);
-            if (dateStr == null && Build.VERSION.SDK_INT >= 23) {
+            if (dateStr == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
             }
             if (dateStr != null) {
                 // EXIF dates use colons in the date part, e.g. "2020:01:31 12:00:00"; a fixed
                 // locale keeps the digit parsing the same on every device.
-                SimpleDateFormat f = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
-                item.setDate(f.parse(dateStr));
+                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
+                item.setDate(format.parse(dateStr));
             }
             // The null check comes after the path has already been used, so a null path fails
             // earlier or is left to ExifInterface.
@@ -68,12 +68,12 @@ public class ExifUtils {
         try {
             ExifInterface exif = new ExifInterface(item.getPath());
             String dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME);
-            if (dateStr == null && Build.VERSION.SDK_INT >= 23) {
+            if (dateStr == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
             }
             if (dateStr != null) {
-                SimpleDateFormat f = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
-                date = f.parse(dateStr);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPAN);
+                date = format.parse(dateStr);
             }
         } catch (IOException | ParseException e) {
             Log.e("PhotoUtil", "getExifDate: " + e.getMessage());
