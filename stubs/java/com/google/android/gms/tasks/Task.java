@@ -3,13 +3,13 @@
  * d/g.java compiles: exactly the three members g overrides (add a completion callback run on an
  * Executor, "successful?", the failure exception). Talks to no server.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
-public abstract class b<TResult> {
+public abstract class Task<TResult> {
 
-    public abstract b<TResult> a(Executor executor, a<TResult> callback);
+    public abstract Task<TResult> a(Executor executor, OnCompleteListener<TResult> callback);
 
     public abstract boolean a();
 

@@ -3,9 +3,9 @@
  * so that d/f.java and d/g.java compile. Its one method is what the stand-in d calls when a task
  * completes. Talks to no server.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
-public interface a<TResult> {
+public interface OnCompleteListener<TResult> {
 
-    void a(b<TResult> task);
+    void a(Task<TResult> task);
 }

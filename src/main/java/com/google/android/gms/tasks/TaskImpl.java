@@ -1,11 +1,11 @@
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
-final class g<TResult> extends b<TResult> {
+final class TaskImpl<TResult> extends Task<TResult> {
 
     private final Object a = new Object();
-    private final f<TResult> b = new f<>();
+    private final TaskCompletionListenerQueue<TResult> b = new TaskCompletionListenerQueue<>();
 
     private boolean c_3;
     private TResult d;
@@ -15,7 +15,7 @@ final class g<TResult> extends b<TResult> {
      * Completion may be set only once; a second completion attempt fails this check.
      */
     private void c() {
-        com.google.android.gms.common.internal.c.a(!c_3, "Task is already complete");
+        com.google.android.gms.common.internal.Preconditions.a(!c_3, "Task is already complete");
     }
 
     /**
@@ -32,16 +32,16 @@ final class g<TResult> extends b<TResult> {
     }
 
     @Override
-    public b<TResult> a(Executor executor,
-                        a<TResult> callback) {
-        b.a(new d(executor, callback));
+    public Task<TResult> a(Executor executor,
+                        OnCompleteListener<TResult> callback) {
+        b.a(new ExecutorCompletionListener(executor, callback));
         d();
         return this;
     }
 
 
     public void a(Exception exception) {
-        com.google.android.gms.common.internal.c.a(exception, "Exception must not be null");
+        com.google.android.gms.common.internal.Preconditions.a(exception, "Exception must not be null");
         synchronized (a) {
             // Checked under the same lock that sets the flag, so two racing completions cannot
             // both pass.
@@ -83,7 +83,7 @@ final class g<TResult> extends b<TResult> {
      * Unlike the throwing variant, losing the race to complete is reported as false.
      */
     public boolean b(Exception exception) {
-        com.google.android.gms.common.internal.c.a(exception, "Exception must not be null");
+        com.google.android.gms.common.internal.Preconditions.a(exception, "Exception must not be null");
         synchronized (a) {
             if (c_3) {
                 return false;

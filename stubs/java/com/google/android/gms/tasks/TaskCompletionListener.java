@@ -3,9 +3,9 @@
  * d/f.java compiles: f queues these and calls a(task) once when the task completes.
  * Talks to no server.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
-interface e<TResult> {
+interface TaskCompletionListener<TResult> {
 
-    void a(b<TResult> task);
+    void a(Task<TResult> task);
 }

@@ -3,22 +3,22 @@
  * that d/g.java compiles: an e that, when told the task completed, runs the callback a on the given
  * Executor. Talks to no server.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
-class d<TResult> implements e<TResult> {
+class ExecutorCompletionListener<TResult> implements TaskCompletionListener<TResult> {
 
     private final Executor executor;
-    private final a<TResult> callback;
+    private final OnCompleteListener<TResult> callback;
 
-    d(Executor executor, a<TResult> callback) {
+    ExecutorCompletionListener(Executor executor, OnCompleteListener<TResult> callback) {
         this.executor = executor;
         this.callback = callback;
     }
 
     @Override
-    public void a(final b<TResult> task) {
+    public void a(final Task<TResult> task) {
         executor.execute(new Runnable() {
             @Override
             public void run() {

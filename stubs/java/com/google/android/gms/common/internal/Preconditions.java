@@ -6,9 +6,9 @@
  */
 package com.google.android.gms.common.internal;
 
-public final class c {
+public final class Preconditions {
 
-    private c() {
+    private Preconditions() {
     }
 
     public static void a(boolean condition, Object message) {

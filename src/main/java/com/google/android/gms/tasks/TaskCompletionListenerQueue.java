@@ -1,9 +1,9 @@
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-class f<TResult> {
+class TaskCompletionListenerQueue<TResult> {
 
     /**
      * Guards the queue and the draining flag; listeners run outside this lock so a listener may
@@ -11,13 +11,13 @@ class f<TResult> {
      */
     private final Object a = new Object();
 
-    private Queue<e<TResult>> b;
+    private Queue<TaskCompletionListener<TResult>> b;
     private boolean c;
 
     /**
      * Each listener is kept until the next drain and then removed, so it is called once.
      */
-    public void a(e<TResult> listener) {
+    public void a(TaskCompletionListener<TResult> listener) {
         synchronized (a) {
             if (b == null) {
                 b = new ArrayDeque<>();
@@ -26,8 +26,8 @@ class f<TResult> {
         }
     }
 
-    public void a(b<TResult> task) {
-        e<TResult> listener;
+    public void a(Task<TResult> task) {
+        TaskCompletionListener<TResult> listener;
 
         synchronized (a) {
             // Only one thread drains at a time; a second caller returns at once and the running
