@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Play services completion listener (com.google.android.gms.d.d), needed only so
- * that d/g.java compiles: an e that, when told the task completed, runs the callback a on the given
- * Executor. Talks to no server.
+ * Stand-in for the Play services completion listener, needed only so that tasks/TaskImpl.java
+ * compiles: a TaskCompletionListener that, when told the task completed, runs the
+ * OnCompleteListener on the given Executor. Talks to no server.
  */
 package com.google.android.gms.tasks;
 
@@ -18,11 +18,11 @@ class ExecutorCompletionListener<TResult> implements TaskCompletionListener<TRes
     }
 
     @Override
-    public void a(final Task<TResult> task) {
+    public void onComplete(final Task<TResult> task) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                callback.a(task);
+                callback.onComplete(task);
             }
         });
     }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Play services task base class (com.google.android.gms.d.b), needed only so that
- * d/g.java compiles: exactly the three members g overrides (add a completion callback run on an
- * Executor, "successful?", the failure exception). Talks to no server.
+ * Stand-in for the Play services task base class (com.google.android.gms.tasks.Task), needed only
+ * so that tasks/TaskImpl.java compiles: exactly the three members TaskImpl overrides (add a
+ * completion callback run on an Executor, "successful?", the failure exception). Talks to no
+ * server.
  */
 package com.google.android.gms.tasks;
 
@@ -9,9 +10,9 @@ import java.util.concurrent.Executor;
 
 public abstract class Task<TResult> {
 
-    public abstract Task<TResult> a(Executor executor, OnCompleteListener<TResult> callback);
+    public abstract Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> callback);
 
-    public abstract boolean a();
+    public abstract boolean isSuccessful();
 
-    public abstract Exception b();
+    public abstract Exception getException();
 }

@@ -9,46 +9,46 @@ class TaskCompletionListenerQueue<TResult> {
      * Guards the queue and the draining flag; listeners run outside this lock so a listener may
      * add more listeners without deadlock.
      */
-    private final Object a = new Object();
+    private final Object lock = new Object();
 
-    private Queue<TaskCompletionListener<TResult>> b;
-    private boolean c;
+    private Queue<TaskCompletionListener<TResult>> queue;
+    private boolean flushing;
 
     /**
      * Each listener is kept until the next drain and then removed, so it is called once.
      */
-    public void a(TaskCompletionListener<TResult> listener) {
-        synchronized (a) {
-            if (b == null) {
-                b = new ArrayDeque<>();
+    public void add(TaskCompletionListener<TResult> listener) {
+        synchronized (lock) {
+            if (queue == null) {
+                queue = new ArrayDeque<>();
             }
-            b.add(listener);
+            queue.add(listener);
         }
     }
 
-    public void a(Task<TResult> task) {
+    public void flush(Task<TResult> task) {
         TaskCompletionListener<TResult> listener;
 
-        synchronized (a) {
+        synchronized (lock) {
             // Only one thread drains at a time; a second caller returns at once and the running
             // drain also picks up anything it adds.
-            if (b == null || c) {
+            if (queue == null || flushing) {
                 return;
             }
-            c = true;
+            flushing = true;
         }
 
         while (true) {
-            synchronized (a) {
-                listener = b.poll();
+            synchronized (lock) {
+                listener = queue.poll();
                 if (listener == null) {
                     // Cleared under the lock in the same step that finds the queue empty, so a
                     // listener added after this point starts a fresh drain.
-                    c = false;
+                    flushing = false;
                     return;
                 }
             }
-            listener.a(task);
+            listener.onComplete(task);
         }
     }
 }

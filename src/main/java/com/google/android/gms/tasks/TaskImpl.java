@@ -4,94 +4,94 @@ import java.util.concurrent.Executor;
 
 final class TaskImpl<TResult> extends Task<TResult> {
 
-    private final Object a = new Object();
-    private final TaskCompletionListenerQueue<TResult> b = new TaskCompletionListenerQueue<>();
+    private final Object lock = new Object();
+    private final TaskCompletionListenerQueue<TResult> listeners = new TaskCompletionListenerQueue<>();
 
-    private boolean c_3;
-    private TResult d;
-    private Exception e;
+    private boolean complete;
+    private TResult result;
+    private Exception exception;
 
     /**
      * Completion may be set only once; a second completion attempt fails this check.
      */
-    private void c() {
-        com.google.android.gms.common.internal.Preconditions.a(!c_3, "Task is already complete");
+    private void checkNotComplete() {
+        com.google.android.gms.common.internal.Preconditions.checkState(!complete, "Task is already complete");
     }
 
     /**
      * A listener added after completion is drained at once; before completion it waits in the
      * queue for the result call.
      */
-    private void d() {
-        synchronized (a) {
-            if (!c_3) {
+    private void flushIfComplete() {
+        synchronized (lock) {
+            if (!complete) {
                 return;
             }
         }
-        b.a(this);
+        listeners.flush(this);
     }
 
     @Override
-    public Task<TResult> a(Executor executor,
-                        OnCompleteListener<TResult> callback) {
-        b.a(new ExecutorCompletionListener(executor, callback));
-        d();
+    public Task<TResult> addOnCompleteListener(Executor executor,
+                                              OnCompleteListener<TResult> callback) {
+        listeners.add(new ExecutorCompletionListener(executor, callback));
+        flushIfComplete();
         return this;
     }
 
 
-    public void a(Exception exception) {
-        com.google.android.gms.common.internal.Preconditions.a(exception, "Exception must not be null");
-        synchronized (a) {
+    public void setException(Exception exception) {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(exception, "Exception must not be null");
+        synchronized (lock) {
             // Checked under the same lock that sets the flag, so two racing completions cannot
             // both pass.
-            c();
-            c_3 = true;
-            this.e = exception;
+            checkNotComplete();
+            complete = true;
+            this.exception = exception;
         }
         // Listeners are notified outside the lock, so callbacks may read this task's state without
         // blocking.
-        b.a(this);
+        listeners.flush(this);
     }
 
-    public void a(TResult result) {
-        synchronized (a) {
-            c();
-            c_3 = true;
-            this.d = result;
+    public void setResult(TResult result) {
+        synchronized (lock) {
+            checkNotComplete();
+            complete = true;
+            this.result = result;
         }
-        b.a(this);
+        listeners.flush(this);
     }
 
 
     @Override
-    public boolean a() {
-        synchronized (a) {
+    public boolean isSuccessful() {
+        synchronized (lock) {
             // True only when complete without an exception; a null result still counts as success.
-            return c_3 && e == null;
+            return complete && exception == null;
         }
     }
 
     @Override
-    public Exception b() {
-        synchronized (a) {
-            return e;
+    public Exception getException() {
+        synchronized (lock) {
+            return exception;
         }
     }
 
     /**
      * Unlike the throwing variant, losing the race to complete is reported as false.
      */
-    public boolean b(Exception exception) {
-        com.google.android.gms.common.internal.Preconditions.a(exception, "Exception must not be null");
-        synchronized (a) {
-            if (c_3) {
+    public boolean trySetException(Exception exception) {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(exception, "Exception must not be null");
+        synchronized (lock) {
+            if (complete) {
                 return false;
             }
-            c_3 = true;
-            this.e = exception;
+            complete = true;
+            this.exception = exception;
         }
-        b.a(this);
+        listeners.flush(this);
         return true;
     }
 }
