@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play services connection result (com.google.android.gms.common.ConnectionResult),
- * with the single-letter member names the app calls. The stand-in client never fails to connect,
+ * with the members the app calls. The stand-in client never fails to connect,
  * so a result carries no resolution; startResolutionForResult opens the system location settings
  * screen for a result. Talks to no server.
  */
@@ -17,7 +17,7 @@ public class ConnectionResult {
     public static final int SUCCESS = 0;
 
     /** Whether a resolution exists: the stand-in has none. */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play services availability check (com.google.android.gms.common.GoogleApiAvailability),
- * with the single-letter member names the app calls. It reports that the services are present
+ * with the members the app calls. It reports that the services are present
  * (ConnectionResult.SUCCESS). It talks to no server and shows no dialog.
  */
 package com.google.android.gms.common;
@@ -21,18 +21,18 @@ public class GoogleApiAvailability {
     }
 
     /** Availability check: the stand-in services are always present. */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
     /** Whether an availability error can be fixed by the user: never, since none occurs. */
-    public boolean a(int errorCode) {
+    public boolean isUserResolvableError(int errorCode) {
         return false;
     }
 
     /** Error dialog: there is no error to show, so nothing is shown and false is returned. */
-    public boolean b(Activity activity, int errorCode, int requestCode,
-                     DialogInterface.OnCancelListener cancelListener) {
+    public boolean showErrorDialogFragment(Activity activity, int errorCode, int requestCode,
+                                           DialogInterface.OnCancelListener cancelListener) {
         return false;
     }
 }

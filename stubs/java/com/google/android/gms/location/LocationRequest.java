@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play services location request (com.google.android.gms.location.LocationRequest),
- * with the single-letter member name the app calls to set the priority (a(int)). It only holds the
+ * with the member the app calls to set the priority (setPriority(int)). It only holds the
  * value. Talks to no server.
  */
 package com.google.android.gms.location;
@@ -10,7 +10,7 @@ public class LocationRequest {
     private int priority;
 
     /** Sets the priority (the app passes 102) and returns this request. */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Play services location settings request
- * (com.google.android.gms.location.LocationSettingsRequest), with the single-letter Builder member
- * the app calls (a(boolean), "always show"). It only holds what it is given. Talks to no server.
+ * (com.google.android.gms.location.LocationSettingsRequest), with the Builder members the app calls
+ * (setAlwaysShow(boolean) among them). It only holds what it is given. Talks to no server.
  */
 package com.google.android.gms.location;
 
@@ -28,7 +28,7 @@ public final class LocationSettingsRequest {
         private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
         private boolean alwaysShow;
 
-        public Builder a(boolean alwaysShow) {
+        public Builder setAlwaysShow(boolean alwaysShow) {
             this.alwaysShow = alwaysShow;
             return this;
         }

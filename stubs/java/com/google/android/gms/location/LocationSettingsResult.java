@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Play services location settings result
- * (com.google.android.gms.location.LocationSettingsResult), with the single-letter member the app
- * calls to get the status (a()). Talks to no server.
+ * (com.google.android.gms.location.LocationSettingsResult), with the member the app calls to get
+ * the status (getStatus()). Talks to no server.
  */
 package com.google.android.gms.location;
 
@@ -16,7 +16,7 @@ public final class LocationSettingsResult {
     }
 
     /** The status of the settings check. */
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 }

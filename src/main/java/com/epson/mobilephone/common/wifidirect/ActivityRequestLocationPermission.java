@@ -362,23 +362,23 @@ public class ActivityRequestLocationPermission extends Activity implements com.g
     private void checkLocationPreference() {
         // Location settings are checked through Play services only when they are available;
         // otherwise the plain system location screen is opened.
-        int google_check = com.google.android.gms.common.GoogleApiAvailability.getInstance().a(this);
+        int google_check = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if( google_check == ConnectionResult.SUCCESS) {
             com.google.android.gms.common.api.GoogleApiClient googleApi = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).build();
             try {
-                googleApi.b();
+                googleApi.connect();
 
-                LocationRequest locationRequest = new LocationRequest().a(102);
-                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(true).addLocationRequest(locationRequest);
+                LocationRequest locationRequest = new LocationRequest().setPriority(102);
+                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().setAlwaysShow(true).addLocationRequest(locationRequest);
                 PendingResult<LocationSettingsResult> dialogResult = LocationServices.SettingsApi.checkLocationSettings(googleApi, builder.build());
                 dialogResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                     @Override
                     public void onResult(LocationSettingsResult locationSettingsResult) {
                         // The client is needed only for this check, whatever its answer.
                         googleApi.disconnect();
-                        Status status = locationSettingsResult.a();
+                        Status status = locationSettingsResult.getStatus();
 
-                        switch (status.f()) {
+                        switch (status.getStatusCode()) {
                             case LocationSettingsStatusCodes.SUCCESS:
                                 // No doing
                                 onSuccess();
@@ -511,7 +511,7 @@ public class ActivityRequestLocationPermission extends Activity implements com.g
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         EPLog.e(TAG, "onConnectionFailed() connectionResult=" + connectionResult.toString());
-        if(connectionResult.a()){
+        if(connectionResult.hasResolution()){
             // has Resolotion, Have a try
             EPLog.e(TAG, "connectionResult has resolution. Try resolution.");
             try {
@@ -528,13 +528,13 @@ public class ActivityRequestLocationPermission extends Activity implements com.g
             com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
             String error_string = null;
             if( apiAvailability != null) {
-                int resultCode = apiAvailability.a(this);
+                int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
                 if( resultCode == ConnectionResult.SUCCESS) {
                     error_string = "resultCode is SUCCESS. No resolution";
                 }
                 else {
-                    if (apiAvailability.a(resultCode)) {
-                        apiAvailability.b(this, resultCode, ID_RECHECK_LOCATION_SETTINGS, new DialogInterface.OnCancelListener() {
+                    if (apiAvailability.isUserResolvableError(resultCode)) {
+                        apiAvailability.showErrorDialogFragment(this, resultCode, ID_RECHECK_LOCATION_SETTINGS, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 onError();

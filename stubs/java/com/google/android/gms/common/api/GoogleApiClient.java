@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Play services client (com.google.android.gms.common.api.GoogleApiClient), with the
- * single-letter member name the app calls to connect (b()), and disconnect(). Connecting always
- * succeeds: every ConnectionCallbacks.onConnected(null) is called on the main looper;
- * OnConnectionFailedListener is kept but never called. Talks to no server.
+ * Stand-in for the Play services client (com.google.android.gms.common.api.GoogleApiClient), with
+ * connect() and disconnect(). Connecting always succeeds: every
+ * ConnectionCallbacks.onConnected(null) is called on the main looper; OnConnectionFailedListener is
+ * kept but never called. Talks to no server.
  */
 package com.google.android.gms.common.api;
 
@@ -68,7 +68,7 @@ public class GoogleApiClient {
     }
 
     /** Connect: posts onConnected(null) to every connection callback on the main looper. */
-    public void b() {
+    public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the Play services status (com.google.android.gms.common.api.Status), with the
- * single-letter member name the app calls for the status code (f()). For a RESOLUTION_REQUIRED
- * status, startResolutionForResult opens the system location settings screen
- * (Settings.ACTION_LOCATION_SOURCE_SETTINGS) for a result; other statuses have no resolution.
- * Talks to no server.
+ * Stand-in for the Play services status (com.google.android.gms.common.api.Status), with the status
+ * code (getStatusCode()). For a RESOLUTION_REQUIRED status, startResolutionForResult opens the
+ * system location settings screen (Settings.ACTION_LOCATION_SOURCE_SETTINGS) for a result; other
+ * statuses have no resolution. Talks to no server.
  */
 package com.google.android.gms.common.api;
 
@@ -24,7 +23,7 @@ public final class Status {
     }
 
     /** The status code. */
-    public int f() {
+    public int getStatusCode() {
         return statusCode;
     }
 
