@@ -92,15 +92,15 @@ public class ActivityConnectP2P extends ActivityConnectBase {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 5: // Wi-Fi設定画面から戻ったので再び確認する。
+            case ID_SHOWWIFISETTINGS_PROFILEFAILED: // Wi-Fi設定画面から戻ったので再び確認する。
                 onEnabledWifi();
                 break;
 
-            case 2: // プリンター探索
+            case ID_ENABLED_LOCATIONSETTINGS: // プリンター探索
                 if (resultCode == Activity.RESULT_OK) {
                     // プリンター探索開始
                     if (!searchWiFiDirectPrinter.start(
-                            2,
+                            SearchWiFiDirectPrinterTask.PRINTER_P2P,
                             mHandler,
                             ID_RESULT,
                             timeout)) {
@@ -111,10 +111,11 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                     // is unchanged.
                     status = Status.WIFI_SCANNING;
                 } else {//何か異常なのでやめる
-                    // Any result other than OK ends the activity with detail result 1.
+                    // Any result other than OK ends the activity with detail result
+                    // RESULT_USERCANCEL.
                     closeWaitingDialog();
                     setResult(Activity.RESULT_CANCELED);
-                    setLastDetailResult(1);
+                    setLastDetailResult(RESULT_USERCANCEL);
                     finish();
                 }
                 break;
@@ -213,7 +214,7 @@ public class ActivityConnectP2P extends ActivityConnectBase {
             showConnectedTip = b.getBoolean("com.epson.iprint.wifidirect.showconnecttip", true);
             needInfo = b.getBoolean("com.epson.iprint.wifidirect.needinfo", false);//プリンター情報を取得しない
             // The timeout defaults to 30 and is passed both to the scan and to FindPrinterTask.
-            timeout = b.getInt("com.epson.iprint.wifidirect.timeout", 30);
+            timeout = b.getInt("com.epson.iprint.wifidirect.timeout", CONNECTING_TIMEOUT);
         }
 
         EPLog.i(TAG, "Starting connect :" + targetSsid + " timeout = " + timeout);
@@ -241,10 +242,11 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel turns off the error dialog, so a user cancel finishes the
                                 // activity at once rather than showing an error; onError() sets
-                                // detail result 2, which the following call overrides with 1.
+                                // detail result RESULT_ERROR, which the following call overrides
+                                // with RESULT_USERCANCEL.
                                 showErrorDlg = false;
                                 onError();
-                                setLastDetailResult(1);
+                                setLastDetailResult(RESULT_USERCANCEL);
                             }
                         });
                 // The waiting dialog cannot be dismissed with Back; only the Cancel button ends
@@ -260,7 +262,7 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                             public void onClick(DialogInterface dialog, int which) {
                                 EPLog.d(TAG, "finish():RESULT_CANCELED");
                                 setResult(Activity.RESULT_CANCELED);
-                                ActivityConnectBase.setLastDetailResult(2);
+                                ActivityConnectBase.setLastDetailResult(RESULT_ERROR);
                                 finish();
                             }
                         }).setMessage(getString(R.string.str_error_connecting_printer_p2p))
@@ -294,7 +296,7 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     EPLog.d(TAG, "finish():GOTO_WIFI_SETTINGS");
-                                    WiFiUtils.showOsWifiSettings(ActivityConnectP2P.this, 5);
+                                    WiFiUtils.showOsWifiSettings(ActivityConnectP2P.this, ID_SHOWWIFISETTINGS_PROFILEFAILED);
                                 }
                             })
                     .setNegativeButton(getString(R.string.str_cancel),// キャンセルボタン
@@ -303,7 +305,7 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                                 public void onClick(DialogInterface dialog, int which) {
                                     EPLog.d(TAG, "finish():RESULT_CANCELED");
                                     onError();
-                                    setLastDetailResult(1);
+                                    setLastDetailResult(RESULT_USERCANCEL);
                                 }
                             })
                     .setMessage(getString(R.string.str_notice_delete_simpleAP) +
@@ -335,7 +337,7 @@ public class ActivityConnectP2P extends ActivityConnectBase {
             }
         }
         // プリンター探索に飛ばす。
-        onActivityResult(2, Activity.RESULT_OK, null);
+        onActivityResult(ID_ENABLED_LOCATIONSETTINGS, Activity.RESULT_OK, null);
         return;
     }
 
@@ -382,13 +384,13 @@ public class ActivityConnectP2P extends ActivityConnectBase {
         }
 
         // With showErrorDlg the result is set by the dialog's OK button; otherwise the activity
-        // finishes at once with detail result 2.
+        // finishes at once with detail result RESULT_ERROR.
         if (showErrorDlg) {
             showDialog(IDD_WIFI_ERROR);
         } else {
             EPLog.d(TAG, "finish():RESULT_CANCELED");
             setResult(Activity.RESULT_CANCELED);
-            setLastDetailResult(2);
+            setLastDetailResult(RESULT_ERROR);
             this.finish();
         }
     }
@@ -408,10 +410,10 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                     switch (msg.what) {
                         case ID_CHECK_WIIFISTATE:
                             // When Wi-Fi is off, ActivityControlWiFi is started with request code
-                            // 1, which onActivityResult does not handle here.
+                            // ID_ENABLED_WIFI, which onActivityResult does not handle here.
                             if (!mWifiManager.isWifiEnabled()) {//WiFiネットワークが切れている場合はどうする？？
                                 Intent intent = new Intent(ActivityConnectP2P.this, ActivityControlWiFi.class);
-                                startActivityForResult(intent, 1);
+                                startActivityForResult(intent, ID_ENABLED_WIFI);
                             } else {
                                 onEnabledWifi();
                             }
@@ -489,7 +491,7 @@ public class ActivityConnectP2P extends ActivityConnectBase {
                                             searchWiFiDirectPrinter.interrupt();
                                             interruptConnecting();
                                             // やり直しをする。失敗したら一応onError呼びたい。
-                                            onActivityResult(2, Activity.RESULT_OK, null);
+                                            onActivityResult(ID_ENABLED_LOCATIONSETTINGS, Activity.RESULT_OK, null);
                                             p2pRetryCount++;
                                             return;
                                         }

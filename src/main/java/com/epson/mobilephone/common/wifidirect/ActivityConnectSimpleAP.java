@@ -44,7 +44,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
 
             String action = intent.getAction();
             if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 EPLog.d(TAG, String.format("WiFi State Change : wifiState = %d", wifiState));
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -99,7 +99,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
     /**
      * Connection ID of SimpleAP
      */
-    private int connectingNetworkId = -1;
+    private int connectingNetworkId = WiFiUtils.INVALID_NETWORKID;
 
 
     @Override
@@ -135,25 +135,25 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
         switch (requestCode) {
             // Return from the OS Wi-Fi settings opened by the SimpleAP dialog: success only if the
             // user joined the target SSID there.
-            case 4: {
+            case ID_SHOWWIFISETTINGS: {
                 if (targetSsid.equals(WiFiUtils.getInstance(this).getCurSSID())) {
                     // Connected from other UI.
                     onConnectedWiFi();
                 } else {
                     setResult(RESULT_CANCELED);
-                    setLastDetailResult(2);
+                    setLastDetailResult(RESULT_ERROR);
                     finish();
                 }
                 break;
             }
-            case 5:
+            case ID_SHOWWIFISETTINGS_PROFILEFAILED:
                 onEnabledWifi();
                 break;
-            // Return from the location permission request; scanning with search type 1 starts only
-            // when it was granted.
-            case 2:
+            // Return from the location permission request; scanning for SimpleAP printers starts
+            // only when it was granted.
+            case ID_ENABLED_LOCATIONSETTINGS:
                 if (resultCode == RESULT_OK) {
-                    if (!searchWiFiDirectPrinter.start(1, mHandler, ID_RESULT, timeout)) {
+                    if (!searchWiFiDirectPrinter.start(SearchWiFiDirectPrinterTask.PRINTER_SIMPLEAP, mHandler, ID_RESULT, timeout)) {
                         onError();
                         return;
                     }
@@ -161,7 +161,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                 } else {
                     closeWaitingDialog();
                     setResult(RESULT_CANCELED);
-                    setLastDetailResult(1);
+                    setLastDetailResult(RESULT_USERCANCEL);
                     finish();
                 }
                 break;
@@ -198,7 +198,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                     closeWaitingDialog();
                     status = ActivityConnectBase.Status.IDLE;
                     setResult(RESULT_OK);
-                    setLastDetailResult(-1);
+                    setLastDetailResult(RESULT_OK);
                     finish();
                     return;
                 }
@@ -236,7 +236,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
             needInfo = bundle.getBoolean("com.epson.iprint.wifidirect.needinfo", false);
             // Without extras, targetSsid keeps whatever value the base class gives it and timeout
             // defaults to 30.
-            timeout = bundle.getInt("com.epson.iprint.wifidirect.timeout", 30);
+            timeout = bundle.getInt("com.epson.iprint.wifidirect.timeout", CONNECTING_TIMEOUT);
         }
         EPLog.i(TAG, "Starting connect :" + targetSsid + " timeout = " + timeout);
 
@@ -263,7 +263,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                                     public void onClick(DialogInterface dialog, int which) {
                                         EPLog.d(TAG, "finish():RESULT_CANCELED");
                                         setResult(RESULT_CANCELED);
-                                        setLastDetailResult(2);
+                                        setLastDetailResult(RESULT_ERROR);
                                         finish();
                                     }
                                 });
@@ -279,7 +279,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                                     public void onClick(DialogInterface dialog, int which) {
                                         EPLog.d(TAG, "finish():GOTO_WIFI_SETTINGS");
                                         WiFiUtils.showOsWifiSettings(ActivityConnectSimpleAP.this,
-                                                4);
+                                                ID_SHOWWIFISETTINGS);
                                     } // onClick
                                 }) // setPositiveButton
                         .setNegativeButton(getString(R.string.str_cancel),
@@ -287,7 +287,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                                     public void onClick(DialogInterface dialog, int which) {
                                         EPLog.d(TAG, "finish():RESULT_CANCELED");
                                         setResult(RESULT_CANCELED);
-                                        setLastDetailResult(1);
+                                        setLastDetailResult(RESULT_USERCANCEL);
                                         finish();
                                     }
                                 });
@@ -305,17 +305,18 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                                     public void onClick(DialogInterface dialog, int which) {
                                         EPLog.d(TAG, "finish():GOTO_WIFI_SETTINGS");
                                         WiFiUtils.showOsWifiSettings(ActivityConnectSimpleAP.this,
-                                                5);
+                                                ID_SHOWWIFISETTINGS_PROFILEFAILED);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.str_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         EPLog.d(TAG, "finish():RESULT_CANCELED");
-                                        // onError() sets detail result 2 before finishing; the
-                                        // following call overrides it with 1.
+                                        // onError() sets detail result RESULT_ERROR before
+                                        // finishing; the following call overrides it with
+                                        // RESULT_USERCANCEL.
                                         onError();
-                                        setLastDetailResult(1);
+                                        setLastDetailResult(RESULT_USERCANCEL);
                                     }
                                 });
                 dialogMessage = getString(R.string.str_notice_duplicated_simpleAP) + "\n\n" + "SSID: " + targetSsid;
@@ -352,16 +353,16 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
 
         if (createSimpleAP) {
             connectingNetworkId = WiFiUtils.getInstance(this).createSimpleAP(targetSsid, targetPass);
-            // -1 means the profile could not be added; the user is sent to the OS settings dialog
-            // instead.
-            if (connectingNetworkId == -1) {
+            // INVALID_NETWORKID means the profile could not be added; the user is sent to the OS
+            // settings dialog instead.
+            if (connectingNetworkId == WiFiUtils.INVALID_NETWORKID) {
                 showDialog(IDD_WIFI_PROFILE_FAILED);
                 return;
             }
             status = Status.WIFI_CONNECTING;
             setupObserver();
         }else{
-            ActivityRequestLocationPermission.requestLocationPermissionForce(this, 2);
+            ActivityRequestLocationPermission.requestLocationPermissionForce(this, ID_ENABLED_LOCATIONSETTINGS);
         }
     }
 
@@ -376,13 +377,13 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
 
         // Only a profile this activity added is removed, after which the device goes back to its
         // previous network.
-        if (status == Status.WIFI_CONNECTING && connectingNetworkId != -1) {
+        if (status == Status.WIFI_CONNECTING && connectingNetworkId != WiFiUtils.INVALID_NETWORKID) {
             // Interrupt connection to SimpleAP
             interruptConnecting();
             if (createSimpleAP) {
                 WiFiUtils.getInstance(this).removeNetwork(connectingNetworkId);
             }
-            connectingNetworkId = -1;
+            connectingNetworkId = WiFiUtils.INVALID_NETWORKID;
             WiFiUtils.getInstance(this).reConnectNetwork();
 
             // With showErrorDlg the error dialog finishes the activity when it is dismissed, so
@@ -395,7 +396,7 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
 
         EPLog.d(TAG, "finish():RESULT_CANCELED");
         setResult(RESULT_CANCELED);
-        setLastDetailResult(2);
+        setLastDetailResult(RESULT_ERROR);
         finish();
 
     }
@@ -511,8 +512,8 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                                 if (!mWifiManager.isWifiEnabled()) {
                                     Intent intent = new Intent(ActivityConnectSimpleAP.this, ActivityControlWiFi.class);
                                     // ActivityControlWiFi turns Wi-Fi on; its result with request
-                                    // code 1 goes to the base class's handling.
-                                    startActivityForResult(intent, 1);
+                                    // code ID_ENABLED_WIFI goes to the base class's handling.
+                                    startActivityForResult(intent, ID_ENABLED_WIFI);
                                 } else {
                                     onEnabledWifi();
                                 }

@@ -118,10 +118,9 @@ public class ActivityControlWiFi extends Activity {
 
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            case 0:
-                // Request code 0 is ID_SHOWWIFISETTINGS; on return from the OS settings screen, an
-                // enabling or enabled radio starts waiting for a connection, and any other state
-                // cancels.
+            case ID_SHOWWIFISETTINGS:
+                // On return from the OS settings screen, an enabling or enabled radio starts
+                // waiting for a connection, and any other state cancels.
                 switch (mWifiManager.getWifiState() ) {
                     case WifiManager.WIFI_STATE_ENABLING:
                     case WifiManager.WIFI_STATE_ENABLED:

@@ -109,7 +109,7 @@ public class SearchWiFiDirectPrinterTask {
                             String infraAddr = WiFiControl.p2pAddr2PtrAddr(network.deviceAddress, network.deviceName);
                             isExclude = MacAddrFilter.getInstance(context).isExcludedMacAddress(infraAddr);
                             if (!isExclude) {
-                                onFindPrinterResult(WiFiControl.addSSIDPrefix(network.deviceName, WiFiControl.ConnectType.WiFiP2P), -1, network.deviceAddress);
+                                onFindPrinterResult(WiFiControl.addSSIDPrefix(network.deviceName, WiFiControl.ConnectType.WiFiP2P), WiFiUtils.INVALID_NETWORKID, network.deviceAddress);
                             } else {
                                 EPLog.i(TAG, "Excluded Printer " + network.deviceName);
                             }
@@ -211,12 +211,12 @@ public class SearchWiFiDirectPrinterTask {
                         // From API 23 only SSIDs that already have a saved network id are
                         // reported. Older versions also accept a disabled SimpleAP entry that is
                         // already stored.
-                        if((netId == -1)) {
+                        if((netId == WiFiUtils.INVALID_NETWORKID)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 continue;
                             } else {
                                 netId = WiFiUtils.getInstance(context).getExistSimpleApDisabled(ssid);
-                                if(netId == -1 ) {
+                                if(netId == WiFiUtils.INVALID_NETWORKID ) {
                                     continue;
                                 }
                             }
@@ -388,7 +388,7 @@ public class SearchWiFiDirectPrinterTask {
         data.putString(MACADDR_P2P, macAddr);
         // netIdが-1のとき(P2P)はSSIDを渡す
         data.putString(MACADDR_INFRA, WiFiControl.p2pAddr2PtrAddr(macAddr,
-                (-1 != netId) ? null :simpleAPInfo.ssid) );
+                (WiFiUtils.INVALID_NETWORKID != netId) ? null :simpleAPInfo.ssid) );
 
         EPLog.d(TAG, "onFindPrinterResult() data = " +data.getString(SearchWiFiDirectPrinterTask.PRINTER_SSID)
                 + "/" + data.getString(SearchWiFiDirectPrinterTask.PRINTER_NAME)

@@ -137,9 +137,9 @@ public class WiFiDirectManager
             {
                 return false;
             }
-            // A return of -1 means the SSID has no configured network.
+            // A return of INVALID_NETWORKID means the SSID has no configured network.
             int net_id = wifiutils.getNetworkId( ssid );
-            if ( net_id == -1 )
+            if ( net_id == WiFiUtils.INVALID_NETWORKID )
             {
                 return false;
             }
@@ -186,7 +186,7 @@ public class WiFiDirectManager
         int net_id = wifiutils.getNetworkId( SSID );
 
 
-        if ( net_id == -1 )
+        if ( net_id == WiFiUtils.INVALID_NETWORKID )
         {
             return false;
         }

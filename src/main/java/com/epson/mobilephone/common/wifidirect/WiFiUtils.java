@@ -264,7 +264,7 @@ public class WiFiUtils {
 		WifiInfo conInfo = wm.getConnectionInfo();
 		// Counts only a fully associated link; a non-COMPLETED supplicant state reports no
 		// network.
-		if( conInfo != null && conInfo.getNetworkId() != -1 && SupplicantState.COMPLETED.equals(conInfo.getSupplicantState())) {
+		if( conInfo != null && conInfo.getNetworkId() != INVALID_NETWORKID && SupplicantState.COMPLETED.equals(conInfo.getSupplicantState())) {
 			return conInfo.getNetworkId();
 		} else {
 			return INVALID_NETWORKID;
@@ -338,7 +338,7 @@ public class WiFiUtils {
 	
 	@Deprecated
 	public String getSSID(int networkId) {
-		if(networkId == -1) {
+		if(networkId == INVALID_NETWORKID) {
 			return null;
 		}
 
@@ -387,7 +387,7 @@ public class WiFiUtils {
 		// invalidateSimpleAP.
 		if( Build.VERSION.SDK_INT < 23 ) {
 			w.SSID = "\"" + ssid + "\"";
-			if(wm.updateNetwork(w) == -1)  {
+			if(wm.updateNetwork(w) == INVALID_NETWORKID)  {
 				EPLog.e(TAG, "Failed  updateNetwork");
 				return false;
 			}
@@ -460,7 +460,7 @@ public class WiFiUtils {
 			}
 			
 		    // WifiProfile上書き保存
-			if(wm.updateNetwork(w) == -1)  {
+			if(wm.updateNetwork(w) == INVALID_NETWORKID)  {
 				EPLog.e(TAG, "Failed  updateNetwork");
 				return false;
 			}
@@ -580,7 +580,7 @@ public class WiFiUtils {
 	 * WiFiプロファイルを削除する
 	 */
 	public boolean removeSimpleAP(int networkId) {
-		if(networkId == -1) {
+		if(networkId == INVALID_NETWORKID) {
 			return false;
 		}
 		
