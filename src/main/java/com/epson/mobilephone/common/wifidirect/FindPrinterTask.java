@@ -28,17 +28,17 @@ class FindPrinterTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		boolean result = true;
-		// The same value 192 must be passed to the find call below so both target the same driver
-		// setup.
-		int iResult = mEscprLib.epsWrapperInitDriver(192);
-		// Init returning -1050 is treated like success and the search still runs; any other
-		// failure skips straight to returning true.
-		if (iResult == 0 || iResult == -1050) { // -1050...エラーは無視
+		// The same value EPS_PROTOCOL_NET must be passed to the find call below so both target the
+		// same driver setup.
+		int iResult = mEscprLib.epsWrapperInitDriver(escprLib.EPS_PROTOCOL_NET);
+		// Init returning EPS_ERR_LIB_INTIALIZED is treated like success and the search still runs;
+		// any other failure skips straight to returning true.
+		if (iResult == escprLib.EPS_ERR_NONE || iResult == escprLib.EPS_ERR_LIB_INTIALIZED) { // -1050...エラーは無視
 			EPLog.d(TAG, "epsWrapperFindPrinter start");
-			iResult = mEscprLib.epsWrapperFindPrinter(192, timeout);
-			// A find result of 0 or 42 counts as a printer found; every other code leaves result
-			// true.
-			if (iResult == 0 || iResult == 42) {
+			iResult = mEscprLib.epsWrapperFindPrinter(escprLib.EPS_PROTOCOL_NET, timeout);
+			// A find result of EPS_ERR_NONE or EPS_FIND_CANCELED counts as a printer found; every
+			// other code leaves result true.
+			if (iResult == escprLib.EPS_ERR_NONE || iResult == escprLib.EPS_FIND_CANCELED) {
 				result = false;
 			}
 			// Release runs only when init was accepted, so each accepted init is paired with

@@ -127,10 +127,10 @@ public class WiFiUtils {
 			return -1;
 		}
 		escprLib lib = new escprLib();
-		int ret = lib.epsWrapperInitDriver(192); //- - - - - - - - - - - - - - - - - - - - - - - - - //ドライバー初期化。
-		// The driver is released only when initialisation returned 0 or -1050; otherwise that init
-		// code is returned as it is.
-		if ((ret == -1050) || (ret == 0)) {
+		int ret = lib.epsWrapperInitDriver(escprLib.EPS_PROTOCOL_NET); //- - - - - - - - - - - - - - - - - - - - - - - - - //ドライバー初期化。
+		// The driver is released only when initialisation returned EPS_ERR_NONE or
+		// EPS_ERR_LIB_INTIALIZED; otherwise that init code is returned as it is.
+		if ((ret == escprLib.EPS_ERR_LIB_INTIALIZED) || (ret == escprLib.EPS_ERR_NONE)) {
 			ret = lib.epsWrapperSetAutoGoTimeOut(ssid.toCharArray(), timeoutsec);
 			EPLog.i(TAG, "epsWrapperSetAutoGoTimeOut ret = " + ret);
 			lib.epsWrapperReleaseDriver();

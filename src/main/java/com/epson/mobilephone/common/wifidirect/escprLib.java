@@ -128,7 +128,7 @@ public class escprLib {
 	public static final int EPS_PROTOCOL_NET = 0xC0;
 	public static final int EPS_PROTOCOL_RAW = 0x80;
 	public native int epsWrapperInitDriver(int driverType);
-	public native int epsWrapperFindPrinter(int sec, int supportfunc);
+	public native int epsWrapperFindPrinter(int protocol, int timeout);
 	public native int epsWrapperCancelFindPrinter();
 	public native int epsWrapperReleaseDriver();
 	public native int epsWrapperGetConnectStrings(byte[] strings, ConnectStrings connectStrings);
