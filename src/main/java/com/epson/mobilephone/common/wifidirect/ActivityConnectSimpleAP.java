@@ -64,8 +64,8 @@ public class ActivityConnectSimpleAP extends ActivityConnectBase {
                 if (intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR)) {
                     EPLog.d(TAG,
                             "Supplicant State Changed: ErrorCode = "
-                                    + ((Integer) intent.getIntExtra(
-                                    WifiManager.EXTRA_SUPPLICANT_ERROR, 0)).toString());
+                                    + intent.getIntExtra(
+                                    WifiManager.EXTRA_SUPPLICANT_ERROR, 0));
                     // A supplicant error only aborts while a connection to the SimpleAP is in
                     // progress; errors seen in other states are logged and ignored.
                     if(status == Status.WIFI_CONNECTING) {

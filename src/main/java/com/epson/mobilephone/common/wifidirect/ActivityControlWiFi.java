@@ -257,7 +257,7 @@ public class ActivityControlWiFi extends Activity {
     protected void onResume() {
         EPLog.d(TAG, "onResume()");
         super.onResume();
-        NfcDispatchUtils.enableForegroundDispatch(this, null, (String[][]) null);
+        NfcDispatchUtils.enableForegroundDispatch(this, null, null);
     }
 
     class NetworkStateChangeReciever extends BroadcastReceiver {

@@ -364,7 +364,7 @@ public class ActivityRequestLocationPermission extends Activity implements com.g
         // otherwise the plain system location screen is opened.
         int google_check = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if( google_check == ConnectionResult.SUCCESS) {
-            com.google.android.gms.common.api.GoogleApiClient googleApi = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).build();
+            com.google.android.gms.common.api.GoogleApiClient googleApi = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
             try {
                 googleApi.connect();
 

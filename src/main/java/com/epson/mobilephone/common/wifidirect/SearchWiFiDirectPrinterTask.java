@@ -87,7 +87,7 @@ public class SearchWiFiDirectPrinterTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)) {
-                WifiP2pDeviceList wifiP2pDeviceList = (WifiP2pDeviceList) intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
+                WifiP2pDeviceList wifiP2pDeviceList = intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
 
                 if (wifiP2pDeviceList != null) {
 

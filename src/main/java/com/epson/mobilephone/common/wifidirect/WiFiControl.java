@@ -419,8 +419,7 @@ public class WiFiControl
             if ( Pattern.matches( "^EPSON...... .*", rtn ) )
             {
                 // Throws if pOpID is null or shorter than four characters.
-                String aRtn = "DIRECT-" + pOpID.substring( MACADDR2SSID_OFFSET );
-                rtn = aRtn;
+                rtn = "DIRECT-" + pOpID.substring( MACADDR2SSID_OFFSET );
             }
             break;
         default:
