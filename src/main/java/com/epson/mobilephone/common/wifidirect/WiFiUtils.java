@@ -451,11 +451,11 @@ public class WiFiUtils {
 			}
 			// Removes other profiles that already carry the new name, so each backup name stays
 			// unique.
-			for(WifiConfiguration wwwww:wm.getConfiguredNetworks()) {
+			for(WifiConfiguration config:wm.getConfiguredNetworks()) {
 				//同じssidが既に存在する場合は削除する　ただし、自分自身は削除しない
-				if(wwwww.networkId != networkId && w.SSID.equals(wwwww.SSID) ) {
-					EPLog.i(TAG, "Delete network for Backup : " + wwwww.SSID);
-					wm.removeNetwork(wwwww.networkId);
+				if(config.networkId != networkId && w.SSID.equals(config.SSID) ) {
+					EPLog.i(TAG, "Delete network for Backup : " + config.SSID);
+					wm.removeNetwork(config.networkId);
 				}
 			}
 			
