@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.TextView;
 
 /**
@@ -54,8 +55,7 @@ public class InfoDisplayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Window.FEATURE_ACTION_BAR
-        supportRequestWindowFeature(8);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
 
         setContentView(R.layout.activity_info_display);
 

@@ -79,7 +79,7 @@ public class UserSurveyInvitationActivity extends AppCompatActivity implements S
         if (mLicenseInfo == null) {
             return;
         }
-        Intent intent = InfoDisplayActivity.getStartIntent(this, mLicenseInfo, 2);
+        Intent intent = InfoDisplayActivity.getStartIntent(this, mLicenseInfo, LicenseInfo.DOCUMENT_TYPE_PRIVACY_STATEMENT);
         startActivity(intent);
     }
 
