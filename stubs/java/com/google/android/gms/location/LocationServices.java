@@ -67,7 +67,7 @@ public final class LocationServices {
 
     @SuppressWarnings("deprecation")
     private static boolean isLocationOn(Context context, LocationManager manager) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return manager.isLocationEnabled();
         }
         try {

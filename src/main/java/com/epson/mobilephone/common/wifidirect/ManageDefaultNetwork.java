@@ -112,7 +112,7 @@ public class ManageDefaultNetwork {
         if (WiFiControl.isSimpleAP(ssid))
             return false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
 
             if (activeNetwork != null) {

@@ -192,7 +192,7 @@ public class WiFiUtils {
 		int networkId = getNetworkId(ssid);
 		// From API 26 an existing profile with this SSID is deleted and added afresh rather than
 		// updated.
-		if( Build.VERSION.SDK_INT > 25 && networkId != INVALID_NETWORKID) {
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && networkId != INVALID_NETWORKID) {
 			if( !removeNetwork(networkId) ) {
 				return INVALID_NETWORKID;
 			}
@@ -285,7 +285,7 @@ public class WiFiUtils {
         if (conInfo != null && SupplicantState.COMPLETED.equals(conInfo.getSupplicantState())) {
             // Up to API 28 the SSID stored in the saved profile is preferred over the one WifiInfo
             // reports.
-            if ((Build.VERSION.SDK_INT <= 28) && (conInfo.getNetworkId() != INVALID_NETWORKID)) {
+            if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) && (conInfo.getNetworkId() != INVALID_NETWORKID)) {
 
 				String ret =  removeQuotationsInSSID(getSSID(conInfo.getNetworkId()));
 				if(ret != null && ret.length() > 0) {
@@ -367,7 +367,7 @@ public class WiFiUtils {
 		EPLog.d(TAG, "Enter disableSimpleAP()");
 		// API 25 and below rename or disable the profile; later versions only restore the default
 		// network and always return true.
-		if( Build.VERSION.SDK_INT <= 25) {
+		if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 			return invalidateSimpleAP(context, networkId);
 		}else{
 			// API26以降はManageDefaultNetworkでデフォルトネットワークを戻す
@@ -385,7 +385,7 @@ public class WiFiUtils {
 
 		// Below API 23 the profile name is put back to the given SSID, undoing the rename done in
 		// invalidateSimpleAP.
-		if( Build.VERSION.SDK_INT < 23 ) {
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
 			w.SSID = "\"" + ssid + "\"";
 			if(wm.updateNetwork(w) == INVALID_NETWORKID)  {
 				EPLog.e(TAG, "Failed  updateNetwork");
@@ -431,7 +431,7 @@ public class WiFiUtils {
 			isDisabledwifi = true;
 		}
 
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			/** Wifiプロファイルをバックアップする */
 			WifiConfiguration w = getWifiConfig(networkId);
 			if(w == null) {
@@ -443,7 +443,7 @@ public class WiFiUtils {
 			if( removeQuotationsInSSID(w.SSID).matches("^DIRECT-..-.*") ) {
 				w.SSID = "\"" + replaceUnusedSSID(removeQuotationsInSSID(w.SSID)) + "\"";// for direct printer
 			}else{
-				if( Build.VERSION.SDK_INT >= 21 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 					w.SSID = "\"" + PREFIX_SIMPLEAP_DISALBED + removeQuotationsInSSID(w.SSID) + "\"";
 				}else{
 					w.SSID = "\"" + removeQuotationsInSSID(w.SSID)+SUFIX_SIMPLEAP_DISALBED + "\"";
@@ -480,7 +480,7 @@ public class WiFiUtils {
 
 		// From API 21 each Network is queried on its own, and a null NetworkInfo is skipped.
 		// Ethernet also counts as connected.
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			for (Network network:cm.getAllNetworks()) {
 				NetworkInfo networkinfo = cm.getNetworkInfo(network);
 				if(networkinfo != null){

@@ -46,7 +46,7 @@ public class WifiP2pUtils {
 
         // Below API 14 the manager stays null, and every public call returns null, false or
         // nothing.
-        if( Build.VERSION.SDK_INT < 14) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
