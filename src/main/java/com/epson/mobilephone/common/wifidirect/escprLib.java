@@ -39,8 +39,8 @@ public class escprLib {
 	/**
 	 * idFound becomes Message.what for every found-printer message sent to this handler.
 	 */
-	public void setHanlder(Handler tmp, int idFound) {
-        mHandler = tmp;
+	public void setHanlder(Handler handler, int idFound) {
+        mHandler = handler;
         mIdFound = idFound;
     }
 	 
@@ -96,8 +96,8 @@ public class escprLib {
 		printerList = "";
 	}
     
-	public void setSearchStt(boolean istmp) {
-        this.mIsSearch = istmp;
+	public void setSearchStt(boolean isSearch) {
+        this.mIsSearch = isSearch;
     }
 	
 	private String debugString;
