@@ -127,10 +127,10 @@ public class WiFiUtils {
 			return -1;
 		}
 		escprLib lib = new escprLib();
-		int ret = lib.epsWrapperInitDriver(192); //- - - - - - - - - - - - - - - - - - - - - - - - - //ドライバー初期化。
-		// The driver is released only when initialisation returned 0 or -1050; otherwise that init
-		// code is returned as it is.
-		if ((ret == -1050) || (ret == 0)) {
+		int ret = lib.epsWrapperInitDriver(escprLib.EPS_PROTOCOL_NET); //- - - - - - - - - - - - - - - - - - - - - - - - - //ドライバー初期化。
+		// The driver is released only when initialisation returned EPS_ERR_NONE or
+		// EPS_ERR_LIB_INTIALIZED; otherwise that init code is returned as it is.
+		if ((ret == escprLib.EPS_ERR_LIB_INTIALIZED) || (ret == escprLib.EPS_ERR_NONE)) {
 			ret = lib.epsWrapperSetAutoGoTimeOut(ssid.toCharArray(), timeoutsec);
 			EPLog.i(TAG, "epsWrapperSetAutoGoTimeOut ret = " + ret);
 			lib.epsWrapperReleaseDriver();
@@ -192,7 +192,7 @@ public class WiFiUtils {
 		int networkId = getNetworkId(ssid);
 		// From API 26 an existing profile with this SSID is deleted and added afresh rather than
 		// updated.
-		if( Build.VERSION.SDK_INT > 25 && networkId != INVALID_NETWORKID) {
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && networkId != INVALID_NETWORKID) {
 			if( !removeNetwork(networkId) ) {
 				return INVALID_NETWORKID;
 			}
@@ -264,7 +264,7 @@ public class WiFiUtils {
 		WifiInfo conInfo = wm.getConnectionInfo();
 		// Counts only a fully associated link; a non-COMPLETED supplicant state reports no
 		// network.
-		if( conInfo != null && conInfo.getNetworkId() != -1 && SupplicantState.COMPLETED.equals(conInfo.getSupplicantState())) {
+		if( conInfo != null && conInfo.getNetworkId() != INVALID_NETWORKID && SupplicantState.COMPLETED.equals(conInfo.getSupplicantState())) {
 			return conInfo.getNetworkId();
 		} else {
 			return INVALID_NETWORKID;
@@ -285,7 +285,7 @@ public class WiFiUtils {
         if (conInfo != null && SupplicantState.COMPLETED.equals(conInfo.getSupplicantState())) {
             // Up to API 28 the SSID stored in the saved profile is preferred over the one WifiInfo
             // reports.
-            if ((Build.VERSION.SDK_INT <= 28) && (conInfo.getNetworkId() != INVALID_NETWORKID)) {
+            if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) && (conInfo.getNetworkId() != INVALID_NETWORKID)) {
 
 				String ret =  removeQuotationsInSSID(getSSID(conInfo.getNetworkId()));
 				if(ret != null && ret.length() > 0) {
@@ -338,7 +338,7 @@ public class WiFiUtils {
 	
 	@Deprecated
 	public String getSSID(int networkId) {
-		if(networkId == -1) {
+		if(networkId == INVALID_NETWORKID) {
 			return null;
 		}
 
@@ -367,7 +367,7 @@ public class WiFiUtils {
 		EPLog.d(TAG, "Enter disableSimpleAP()");
 		// API 25 and below rename or disable the profile; later versions only restore the default
 		// network and always return true.
-		if( Build.VERSION.SDK_INT <= 25) {
+		if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 			return invalidateSimpleAP(context, networkId);
 		}else{
 			// API26以降はManageDefaultNetworkでデフォルトネットワークを戻す
@@ -385,9 +385,9 @@ public class WiFiUtils {
 
 		// Below API 23 the profile name is put back to the given SSID, undoing the rename done in
 		// invalidateSimpleAP.
-		if( Build.VERSION.SDK_INT < 23 ) {
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
 			w.SSID = "\"" + ssid + "\"";
-			if(wm.updateNetwork(w) == -1)  {
+			if(wm.updateNetwork(w) == INVALID_NETWORKID)  {
 				EPLog.e(TAG, "Failed  updateNetwork");
 				return false;
 			}
@@ -431,7 +431,7 @@ public class WiFiUtils {
 			isDisabledwifi = true;
 		}
 
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			/** Wifiプロファイルをバックアップする */
 			WifiConfiguration w = getWifiConfig(networkId);
 			if(w == null) {
@@ -443,7 +443,7 @@ public class WiFiUtils {
 			if( removeQuotationsInSSID(w.SSID).matches("^DIRECT-..-.*") ) {
 				w.SSID = "\"" + replaceUnusedSSID(removeQuotationsInSSID(w.SSID)) + "\"";// for direct printer
 			}else{
-				if( Build.VERSION.SDK_INT >= 21 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 					w.SSID = "\"" + PREFIX_SIMPLEAP_DISALBED + removeQuotationsInSSID(w.SSID) + "\"";
 				}else{
 					w.SSID = "\"" + removeQuotationsInSSID(w.SSID)+SUFIX_SIMPLEAP_DISALBED + "\"";
@@ -451,16 +451,16 @@ public class WiFiUtils {
 			}
 			// Removes other profiles that already carry the new name, so each backup name stays
 			// unique.
-			for(WifiConfiguration wwwww:wm.getConfiguredNetworks()) {
+			for(WifiConfiguration config:wm.getConfiguredNetworks()) {
 				//同じssidが既に存在する場合は削除する　ただし、自分自身は削除しない
-				if(wwwww.networkId != networkId && w.SSID.equals(wwwww.SSID) ) {
-					EPLog.i(TAG, "Delete network for Backup : " + wwwww.SSID);
-					wm.removeNetwork(wwwww.networkId);
+				if(config.networkId != networkId && w.SSID.equals(config.SSID) ) {
+					EPLog.i(TAG, "Delete network for Backup : " + config.SSID);
+					wm.removeNetwork(config.networkId);
 				}
 			}
 			
 		    // WifiProfile上書き保存
-			if(wm.updateNetwork(w) == -1)  {
+			if(wm.updateNetwork(w) == INVALID_NETWORKID)  {
 				EPLog.e(TAG, "Failed  updateNetwork");
 				return false;
 			}
@@ -480,7 +480,7 @@ public class WiFiUtils {
 
 		// From API 21 each Network is queried on its own, and a null NetworkInfo is skipped.
 		// Ethernet also counts as connected.
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			for (Network network:cm.getAllNetworks()) {
 				NetworkInfo networkinfo = cm.getNetworkInfo(network);
 				if(networkinfo != null){
@@ -580,7 +580,7 @@ public class WiFiUtils {
 	 * WiFiプロファイルを削除する
 	 */
 	public boolean removeSimpleAP(int networkId) {
-		if(networkId == -1) {
+		if(networkId == INVALID_NETWORKID) {
 			return false;
 		}
 		

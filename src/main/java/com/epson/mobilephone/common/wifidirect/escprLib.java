@@ -39,8 +39,8 @@ public class escprLib {
 	/**
 	 * idFound becomes Message.what for every found-printer message sent to this handler.
 	 */
-	public void setHanlder(Handler tmp, int idFound) {
-        mHandler = tmp;
+	public void setHanlder(Handler handler, int idFound) {
+        mHandler = handler;
         mIdFound = idFound;
     }
 	 
@@ -96,8 +96,8 @@ public class escprLib {
 		printerList = "";
 	}
     
-	public void setSearchStt(boolean istmp) {
-        this.mIsSearch = istmp;
+	public void setSearchStt(boolean isSearch) {
+        this.mIsSearch = isSearch;
     }
 	
 	private String debugString;
@@ -128,7 +128,7 @@ public class escprLib {
 	public static final int EPS_PROTOCOL_NET = 0xC0;
 	public static final int EPS_PROTOCOL_RAW = 0x80;
 	public native int epsWrapperInitDriver(int driverType);
-	public native int epsWrapperFindPrinter(int sec, int supportfunc);
+	public native int epsWrapperFindPrinter(int protocol, int timeout);
 	public native int epsWrapperCancelFindPrinter();
 	public native int epsWrapperReleaseDriver();
 	public native int epsWrapperGetConnectStrings(byte[] strings, ConnectStrings connectStrings);
