@@ -305,9 +305,7 @@ public class PhotoController {
         task = new AsyncTask<Void, Void, AlbumSet>() {
             @Override
             protected AlbumSet doInBackground(Void... params) {
-                AlbumSet albums;
-                albums = collectionCreator.loadDeviceAlbums(PhotoController.this.context);
-                return albums;
+                return collectionCreator.loadDeviceAlbums(PhotoController.this.context);
             }
 
             @Override
